@@ -1,0 +1,54 @@
+package com.dalsaro.activities;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.dalsaro.firebase.FirestoreSyncService;
+import com.dalsaro.util.Utils;
+
+/**
+ * Reports sync results as long toasts. Both results are posted to the main looper first, because
+ * the callbacks may arrive on another thread.
+ */
+class UserSettingsActivity$SettingsFragment$3 implements FirestoreSyncService.SyncCallback {
+    final UserSettingsActivity.SettingsFragment this$0;
+
+    public UserSettingsActivity$SettingsFragment$3(UserSettingsActivity.SettingsFragment settingsfragment) {
+        this$0 = settingsfragment;
+    }
+
+    public static void invokeShowSuccessToast(UserSettingsActivity$SettingsFragment$3 callback, String message) {
+        callback.showSuccessToast(message);
+    }
+
+    public static void invokeShowErrorToast(UserSettingsActivity$SettingsFragment$3 callback, String message) {
+        callback.showErrorToast(message);
+    }
+
+    private void showErrorToast(String message) {
+        Utils.showToastLong(UserSettingsActivity.SettingsFragment.getFragmentContext(this$0), message);
+    }
+
+    private void showSuccessToast(String message) {
+        Utils.showToastLong(UserSettingsActivity.SettingsFragment.getFragmentContext(this$0), message);
+    }
+
+    @Override
+    public void onError(String message) {
+        // The third argument is 1 here and 0 in onSuccess. It is the only thing that distinguishes
+        // the two posts.
+        new Handler(Looper.getMainLooper()).post(new MessageRunnable(this, message, 1));
+    }
+
+    /**
+     * Progress updates are ignored; only the final result reaches the user.
+     */
+    @Override
+    public void onProgress(int phase, int current, String message) {
+    }
+
+    @Override
+    public void onSuccess(String message) {
+        new Handler(Looper.getMainLooper()).post(new MessageRunnable(this, message, 0));
+    }
+}

@@ -1,0 +1,58 @@
+package com.dalsaro.activities;
+
+import android.text.TextUtils;
+
+import com.dalsaro.R;
+import com.dalsaro.firebase.AndroidMonthlySummaryService;
+import com.dalsaro.util.Utils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+/**
+ * Handles the result of turning off the Web App. Both outcomes close the progress dialog and
+ * reload the preference, so the switch matches the real state whether or not the call worked.
+ */
+class UserSettingsActivity$SettingsFragment$5 implements AndroidMonthlySummaryService.Callback {
+    final UserSettingsActivity.SettingsFragment this$0;
+
+    public UserSettingsActivity$SettingsFragment$5(UserSettingsActivity.SettingsFragment settingsfragment) {
+        this$0 = settingsfragment;
+    }
+
+    public static void invokeShowTurnOffErrorDialog(UserSettingsActivity$SettingsFragment$5 callback, String message) {
+        callback.showTurnOffErrorDialog(message);
+    }
+
+    public static void invokeShowTurnOffSuccessMessage(UserSettingsActivity$SettingsFragment$5 callback) {
+        callback.showTurnOffSuccessMessage();
+    }
+
+    /**
+     * A null or empty message falls back to a generic retry prompt. requireActivity throws if the
+     * fragment is no longer attached.
+     */
+    private void showTurnOffErrorDialog(String message) {
+        UserSettingsActivity.SettingsFragment.dismissProgressDialog(this$0);
+        UserSettingsActivity.SettingsFragment.refreshWebAppPreference(this$0);
+        new MaterialAlertDialogBuilder(this$0.requireActivity(), R.style.ThemeOverlay_MyMaterialAlertDialog)
+                .setTitle("Couldn\u2019t turn off Web App").setMessage(TextUtils.isEmpty(message) ? "Please try again." : message)
+                .setPositiveButton("OK", null).show();
+    }
+
+    private void showTurnOffSuccessMessage() {
+        UserSettingsActivity.SettingsFragment.dismissProgressDialog(this$0);
+        UserSettingsActivity.SettingsFragment.refreshWebAppPreference(this$0);
+        Utils.showToast(UserSettingsActivity.SettingsFragment.getFragmentContext(this$0), "Web App turned off");
+    }
+
+    @Override
+    public void onError(String message) {
+        // Both results go through postToMainThread before any dialog, toast or preference is
+        // touched.
+        UserSettingsActivity.SettingsFragment.postToMainThread(this$0, new MessageDispatchRunnable(this, message, 12));
+    }
+
+    @Override
+    public void onSuccess(String message) {
+        UserSettingsActivity.SettingsFragment.postToMainThread(this$0, new DispatchRunnable(this, 8));
+    }
+}

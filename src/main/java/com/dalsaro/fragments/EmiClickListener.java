@@ -1,0 +1,24 @@
+package com.dalsaro.fragments;
+
+/**
+ * Holds no fragment because both handlers are static and take only the clicked view.
+ */
+public final class EmiClickListener implements android.view.View.OnClickListener {
+    public final int actionIndex;
+
+    public EmiClickListener(int actionIndex) {
+        this.actionIndex = actionIndex;
+    }
+
+    @Override
+    public final void onClick(android.view.View view) {
+        switch (actionIndex) {
+            case 0:
+                BudgetFragment.onBudgetInfoClick(view);
+                break;
+            default:
+                ConvertToEMIFragment.onEmiInfoClick(view);
+                break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.dalsaro.subscription;
+
+public final class ListenerTaskRunnable implements Runnable {
+    public final int action;
+    public final Object target;
+    public final Object argument;
+
+    public ListenerTaskRunnable(Object target, Object argument, int action) {
+        this.action = action;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // 0 takes a String response, 1 a ReadyListener, any other value a RestoreListener; target
+        // and argument must match the chosen case or the cast fails.
+        switch(this.action){
+            case 0:
+                PlayPurchaseManager$4.applyResponse((PlayPurchaseManager$4) this.target, (String) this.argument);
+                break;
+            case 1:
+                PlayPurchaseManager.startConnectionFor((PlayPurchaseManager)this.target, (PlayPurchaseManager.ReadyListener)this.argument);
+                break;
+            default:
+                PlayPurchaseManager.applyRestoreListener((PlayPurchaseManager)this.target, (PlayPurchaseManager.RestoreListener)this.argument);
+        }
+    }
+}
