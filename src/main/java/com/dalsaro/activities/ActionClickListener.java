@@ -45,7 +45,7 @@ public final class ActionClickListener implements View.OnClickListener{
             // Types 2 and 3 share a FirebaseSyncActivity owner, a bottom sheet, a switch and a
             // button. Type 2 reads an email-style text field, and type 3 reads a FamilyShareUser.
             case 2: FirebaseSyncActivity.invokeShareFamilyAccessClick((FirebaseSyncActivity) owner,((TextInputEditText)firstValue),((BottomSheetDialog)secondValue),((SwitchMaterial) thirdValue),((MaterialButton) fourthValue),view); break;
-            case 3: FirebaseSyncActivity.invokeRevokeAccessClick((FirebaseSyncActivity)owner,((BottomSheetDialog)firstValue),((FirestoreSyncService.FamilyShareUser)secondValue),((SwitchMaterial)thirdValue),((MaterialButton)fourthValue),view);
+            case 3: FirebaseSyncActivity.invokeUpdateAccessClick((FirebaseSyncActivity)owner,((BottomSheetDialog)firstValue),((FirestoreSyncService.FamilyShareUser)secondValue),((SwitchMaterial)thirdValue),((MaterialButton)fourthValue),view);
                     break;
             // Every other type needs a TransactionListActivity owner, a DialogTagsAdapter, a
             // TextView and a DatabaseManager.

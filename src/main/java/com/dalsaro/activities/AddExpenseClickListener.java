@@ -19,7 +19,7 @@ public final class AddExpenseClickListener implements View.OnClickListener{
     public final void onClick(View view) {
         switch (type) {
             case 0: AddExpenseActivity.invokeOnCreateClick(activity, view); break;
-            case 1: AddExpenseActivity.onMoreDetailsClicked(activity, view); break;
+            case 1: AddExpenseActivity.dispatchToggleExtraDetails(activity, view); break;
             case 2: AddExpenseActivity.invokeOnCreateClick3(activity, view); break;
             case 3: AddExpenseActivity.handleViewClick(activity, view); break;
             case 4: AddExpenseActivity.handleViewClick2(activity, view); break;

@@ -19,7 +19,7 @@ public final class AddExpenseFocusListener implements View.OnFocusChangeListener
     public final void onFocusChange(View view, boolean z) {
         switch (this.type) {
             case 0:
-                AddExpenseActivity.onExtraInfoTagsFocusChanged(this.activity, view, z);
+                AddExpenseActivity.dispatchExtraInfoTagsFocus(this.activity, view, z);
                 return;
             case 1:
                 AddExpenseActivity.handleAmountFocus(this.activity, view, z);

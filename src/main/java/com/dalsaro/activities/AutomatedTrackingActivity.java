@@ -161,14 +161,30 @@ public class AutomatedTrackingActivity extends AppCompatActivity implements Date
         View appBar = findViewById(R.id.automated_tracking_app_bar);
         View scrollView = findViewById(R.id.automated_tracking_scroll);
         // The app bar takes the top inset, the scroll content the bottom one.
-        ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            appBar.setPadding(systemBars.left, systemBars.top, systemBars.right, 0);
-            scrollView.setPadding(systemBars.left, 0, systemBars.right, systemBars.bottom);
-            // Consumed here so child views do not apply the same insets a second time.
-            return WindowInsetsCompat.CONSUMED;
-        });
+        ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> applyWindowInsets(appBar, scrollView, view, insets));
     }
+
+    static WindowInsetsCompat applyWindowInsets(View appBar, View scrollView, View view, WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        appBar.setPadding(systemBars.left, systemBars.top, systemBars.right, 0);
+        scrollView.setPadding(systemBars.left, 0, systemBars.right, systemBars.bottom);
+        // Consumed here so child views do not apply the same insets a second time.
+        return WindowInsetsCompat.CONSUMED;
+    }
+
+    // Static entry points for AutomatedTrackingClickListener and ActionRunnable.
+    static void handleSmsSetupClick(AutomatedTrackingActivity a, View v) { a.openSmsSetup(); }
+    static void handleNotificationSetupClick(AutomatedTrackingActivity a, View v) { a.openNotificationSetup(); }
+    static void handleNotificationCardClick(AutomatedTrackingActivity a, View v) { a.openNotificationSetup(); }
+    static void handleNotificationTitleClick(AutomatedTrackingActivity a, View v) { a.openNotificationSetup(); }
+    static void handleEmailSetupClick(AutomatedTrackingActivity a, View v) { a.openEmailSetup(); }
+    static void handleRescan30DaysClick(AutomatedTrackingActivity a, View v) { a.startThirtyDayRescan(); }
+    static void handleStartDateClick(AutomatedTrackingActivity a, View v) { a.showStartDatePicker(); }
+    static void handleWhatsAppSupportClick(AutomatedTrackingActivity a, View v) { Utils.openWhatsApp(a, SUPPORT_WHATSAPP_NUMBER, SUPPORT_WHATSAPP_MESSAGE); }
+    static void handleSetupVideosClick(AutomatedTrackingActivity a, View v) { Utils.openUrl(a, "https://youtu.be/setup-video-id"); }
+    static void handleHowAutomationWorksClick(AutomatedTrackingActivity a, View v) { a.showHowAutomationWorksDialog(); }
+    // The posted progress poll (progressUpdateRunnable).
+    static void notifySuccess(AutomatedTrackingActivity a) { a.updateRescanProgressLine(); }
 
     private void initializeViews() {
         smsSubtitle = findViewById(R.id.sms_tracking_subtitle);

@@ -25,7 +25,7 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
                 WebAppActivity.onConflictCancelled((WebAppActivity) this.target, dialogInterface, i);
                 return;
             default:
-                WebAppActivity.onTurnOffConfirmed((Runnable) this.target, dialogInterface, i);
+                ((Runnable) this.target).run();
                 return;
         }
     }

@@ -24,28 +24,28 @@ public final class DialogClickListener implements View.OnClickListener {
                 AccountsActivity.onCancelFilterClicked(this.dialog, view);
                 return;
             case 1:
-                HomeActivity.dismissRescanDialog(this.dialog, view);
+                this.dialog.dismiss();
                 return;
             case 2:
-                HomeActivity.dismissDialogOnClick(this.dialog, view);
+                this.dialog.dismiss();
                 return;
             case 3:
-                TransactionListActivity.dismissHashtagDialog(this.dialog, view);
+                this.dialog.dismiss();
                 return;
             case 4:
-                TransactionListActivity.dismissDeleteDialog(this.dialog, view);
+                this.dialog.dismiss();
                 return;
             case 5:
-                TransactionListActivity.dismissFilterDialog(this.dialog, view);
+                this.dialog.dismiss();
                 return;
             case 6:
-                TransactionListActivity.dismissExportDialog(this.dialog, view);
+                this.dialog.dismiss();
                 return;
             case 7:
-                WifiDirectActivity.dismissHelpDialog(this.dialog, view);
+                this.dialog.dismiss();
                 return;
             default:
-                WifiDirectActivity.dismissDeleteDialog(this.dialog, view);
+                this.dialog.dismiss();
                 return;
         }
     }

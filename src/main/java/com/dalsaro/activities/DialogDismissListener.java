@@ -18,7 +18,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (type) {
             case 0:
-                AddExpenseActivity.onTagsDialogDismiss(activity,dialogInterface);
+                AddExpenseActivity.dispatchTagsDialogDismissed(activity,dialogInterface);
                 break;
             default:
                 AddExpenseActivity.invokeMoveTransactionDialogDismiss27(activity,dialogInterface);

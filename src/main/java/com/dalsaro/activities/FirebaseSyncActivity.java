@@ -133,12 +133,32 @@ public class FirebaseSyncActivity extends AppCompatActivity {
         final View scrollView = findViewById(R.id.firebase_sync_scroll);
         // The top inset pads the app bar and the bottom inset pads the scroll view. Returning
         // CONSUMED stops child views from applying the same insets again.
-        ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> {
-            Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-            appBarLayout.setPadding(bars.left, bars.top, bars.right, 0);
-            scrollView.setPadding(bars.left, 0, bars.right, bars.bottom);
-            return WindowInsetsCompat.CONSUMED;
-        });
+        ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> applyWindowInsets(appBarLayout, scrollView, view, windowInsets));
+    }
+
+    static WindowInsetsCompat applyWindowInsets(View appBarLayout, View scrollView, View view, WindowInsetsCompat windowInsets) {
+        Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        appBarLayout.setPadding(bars.left, bars.top, bars.right, 0);
+        scrollView.setPadding(bars.left, 0, bars.right, bars.bottom);
+        return WindowInsetsCompat.CONSUMED;
+    }
+
+    // Static entry points for MultiViewClickListener, ActivityClickListener, ActionClickListener
+    // and MoveDialogCancelListener.
+    static void invokeAddMemberClick(FirebaseSyncActivity a, View v) { a.showAddMemberSheet(); }
+    static void invokeEditMemberClick(FirebaseSyncActivity a, FirestoreSyncService.FamilyShareUser member, View v) { a.showEditMemberSheet(member); }
+    static void invokeUpdateAccessClick(FirebaseSyncActivity a, BottomSheetDialog sheetDialog, FirestoreSyncService.FamilyShareUser member, SwitchMaterial editAllowedSwitch, MaterialButton updateButton, View v) {
+        a.shareFamilyAccess(sheetDialog, member.getEmail(), editAllowedSwitch.isChecked(), updateButton);
+    }
+    static void invokeRevokeAccessClick(FirebaseSyncActivity a, BottomSheetDialog sheetDialog, FirestoreSyncService.FamilyShareUser member, View v) { a.confirmRevokeFamilyAccess(sheetDialog, member); }
+
+    static void invokeShareFamilyAccessClick(FirebaseSyncActivity a, TextInputEditText emailInput, BottomSheetDialog sheetDialog, SwitchMaterial editAllowedSwitch, MaterialButton shareButton, View v) {
+        String email = a.getInputText(emailInput);
+        if (!a.isValidEmail(email)) {
+            Toast.makeText(a, "Enter a valid recipient email", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        a.shareFamilyAccess(sheetDialog, email, editAllowedSwitch.isChecked(), shareButton);
     }
 
     private void initializeViews() {
@@ -368,14 +388,7 @@ public class FirebaseSyncActivity extends AppCompatActivity {
         ImageButton closeButton = sheetView.findViewById(R.id.add_member_close_button);
 
         closeButton.setOnClickListener(v -> sheetDialog.dismiss());
-        shareButton.setOnClickListener(v -> {
-            String email = getInputText(emailInput);
-            if (!isValidEmail(email)) {
-                Toast.makeText(this, "Enter a valid recipient email", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            shareFamilyAccess(sheetDialog, email, editAllowedSwitch.isChecked(), shareButton);
-        });
+        shareButton.setOnClickListener(v -> invokeShareFamilyAccessClick(this, emailInput, sheetDialog, editAllowedSwitch, shareButton, v));
         sheetDialog.setContentView(sheetView);
         sheetDialog.show();
     }

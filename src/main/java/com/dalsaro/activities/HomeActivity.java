@@ -212,6 +212,40 @@ public class HomeActivity extends BaseActivity implements
         btn2.setChecked(true);
     }
 
+    // Static entry points for the listener classes (HomeClickListener, HomeRunnable, ...).
+    static WindowInsetsCompat applyWindowInsets(HomeActivity a, View v, WindowInsetsCompat insets) { return a.applyWindowInsets(v, insets); }
+    static boolean onProfileSelected(HomeActivity a, View v, IProfile profile, boolean current) { return a.onProfileSelected(v, profile, current); }
+    static boolean onDrawerItemSelected(HomeActivity a, PrimaryDrawerItem item, View v, int position, IDrawerItem drawerItem) { return a.onDrawerItemSelected(item, v, position, drawerItem); }
+    static void handlePlayStoreResult(BillingResult result, BillingClient client) { onPlayStoreBillingReady(result, client); }
+    static void openSubscriptionCenter(HomeActivity a, View v) { a.openGooglePlaySubscriptionCenter(); }
+    static void openSubscriptionFromAbout(HomeActivity a, Dialog dialog, View v) { dialog.dismiss(); a.openSubscriptionOption(); }
+    static void runAboutContactAction(HomeActivity a, Dialog dialog, View v) { dialog.dismiss(); Utils.contactUs(a); }
+    static void rescanFromDialog(HomeActivity a, RadioButton last30Days, Dialog dialog, View v) { a.performRescan(last30Days.isChecked(), dialog); }
+    static void runDeferredAppOpenRefresh(HomeActivity a) { a.runDeferredAppOpenRefresh(); }
+    static void runHomeDataRefresh(HomeActivity a) { a.runHomeDataRefreshAfterExternalUpdate(); }
+    static void refreshHomeAfterFirebaseChangeDelayed(HomeActivity a) { a.refreshHomeAfterFirebaseDataChangeDelayed(); }
+    static void runGraphTableRefresh(HomeActivity a) { a.runGraphTableRefreshLoop(); }
+    static void refreshVisibleHomeAfterGraph(HomeActivity a) { a.refreshVisibleHomeAfterGraphRefresh(); }
+    static void selectOptionOneFromCard(HomeActivity a, CardView c1, CardView c2, RadioButton r1, RadioButton r2, View v) { a.selectOptionOne(c1, c2, r1, r2); }
+    static void selectOptionTwoFromCard(HomeActivity a, CardView c1, CardView c2, RadioButton r1, RadioButton r2, View v) { a.selectOptionTwo(c1, c2, r1, r2); }
+    static void selectOptionOneFromRescan(HomeActivity a, CardView c1, CardView c2, RadioButton r1, RadioButton r2, View v) { a.selectOptionOne(c1, c2, r1, r2); }
+    static void selectOptionTwoFromRescan(HomeActivity a, CardView c1, CardView c2, RadioButton r1, RadioButton r2, View v) { a.selectOptionTwo(c1, c2, r1, r2); }
+
+    static void openBatterySettings(HomeActivity a, View view) {
+        try {
+            BatteryOptimizationNavigator.openOptimalSettingsPage(a);
+        } catch (Exception e) {
+            // Fall back to the app details screen
+            try {
+                Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                settingsIntent.setData(Uri.fromParts("package", a.getPackageName(), null));
+                a.startActivity(settingsIntent);
+            } catch (Exception e1) {
+                Utils.showToastLong(a, "Unable to open settings. For seamless transaction detection from SMS in real-time, please exclude this app from battery optimization in your phone settings app manually.");
+            }
+        }
+    }
+
     /**
      * Builds a tinted secondary drawer item whose tag equals its text, which onDrawerItemSelected
      * switches on. An identifier of -1 means none is set, so such an item can only be found by
@@ -2116,20 +2150,7 @@ public class HomeActivity extends BaseActivity implements
             if (BatteryOptimizationNavigator.shouldShowBatteryOptimizationWarning(HomeActivity.this)) {
                 batteryOptimizationCard.setVisibility(View.VISIBLE);
                 batteryOptimizationMessage.setText(BatteryOptimizationNavigator.getBatteryOptimizationMessage());
-                batterySettingsButton.setOnClickListener(view -> {
-                    try {
-                        BatteryOptimizationNavigator.openOptimalSettingsPage(HomeActivity.this);
-                    } catch (Exception e) {
-                        // Fall back to the app details screen
-                        try {
-                            Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                            settingsIntent.setData(Uri.fromParts("package", getPackageName(), null));
-                            startActivity(settingsIntent);
-                        } catch (Exception e1) {
-                            Utils.showToastLong(HomeActivity.this, "Unable to open settings. For seamless transaction detection from SMS in real-time, please exclude this app from battery optimization in your phone settings app manually.");
-                        }
-                    }
-                });
+                batterySettingsButton.setOnClickListener(view -> openBatterySettings(HomeActivity.this, view));
             }
             // Cancel button listener
             cancelButton.setOnClickListener(view -> dialog.dismiss());

@@ -34,7 +34,7 @@ public final class MoveDialogCancelListener implements View.OnClickListener{
             case 0: Dialog tmp_d = (Dialog)secondValue; AddExpenseActivity.onMoveDialogCancel((AddExpenseActivity)activity,((DatabaseManager)firstValue),tmp_d, view); break;
             case 1: Dialog tmp_dialog1 = (Dialog)secondValue; AddExpenseActivity.onAskNumberOfEntriesConfirmed((AddExpenseActivity)activity,((EditText)firstValue),tmp_dialog1,view); break;
             // The owner must be a FirebaseSyncActivity for type 2.
-            case 2: FirebaseSyncActivity.invokeUpdateAccessClick((FirebaseSyncActivity) activity,(BottomSheetDialog)firstValue, (FirestoreSyncService.FamilyShareUser) secondValue,view); break;
+            case 2: FirebaseSyncActivity.invokeRevokeAccessClick((FirebaseSyncActivity) activity,(BottomSheetDialog)firstValue, (FirestoreSyncService.FamilyShareUser) secondValue,view); break;
             // Any type other than 0 to 2 needs a HomeActivity owner and a RadioButton, or the
             // casts throw.
             default: Dialog tmp_dialog3 = (Dialog)secondValue;HomeActivity.rescanFromDialog((HomeActivity) activity,((RadioButton)firstValue), tmp_dialog3, view); break;

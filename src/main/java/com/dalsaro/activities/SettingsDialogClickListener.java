@@ -22,31 +22,31 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
         // number, or it will change what existing callers get.
         switch (this.type) {
             case 0:
-                UserSettingsActivity.SettingsFragment.dismissDialogQuietly(dialogInterface, i);
+                dialogInterface.dismiss();
                 return;
             case 1:
-                UserSettingsActivity.SettingsFragment.dismissResetDataDialog(dialogInterface, i);
+                dialogInterface.dismiss();
                 return;
             case 2:
-                UserSettingsActivity.SettingsFragment.dismissFadeOutDialog(dialogInterface, i);
+                dialogInterface.dismiss();
                 return;
             case 3:
-                UserSettingsActivity.SettingsFragment.dismissSettingsDialog(dialogInterface, i);
+                dialogInterface.dismiss();
                 return;
             case 4:
-                UserSettingsActivity.SettingsFragment.dismissInstaAlertDialog(dialogInterface, i);
+                dialogInterface.dismiss();
                 return;
             case 5:
-                UserSettingsActivity.SettingsFragment.dismissResetServerDialog(dialogInterface, i);
+                dialogInterface.dismiss();
                 return;
             case 6:
-                UserSettingsActivity.SettingsFragment.dismissDriveRestoreDialog(dialogInterface, i);
+                dialogInterface.dismiss();
                 return;
             case 7:
-                UserSettingsActivity.SettingsFragment.dismissDialogNoop(dialogInterface, i);
+                dialogInterface.dismiss();
                 return;
             case 8:
-                UserSettingsActivity.SettingsFragment.closeDialog(dialogInterface, i);
+                dialogInterface.dismiss();
                 return;
             case 9:
                 TransactionOverviewDetailFragment.dismissBusinessTagDialog(dialogInterface, i);

@@ -225,13 +225,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
         showXiaomiPermissionDialog(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                if (xiaomiDialogShownCount == 0) {
-                    dialog.dismiss();
-                }
-                Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                Uri uri = Uri.fromParts("package", getPackageName(), null);
-                i.setData(uri);
-                startActivityForResult(i, 102);
+                onXiaomiSettingsClicked(SplashActivity.this, dialog, id);
             }
         });
     }
@@ -397,6 +391,50 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
 
     private void finishOnAlertClick(DialogInterface dialog, int id) {
         SplashActivity.this.finish();
+    }
+
+    // Static entry points for SplashClickListener, SplashDialogClickListener, SplashRunnable and
+    // WindowInsetsPaddingListener.
+    static void onGoButtonClicked(SplashActivity a, View v) { a.onGoButtonClicked(v); }
+    static void onXiaomiDoneClicked(SplashActivity a, View v) { a.onXiaomiDoneClicked(v); }
+    static void onXiaomiEnableClicked(SplashActivity a, View v) { a.onXiaomiEnableClicked(v); }
+    static void openSettingsFromAlert(SplashActivity a, DialogInterface d, int id) { a.openSettingsFromAlert(d, id); }
+    static void finishOnAlertClick(SplashActivity a, DialogInterface d, int id) { a.finishOnAlertClick(d, id); }
+    static void requestSmsPermissionFromDialog(SplashActivity a, DialogInterface d, int id) { a.requestSmsPermissionFromDialog(d, id); }
+    static void updateMainScreenProgress(SplashActivity a, int progress) { a.updateMainScreenProgress(progress); }
+    // Same as SetupDataBaseAsyncTask.onProgressUpdate: shows the value on the progress bar.
+    static void applyProgress(SplashActivity a, int progress) { a.progress_bar.setProgress(progress); }
+
+    static void onXiaomiSettingsClicked(SplashActivity a, DialogInterface dialog, int id) {
+        if (a.xiaomiDialogShownCount == 0) {
+            dialog.dismiss();
+        }
+        Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Uri uri = Uri.fromParts("package", a.getPackageName(), null);
+        i.setData(uri);
+        a.startActivityForResult(i, 102);
+    }
+
+    static WindowInsetsCompat applyWindowInsets(SplashActivity a, int topPaddingNew, LinearLayout progressBarHolder, int bottomPaddingNew, View v, WindowInsetsCompat insets) {
+        Insets insets1 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+
+        // --- make background look to edges ---
+        a.view_pager_indicator_holder.setPadding(
+                a.view_pager_indicator_holder.getPaddingLeft(),
+                topPaddingNew + insets1.top,
+                a.view_pager_indicator_holder.getPaddingRight(),
+                a.view_pager_indicator_holder.getPaddingBottom()
+        );
+        progressBarHolder.setPadding(
+                progressBarHolder.getPaddingLeft(),
+                progressBarHolder.getPaddingTop(),
+                progressBarHolder.getPaddingRight(),
+                bottomPaddingNew + insets1.bottom
+        );
+
+
+        // Insets are returned unconsumed, so other views still receive them.
+        return insets;
     }
 
     /**
@@ -873,27 +911,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
         // therefore adds the system bar size to the same base instead of stacking.
         final int topPaddingNew = view_pager_indicator_holder.getPaddingTop();
         final int bottomPaddingNew = progressBarHolder.getPaddingBottom();
-        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            Insets insets1 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-
-            // --- make background look to edges ---
-            view_pager_indicator_holder.setPadding(
-                    view_pager_indicator_holder.getPaddingLeft(),
-                    topPaddingNew + insets1.top,
-                    view_pager_indicator_holder.getPaddingRight(),
-                    view_pager_indicator_holder.getPaddingBottom()
-            );
-            progressBarHolder.setPadding(
-                    progressBarHolder.getPaddingLeft(),
-                    progressBarHolder.getPaddingTop(),
-                    progressBarHolder.getPaddingRight(),
-                    bottomPaddingNew + insets1.bottom
-            );
-
-
-            // Insets are returned unconsumed, so other views still receive them.
-            return insets;
-        });
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> applyWindowInsets(this, topPaddingNew, progressBarHolder, bottomPaddingNew, v, insets));
 
 
         isLaunchHomeActivity = true;
@@ -1738,6 +1756,10 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
          * Shows the current page and then increments. Once the counter passes 5, the timer is
          * cancelled. Manual swipes update page, so the sequence continues from the page on screen.
          */
+        static void advancePage(RemindTask task) {
+            task.advancePage();
+        }
+
         private void advancePage() {
 
             if (page > 5) {

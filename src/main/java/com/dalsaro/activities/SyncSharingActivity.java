@@ -1,5 +1,6 @@
 package com.dalsaro.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -8,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -76,6 +78,23 @@ public class SyncSharingActivity extends AppCompatActivity {
         scrollView.setPadding(systemBars.left, 0, systemBars.right, systemBars.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
+
+    // Static entry points for the listener classes (SyncSharingClickListener, ...).
+    static WindowInsetsCompat applyWindowInsets(View appBar, View scrollView, View v, WindowInsetsCompat insets) { return applyWindowInsets(appBar, scrollView, insets); }
+    static void onSignOutButtonClick(SyncSharingActivity a, View v) { a.confirmSignOut(); }
+    static void onSignInClick(SyncSharingActivity a, View v) { a.signIn(); }
+    static void onManageCloudClick(SyncSharingActivity a, View v) { a.openCloudSyncManager(); }
+    static void onSyncNowClick(SyncSharingActivity a, View v) { a.syncCloudNow(); }
+    static void confirmDisablePrivateModeClick(SyncSharingActivity a, View v) { a.confirmDisablePrivateMode(); }
+    static void onNearbySyncClick(SyncSharingActivity a, View v) { a.openNearbyDeviceSync(); }
+    static void onSupportWhatsAppClick(SyncSharingActivity a, View v) { Utils.openWhatsApp(a, "910000000000", "support@company.example"); }
+    static void onSharedEntriesToggled(SyncSharingActivity a, CompoundButton b, boolean checked) { a.applySharedEntriesReportPreference(checked); }
+    static void onRestoreSharingReviewClick(SyncSharingActivity a, DialogInterface d, int which) { a.openCloudSyncManager(); }
+    static void onDisablePrivateModeConfirmed(SyncSharingActivity a, DialogInterface d, int which) { a.disablePrivateMode(); }
+    static void onUseNewAccountClick(SyncSharingActivity a, GoogleSignInAccount account, DialogInterface d, int which) { a.firebaseAuthWithGoogle(account, true); }
+    static void continueAfterSignInMigrations(SyncSharingActivity a) { a.continueAfterSignInMigrations(); }
+    static void invokeSyncCloudNow(SyncSharingActivity a) { a.syncCloudNow(); }
+    static void onAbandonAccountComplete(SyncSharingActivity a, Task task) { a.updateCloudSyncState(); }
 
     private TextView cloudStatusText;
     private TextView cloudHelperText;
@@ -286,11 +305,13 @@ public class SyncSharingActivity extends AppCompatActivity {
         // Signing out of the Google client first makes the sign-in intent show the account picker
         // instead of reusing the last account. The button stays disabled until that sign-out
         // completes, whatever its result.
-        googleSignInClient.signOut().addOnCompleteListener(task -> {
-            cloudLoginButton.setEnabled(true);
-            Intent signInIntent = googleSignInClient.getSignInIntent();
-            startActivityForResult(signInIntent, RC_SIGN_IN);
-        });
+        googleSignInClient.signOut().addOnCompleteListener(task -> onSignInSignOutComplete(this, task));
+    }
+
+    static void onSignInSignOutComplete(SyncSharingActivity a, Task task) {
+        a.cloudLoginButton.setEnabled(true);
+        Intent signInIntent = a.googleSignInClient.getSignInIntent();
+        a.startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
     private void signOut() {
@@ -538,31 +559,37 @@ public class SyncSharingActivity extends AppCompatActivity {
                 .setMessage("Email Tracking is signed in as " + emailTrackingEmail
                         + ". If you use " + selectedEmail + " for Realtime Sync with Family, email forwarding may stop working.\n\n"
                         + "To use different accounts for these features, contact Acme support.")
-                .setNegativeButton("Keep Email Tracking", (dialog, which) -> {
-                    // Keeping Email Tracking discards the selected account entirely: no sync
-                    // account is stored and the Google client is signed out.
-                    FirebaseFeatureAccountStore.clearRealtimeSyncAccount(this);
-                    abandonSelectedGoogleAccount();
-                })
-                .setNeutralButton("Contact Support", (dialog, which) -> {
-                    FirebaseFeatureAccountStore.clearRealtimeSyncAccount(this);
-                    abandonSelectedGoogleAccount();
-                    showAccountSupportOptions();
-                })
+                .setNegativeButton("Keep Email Tracking", (dialog, which) -> onEmailConflictDisconnect(this, dialog, which))
+                .setNeutralButton("Contact Support", (dialog, which) -> onEmailConflictSwitchAccount(this, dialog, which))
                 .setPositiveButton("Use New Account", (dialog, which) -> firebaseAuthWithGoogle(account, true))
                 .show();
+    }
+
+    static void onEmailConflictDisconnect(SyncSharingActivity a, DialogInterface dialog, int which) {
+        // Keeping Email Tracking discards the selected account entirely: no sync
+        // account is stored and the Google client is signed out.
+        FirebaseFeatureAccountStore.clearRealtimeSyncAccount(a);
+        a.abandonSelectedGoogleAccount();
+    }
+
+    static void onEmailConflictSwitchAccount(SyncSharingActivity a, DialogInterface dialog, int which) {
+        FirebaseFeatureAccountStore.clearRealtimeSyncAccount(a);
+        a.abandonSelectedGoogleAccount();
+        a.showAccountSupportOptions();
+    }
+
+    static void onSupportOptionChosen(SyncSharingActivity a, DialogInterface dialog, int which) {
+        if (which == 0) {
+            Utils.openEmailApp(a, "support@company.example");
+        } else {
+            Utils.openWhatsApp(a, "910000000000", "support@company.example");
+        }
     }
 
     private void showAccountSupportOptions() {
         new MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_MyMaterialAlertDialog)
                 .setTitle("Contact Acme Support")
-                .setItems(new String[]{"Email support", "WhatsApp support"}, (dialog, which) -> {
-                    if (which == 0) {
-                        Utils.openEmailApp(this, "support@company.example");
-                    } else {
-                        Utils.openWhatsApp(this, "910000000000", "support@company.example");
-                    }
-                })
+                .setItems(new String[]{"Email support", "WhatsApp support"}, (dialog, which) -> onSupportOptionChosen(this, dialog, which))
                 .setNegativeButton("Cancel", null)
                 .show();
     }
@@ -783,13 +810,15 @@ public class SyncSharingActivity extends AppCompatActivity {
                 });
             } catch (Exception error) {
                 Log.e(TAG, "Migration failed", error);
-                runOnUiThread(() -> {
-                    cloudProgressBar.setVisibility(View.GONE);
-                    cloudHelperText.setText("Data preparation failed. Please try again.");
-                    Toast.makeText(this, "Data preparation failed. Please try again.", Toast.LENGTH_LONG).show();
-                });
+                runOnUiThread(() -> invokeShowDataPreparationFailure(this));
             }
         }).start();
+    }
+
+    static void invokeShowDataPreparationFailure(SyncSharingActivity a) {
+        a.cloudProgressBar.setVisibility(View.GONE);
+        a.cloudHelperText.setText("Data preparation failed. Please try again.");
+        Toast.makeText(a, "Data preparation failed. Please try again.", Toast.LENGTH_LONG).show();
     }
 
     private void syncCloudNow() {

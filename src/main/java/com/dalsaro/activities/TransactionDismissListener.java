@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 public final class TransactionDismissListener implements DialogInterface.OnDismissListener {
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        TransactionListActivity.onHashtagDialogDismissed(dialogInterface);
+        // TransactionListActivity does nothing when its hashtag dialog is dismissed.
     }
 }

@@ -492,6 +492,28 @@ public class TransactionListActivity
         startActivityForResult(myAppSettings, 102);
     }
 
+    // Static entry points for the listener classes (TransactionListClickListener, ...).
+    static WindowInsetsCompat applyWindowInsets(TransactionListActivity a, View v, WindowInsetsCompat insets) { return a.applyWindowInsets(v, insets); }
+    static void onReimburseToggled(TransactionListActivity a, CompoundButton b, boolean checked) { a.onReimburseToggled(b, checked); }
+    static void onCustomChipClicked(TransactionListActivity a, View v) { a.onCustomChipClicked(v); }
+    static void openFilterDialog(TransactionListActivity a, View v) { a.openFilterDialog(v); }
+    static void selectPreviousMonth(TransactionListActivity a, View v) { a.selectPreviousMonth(v); }
+    static void selectNextMonth(TransactionListActivity a, View v) { a.selectNextMonth(v); }
+    static void exitBulkMode(TransactionListActivity a, View v) { a.exitBulkMode(v); }
+    static void onFabClicked(TransactionListActivity a, View v) { a.onFabClicked(v); }
+    static void onSearchOpened(TransactionListActivity a, View v) { a.onSearchOpened(v); }
+    static boolean onSearchCollapsed(TransactionListActivity a) { return a.onSearchCollapsed(); }
+    static void openAppSettings(TransactionListActivity a, DialogInterface d, int which) { a.openAppSettings(d, which); }
+    static void openAccountSelector(TransactionListActivity a, View v) { a.selectedAccountTV.callOnClick(); }
+    static void pickFromDate(TransactionListActivity a, View v) { a.pickFromDate(v); }
+    static void pickToDate(TransactionListActivity a, View v) { a.pickToDate(v); }
+    static void cancelFilterDialog(TransactionListActivity a, Dialog d, View v) { a.cancelFilterDialog(d, v); }
+    static void confirmDelete(TransactionListActivity a, Dialog d, View v) { a.confirmDeletionFromDB(d, v); }
+    static void applyAccountSelection(TransactionListActivity a, Dialog d, View v) { a.applyAccountSelection(d, v); }
+    static void applyFilter(TransactionListActivity a, CheckBox atmExclude, DatabaseManager m, Dialog d, View v) { a.applyFilter(atmExclude, m, d, v); }
+    static void showAccountPicker(TransactionListActivity a, DatabaseManager m, View v) { a.showAccountPicker(m, v); }
+    static void saveHashtags(TransactionListActivity a, DialogTagsAdapter adapter, TextView editTV, DatabaseManager m, Dialog d, View v) { a.saveHashtags(adapter, editTV, m, d, v); }
+
     private MenuItem menuItemSearch, menuItemDelete, menuItemHashtag, menuItemCategory, menuItemTrend, menuItemSort, menuItemFilter, menuItemExport;
 
     private int totalMonths;

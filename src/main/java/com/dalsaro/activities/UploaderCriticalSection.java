@@ -36,6 +36,6 @@ public final class UploaderCriticalSection implements OnApplyWindowInsetsListene
     public Object execute() {
         // Runs inside SynchronizationGuard's critical section, with type again passed through as
         // an argument.
-        return Uploader.f((Uploader) this.owner, (TransportContext) this.argument, this.type);
+        return ((Uploader) this.owner).logAndUpdateState((TransportContext) this.argument, this.type);
     }
 }

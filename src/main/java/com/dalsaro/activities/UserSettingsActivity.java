@@ -160,6 +160,8 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
      * insets. Bottom padding is zeroed here because the fragment list applies the bottom inset
      * itself in onViewCreated.
      */
+    static WindowInsetsCompat onApplyInsets(UserSettingsActivity a, View v, WindowInsetsCompat insets) { return a.onApplyInsets(v, insets); }
+
     private WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat insets) {
 
         Insets statusBar = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -429,15 +431,17 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
             }
             // The turn-off flag is raised only after the user confirms. A cancelled confirmation
             // leaves the row as it was.
-            WebAppActivity.confirmTurnOff(requireActivity(), () -> {
-                webAppTurningOff = true;
-                refreshWebAppPreference();
-                // The success value is not examined: the flag is cleared and the row redrawn
-                // whether deletion worked or not.
-                AndroidMonthlySummaryService.disableAndDeleteSummaries(mContext, success -> {
-                    webAppTurningOff = false;
-                    refreshWebAppPreference();
-                });
+            WebAppActivity.confirmTurnOff(requireActivity(), () -> turnOffWebAppNow(this));
+        }
+
+        static void turnOffWebAppNow(SettingsFragment f) {
+            f.webAppTurningOff = true;
+            f.refreshWebAppPreference();
+            // The success value is not examined: the flag is cleared and the row redrawn
+            // whether deletion worked or not.
+            AndroidMonthlySummaryService.disableAndDeleteSummaries(f.mContext, new AndroidMonthlySummaryService.Callback() {
+                @Override public void onSuccess(String message) { f.webAppTurningOff = false; f.refreshWebAppPreference(); }
+                @Override public void onError(String message) { onSuccess(message); }
             });
         }
 
@@ -449,7 +453,9 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
             if (!FirestoreSyncService.isRealtimeSyncConfigured(mContext)) return;
             // The status request is sent only when the dashboard is enabled and cloud sync is
             // configured. The callback does not touch the UI.
-            AndroidMonthlySummaryService.getDashboardStatus(mContext, status -> {
+            AndroidMonthlySummaryService.getDashboardStatus(mContext, new AndroidMonthlySummaryService.StatusCallback() {
+                @Override public void onSuccess(AndroidMonthlySummaryService.DashboardStatus status) { }
+                @Override public void onError(String message) { }
             });
         }
 
@@ -539,36 +545,38 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
             // input fails validation; the default listener would always dismiss it.
             dialog.setOnShowListener(dialogInterface -> {
                 Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                positiveButton.setOnClickListener(view -> {
-                    inputLayout.setError(null);
-                    int selectedMonths;
-                    // Empty, non-numeric or overflowing text parses to 0 and falls into the "1 or
-                    // more" error. For example, "", "abc" and "99999999999" all show it.
-                    try {
-                        selectedMonths = Integer.parseInt(input.getText().toString().trim());
-                    } catch (Exception e) {
-                        selectedMonths = 0;
-                    }
-                    if (selectedMonths < 1) {
-                        inputLayout.setError("Enter 1 or more months");
-                        return;
-                    }
-                    // Values above 12 (for example 13) need a second confirmation. "Save Anyway"
-                    // saves and closes the outer dialog; cancel leaves it open.
-                    if (selectedMonths > 12) {
-                        int finalSelectedMonths = selectedMonths;
-                        new MaterialAlertDialogBuilder(getActivity(), R.style.ThemeOverlay_MyMaterialAlertDialog)
-                                .setTitle("Performance Warning")
-                                .setMessage("Using a longer average duration may impact app performance.")
-                                .setNegativeButton(android.R.string.cancel, null)
-                                .setPositiveButton("Save Anyway", (confirmDialog, which) -> saveAverageCalculationMonths(finalSelectedMonths, dialog))
-                                .show();
-                    } else {
-                        saveAverageCalculationMonths(selectedMonths, dialog);
-                    }
-                });
+                positiveButton.setOnClickListener(view -> onAverageMonthsSaveClicked(this, inputLayout, input, dialog, view));
             });
             dialog.show();
+        }
+
+        static void onAverageMonthsSaveClicked(SettingsFragment f, TextInputLayout inputLayout, EditText input, AlertDialog dialog, View view) {
+            inputLayout.setError(null);
+            int selectedMonths;
+            // Empty, non-numeric or overflowing text parses to 0 and falls into the "1 or
+            // more" error. For example, "", "abc" and "99999999999" all show it.
+            try {
+                selectedMonths = Integer.parseInt(input.getText().toString().trim());
+            } catch (Exception e) {
+                selectedMonths = 0;
+            }
+            if (selectedMonths < 1) {
+                inputLayout.setError("Enter 1 or more months");
+                return;
+            }
+            // Values above 12 (for example 13) need a second confirmation. "Save Anyway"
+            // saves and closes the outer dialog; cancel leaves it open.
+            if (selectedMonths > 12) {
+                int finalSelectedMonths = selectedMonths;
+                new MaterialAlertDialogBuilder(f.getActivity(), R.style.ThemeOverlay_MyMaterialAlertDialog)
+                        .setTitle("Performance Warning")
+                        .setMessage("Using a longer average duration may impact app performance.")
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .setPositiveButton("Save Anyway", (confirmDialog, which) -> f.saveAverageCalculationMonths(finalSelectedMonths, dialog))
+                        .show();
+            } else {
+                f.saveAverageCalculationMonths(selectedMonths, dialog);
+            }
         }
 
         /**
@@ -689,23 +697,7 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
                 themeModePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        // Values other than 0–2 apply no theme but are still accepted, because the
-                        // method returns true.
-                        switch (Integer.parseInt(newValue.toString())) {
-                            case 0:
-                                ThemeUtils.applyTheme("light", getActivity());
-                                Utils.showToastLong(mContext,"Applying Light Theme...");
-                                break;
-                            case 1:
-                                ThemeUtils.applyTheme("dark", getActivity());
-                                Utils.showToastLong(mContext,"Applying Dark Theme...");
-                                break;
-                            case 2:
-                                ThemeUtils.applyTheme("amoled", getActivity());
-                                Utils.showToastLong(mContext,"Applying AMOLED Black Theme...");
-                                break;
-                        }
-                        return true;
+                        return applyThemeChange(SettingsFragment.this, preference, newValue);
                     }
                 });
                 prefDarkTheme = findPreference("prefDarkTheme");
@@ -2101,17 +2093,8 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
                                 backupCreationStartTime,
                                 backupFile.getAbsolutePath()
                         )
-                        .addOnSuccessListener(fileID -> {
-                            DataHolder.getInstance().getPreferences(mContext.getApplicationContext()).edit()
-                                    .putBoolean("driveOperationInProgress", true).apply();
-                            if (emailFlag) {
-                                Utils.sendEmail(mContext.getApplicationContext());
-                            }
-                        })
-                        .addOnFailureListener(e -> {
-                            DataHolder.getInstance().getPreferences(mContext.getApplicationContext()).edit()
-                                    .putBoolean("driveOperationInProgress", true).apply();
-                        });
+                        .addOnSuccessListener(fileID -> onDriveBackupStarted(this, fileID))
+                        .addOnFailureListener(e -> onDriveBackupFailed(this, e));
 
                 Utils.showToastLong(mContext, "Backup successfully created in the 'DalsaRo' folder on Google Drive." );
             } catch (Exception e) {
@@ -2270,8 +2253,7 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
                 new BackupRestore().startRestoreProcess(
                         applicationContext,
                         "DalsaRo_Backup_Drive.csv",
-                        rowsProcessed -> progressMessageListener.onProgressMessage(
-                                "Importing backup data...\nProcessed rows: " + rowsProcessed));
+                        rowsProcessed -> onDriveRestoreProgress(progressMessageListener, rowsProcessed));
                 return RestoreResult.success();
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -2280,11 +2262,11 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
             }
         }
 
-        private void updateProgressMessage(Handler handler, ProgressDialog progressDialog, String message) {
+        static void updateProgressMessage(Handler handler, ProgressDialog progressDialog, String message) {
             handler.post(() -> setProgressMessage(progressDialog, message));
         }
 
-        private void setProgressMessage(@Nullable ProgressDialog progressDialog, String message) {
+        private static void setProgressMessage(@Nullable ProgressDialog progressDialog, String message) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.setMessage(message);
             }
@@ -2498,6 +2480,82 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
                 monthDaysSelectionDialog.dismiss();
             }
         }
+
+        // Static entry points for the listener classes (PreferenceActionListener,
+        // ActionDialogListener, ChoiceDialogListener, ActionRunnable2, ...).
+        static boolean applyThemeChange(SettingsFragment f, Preference preference, Object newValue) {
+            // Values other than 0–2 apply no theme but are still accepted, because the
+            // method returns true.
+            switch (Integer.parseInt(newValue.toString())) {
+                case 0:
+                    ThemeUtils.applyTheme("light", f.getActivity());
+                    Utils.showToastLong(f.mContext,"Applying Light Theme...");
+                    break;
+                case 1:
+                    ThemeUtils.applyTheme("dark", f.getActivity());
+                    Utils.showToastLong(f.mContext,"Applying Dark Theme...");
+                    break;
+                case 2:
+                    ThemeUtils.applyTheme("amoled", f.getActivity());
+                    Utils.showToastLong(f.mContext,"Applying AMOLED Black Theme...");
+                    break;
+            }
+            return true;
+        }
+
+        static void onDriveBackupStarted(SettingsFragment f, String fileID) {
+            DataHolder.getInstance().getPreferences(f.mContext.getApplicationContext()).edit()
+                    .putBoolean("driveOperationInProgress", true).apply();
+            if (f.emailFlag) {
+                Utils.sendEmail(f.mContext.getApplicationContext());
+            }
+        }
+
+        static void onDriveBackupFailed(SettingsFragment f, Exception e) {
+            DataHolder.getInstance().getPreferences(f.mContext.getApplicationContext()).edit()
+                    .putBoolean("driveOperationInProgress", true).apply();
+        }
+
+        static void onDriveRestoreProgress(RestoreProgressMessageListener listener, int rowsProcessed) {
+            listener.onProgressMessage("Importing backup data...\nProcessed rows: " + rowsProcessed);
+        }
+
+        static boolean handlePrivateModeClick(SettingsFragment f, Preference p, Object newValue) { return f.handlePrivateModeClick(p, newValue); }
+        static boolean handleCashAlertChange(SettingsFragment f, Preference p, Object newValue) { return f.handleCashAlertChange(p, newValue); }
+        static boolean handleExcludeCihChange(SettingsFragment f, Preference p, Object newValue) { return f.handleExcludeCihChange(p, newValue); }
+        static boolean handleFadeOutChange(SettingsFragment f, Preference p, Object newValue) { return f.handleFadeOutChange(p, newValue); }
+        static boolean handlePrivacyBlurChange(SettingsFragment f, Preference p, Object newValue) { return f.handlePrivacyBlurChange(p, newValue); }
+        // Same as the insta alert switch listener in setupInstaAlertSwitch.
+        static boolean handleInstaAlertSwitchChange(SettingsFragment f, Preference p, Object newValue) { f.handleInstaAlertToggle(p, (Boolean) newValue); return false; }
+        static boolean handleDriveSignInClick(SettingsFragment f, Preference p) { return f.handleDriveSignInClick(p); }
+        static boolean openCustomFileImport(SettingsFragment f, Preference p) { return f.openCustomFileImport(p); }
+        static boolean addWidgetClick(SettingsFragment f, Preference p) { return f.addWidgetClick(p); }
+        static boolean handleMonthStartDayClick(SettingsFragment f, Preference p) { return f.handleMonthStartDayClick(p); }
+        static boolean showAverageMonthsClick(SettingsFragment f, Preference p) { return f.showAverageMonthsClick(p); }
+        static boolean handleSummaryTimeClick(SettingsFragment f, Preference p) { return f.handleSummaryTimeClick(p); }
+        static boolean showCurrencyClick(SettingsFragment f, Preference p) { return f.showCurrencyClick(p); }
+        static boolean handleResetDataClick(SettingsFragment f, Preference p) { return f.handleResetDataClick(p); }
+        static boolean showResetServerDataClick(SettingsFragment f, Preference p) { return f.showResetServerDataClick(p); }
+        static boolean handlePinClick(SettingsFragment f, Preference p) { return f.handlePinClick(p); }
+        static boolean openSyncSharing(SettingsFragment f, Preference p) { return f.openSyncSharing(p); }
+        static boolean handleBackupClick(SettingsFragment f, Preference p) { return f.handleBackupClick(p); }
+        static boolean openAutomatedTracking(SettingsFragment f, Preference p) { return f.openAutomatedTracking(p); }
+        static void resetAppData(SettingsFragment f, DialogInterface d, int which) { f.resetAppData(d); }
+        static void confirmServerReset(SettingsFragment f, DialogInterface d, int which) { f.confirmServerReset(d); }
+        static void openAppSettings(SettingsFragment f, DialogInterface d, int which) { f.openAppSettings(d, which); }
+        static void openFirebaseSyncActivity(SettingsFragment f, DialogInterface d, int which) { f.startActivity(new Intent(f.getActivity(), FirebaseSyncActivity.class)); }
+        static void onPrivateModeDisableDismissed(SettingsFragment f, DialogInterface d, int which) { d.dismiss(); f.promptRestoreDisabledSharingIfNeeded(); }
+        static void grantNotificationPermission(SettingsFragment f, DialogInterface d, int which) { d.dismiss(); f.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 250); }
+        static void declineInstaAlert(SettingsFragment f, DialogInterface d, int which) { f.prefInstaAlert.setChecked(false); d.dismiss(); }
+        static void confirmPrivateModeEnable(SettingsFragment f, SwitchPreferenceCompat switchPref, DialogInterface d, int which) { f.applyPrivateModeChange(switchPref, true); }
+        static void declinePrivateMode(SettingsFragment f, SwitchPreferenceCompat switchPref, DialogInterface d, int which) { d.dismiss(); f.setPrivateModePreferenceChecked(switchPref, false); }
+        static void openNotificationConsent(SettingsFragment f) { f.openNotificationConsent(); }
+        static void showDriveConnectError(SettingsFragment f) { Utils.showToastLong(f.mContext, "Could not connect to Google drive, please try again!"); }
+        static void finishDriveRestore(SettingsFragment f, ProgressDialog progressDialog, RestoreResult restoreResult, Context applicationContext, ExecutorService executor) { f.finishDriveRestore(progressDialog, restoreResult, applicationContext, executor); }
+        static void finishCurrencyConversion(SettingsFragment f, ProgressDialog progressDialog, Context applicationContext, String currencyISOCode, boolean currencyRefreshed) { f.finishCurrencyConversion(progressDialog, applicationContext, currencyISOCode, currencyRefreshed); }
+        static void selectCurrencyFromList(SettingsFragment f, AlertDialog dialog, String[] countryArray, View view, int position) { f.onCurrencySelected(dialog, countryArray, view, position); }
+        static void confirmBackupOption(SettingsFragment f, CheckBox backupCheckboxMonth, CheckBox backupCheckboxEmail, Dialog listDialog, View view) { f.confirmBackupOption(backupCheckboxMonth, backupCheckboxEmail, listDialog); }
+        static void confirmMonthStartDay(SettingsFragment f, AlertDialog dialog, View view) { f.confirmMonthStartDay(dialog); }
 
 
         private Preference prefReadNotifications;

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -640,6 +641,11 @@ public class WebAppActivity extends BaseActivity {
         startActivityForResult(googleSignInClient.getSignInIntent(), REQUEST_GOOGLE_SIGN_IN);
     }
 
+    // Static entry points for ListenerAdapter, DialogClickDispatcher and ConfirmDialogClickListener.
+    static void onSignInIntentReady(WebAppActivity a, Task task) { a.launchSignInIntent(task); }
+    static void onConflictCancelled(WebAppActivity a, DialogInterface d, int which) { a.abandonGoogleSignIn(false); }
+    static void onConflictAccountConfirmed(WebAppActivity a, GoogleSignInAccount account, DialogInterface d, int which) { a.authenticateWithFirebase(account, true); }
+
     private void handleGoogleSignInResult(@Nullable Intent data) {
         try {
             GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data)
@@ -812,12 +818,14 @@ public class WebAppActivity extends BaseActivity {
     }
 
     private void advanceTo(int step) {
-        postToMain(() -> {
-            if (screen == Screen.SETTING_UP) {
-                activeStep = step;
-                render();
-            }
-        });
+        postToMain(() -> advanceToStep(this, step));
+    }
+
+    static void advanceToStep(WebAppActivity a, int step) {
+        if (a.screen == Screen.SETTING_UP) {
+            a.activeStep = step;
+            a.render();
+        }
     }
 
     private void publishSummaries(Context appContext) {

@@ -186,15 +186,7 @@ public class WifiDirectActivity extends BaseActivity implements WifiP2pManager.C
 
         toolbar = ( Toolbar ) findViewById(R.id.toolbar);
 
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> {
-            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-
-            TextView dummy = findViewById(R.id.dummyTV);
-            dummy.getLayoutParams().height = systemBars.top;
-            dummy.requestLayout();
-
-            return WindowInsetsCompat.CONSUMED;
-        });
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> applyWindowInsets(this, v, insets));
 
         setSupportActionBar(this.toolbar);
         if(getSupportActionBar() != null){
@@ -579,6 +571,23 @@ public class WifiDirectActivity extends BaseActivity implements WifiP2pManager.C
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
+
+    // Static entry points for ListenerAdapter and WifiDirectDialogClickListener.
+    static WindowInsetsCompat applyWindowInsets(WifiDirectActivity a, View v, WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+
+        TextView dummy = a.findViewById(R.id.dummyTV);
+        dummy.getLayoutParams().height = systemBars.top;
+        dummy.requestLayout();
+
+        return WindowInsetsCompat.CONSUMED;
+    }
+    static void confirmDeleteSync(WifiDirectActivity a, Dialog d, View v) { a.confirmDeleteSync(d, v); }
+    static void dismissAndContactUs(WifiDirectActivity a, Dialog d, View v) { a.dismissAndContactUs(d, v); }
+    static void requestFineLocationPermission(WifiDirectActivity a, Dialog d, View v) { a.requestFineLocationPermission(d, v); }
+    static void requestNearbyWifiPermission(WifiDirectActivity a, Dialog d, View v) { a.requestNearbyWifiPermission(d, v); }
+    static void dismissAndDiscoverPeers(WifiDirectActivity a, Dialog d, View v) { a.dismissAndDiscoverPeers(d, v); }
+    static void openTransactionList(WifiDirectActivity a, Dialog d, View v) { a.openTransactionList(d, v); }
 
     private void requestFineLocationPermission(Dialog dialog, View view){
         dialog.dismiss();

@@ -90,6 +90,44 @@ public class UpdateServerFlags implements TaskCompleteListener {
         prepareApiRequest(upd_flg, null);
     }
 
+    // Report forms used by DatabaseManager: each sends its text as the flag.
+    public void updateClientLogOnServer(String log) {
+        prepareApiRequest(log);
+    }
+
+    public void logExceptionToServer(String message) {
+        prepareApiRequest(message);
+    }
+
+    public void sendExceptionToServer(String message) {
+        prepareApiRequest(message);
+    }
+
+    public void sendDBExceptionFlag(String message) {
+        prepareApiRequest(message);
+    }
+
+    public void sendFlags(String flag) {
+        prepareApiRequest(flag);
+    }
+
+    public void flagBugs(String bug) {
+        prepareApiRequest(bug);
+    }
+
+    public void execute(String flag) {
+        prepareApiRequest(flag);
+    }
+
+    // The text already carries its tag ("EXCEPTION nn: ..."), so the kind is not repeated.
+    public void updateData(String data, String kind) {
+        prepareApiRequest(data);
+    }
+
+    public void postFlags(String kind, String flag) {
+        prepareApiRequest(flag);
+    }
+
     public void prepareApiRequest(String upd_flg, CurrencyRefreshListener currencyRefreshListener) {
         this.currencyRefreshListener = currencyRefreshListener;
         currencyRefreshCallbackDelivered = false;

@@ -310,7 +310,7 @@ public final class AndroidMonthlySummaryService {
                 .addOnFailureListener(error -> callback.onError(message(error)));
     }
 
-    private static void handleDashboardStatus(
+    static void handleDashboardStatus(
             Context context,
             StatusCallback callback,
             String currentDeviceId,
@@ -384,20 +384,36 @@ public final class AndroidMonthlySummaryService {
                 .get()
                 .continueWithTask(task -> collectDeleteOperations(session, task))
                 .continueWithTask(task -> disableDashboardFields(users, task))
-                .addOnSuccessListener(unused -> {
-                    REFRESH_IN_PROGRESS.set(false);
-                    setPending(appContext, session.user.getUid(), false);
-                    // Clearing the saved hashes leaves the local state not ready, so the next
-                    // publish rewrites everything.
-                    clearPublishedHashState(appContext, session.user.getUid());
-                    preferences(appContext).edit().putBoolean("prefWebDashboardEnabled", false).apply();
-                    callback.onSuccess("Web dashboard disabled and summaries deleted");
-                })
-                .addOnFailureListener(error -> {
-                    REFRESH_IN_PROGRESS.set(false);
-                    callback.onError(message(error));
-                });
+                .addOnSuccessListener(unused -> onDisableSucceeded(appContext, session, callback, unused))
+                .addOnFailureListener(error -> reportDisableError(callback, error));
     }
+
+    static void onDisableSucceeded(Context appContext, FirebaseSession session, Callback callback, Void unused) {
+        REFRESH_IN_PROGRESS.set(false);
+        setPending(appContext, session.user.getUid(), false);
+        // Clearing the saved hashes leaves the local state not ready, so the next
+        // publish rewrites everything.
+        clearPublishedHashState(appContext, session.user.getUid());
+        preferences(appContext).edit().putBoolean("prefWebDashboardEnabled", false).apply();
+        callback.onSuccess("Web dashboard disabled and summaries deleted");
+    }
+
+    static void reportDisableError(Callback callback, Exception error) {
+        REFRESH_IN_PROGRESS.set(false);
+        callback.onError(message(error));
+    }
+
+    static void reportPublishError(Callback callback, Exception error) {
+        REFRESH_IN_PROGRESS.set(false);
+        Log.w(TAG, "Monthly-summary publication failed", error);
+        callback.onError(message(error));
+    }
+
+    // Static entry points for the Tasks listener classes (QuerySnapshotHandler, FirestoreCallbackAdapter).
+    static Task<PublishResult> continuePublish(Context context, FirebaseSession session, DocumentReference users, String deviceId, boolean enablePublisher, String uid, Task<PublishPreparation> task) {
+        return writePreparedSummaries(context, session, users, deviceId, enablePublisher, uid, task);
+    }
+    static void reportStatusError(StatusCallback callback, Exception error) { callback.onError(message(error)); }
 
     private static void publish(Context context, boolean enablePublisher, Callback callback) {
         Context appContext = requireApplicationContext(context, callback);
@@ -437,14 +453,10 @@ public final class AndroidMonthlySummaryService {
                                 preparationTask))
                 .addOnSuccessListener(result ->
                         handlePublishResult(appContext, uid, enablePublisher, callback, result))
-                .addOnFailureListener(error -> {
-                    REFRESH_IN_PROGRESS.set(false);
-                    Log.w(TAG, "Monthly-summary publication failed", error);
-                    callback.onError(message(error));
-                });
+                .addOnFailureListener(error -> reportPublishError(callback, error));
     }
 
-    private static void handlePublishResult(
+    static void handlePublishResult(
             Context context,
             String uid,
             boolean enablePublisher,
@@ -472,7 +484,7 @@ public final class AndroidMonthlySummaryService {
         callback.onSuccess("Web dashboard is disabled");
     }
 
-    private static Task<Void> retryAfterOwnerChange(
+    static Task<Void> retryAfterOwnerChange(
             FirebaseSession session,
             DocumentReference users,
             String deviceId,
@@ -496,7 +508,7 @@ public final class AndroidMonthlySummaryService {
         );
     }
 
-    private static PublishResult finishPublish(
+    static PublishResult finishPublish(
             Context context,
             String uid,
             PublishPreparation preparation,
@@ -521,7 +533,7 @@ public final class AndroidMonthlySummaryService {
         return new PublishResult(PublisherDecision.PUBLISH, true);
     }
 
-    private static Task<PublishPreparation> prepareAfterVerify(
+    static Task<PublishPreparation> prepareAfterVerify(
             boolean enablePublisher,
             String deviceId,
             Context context,
@@ -629,7 +641,7 @@ public final class AndroidMonthlySummaryService {
                                 writeTask));
     }
 
-    private static Task<Void> disableDashboardFields(
+    static Task<Void> disableDashboardFields(
             DocumentReference users,
             Task<Void> deleteTask
     ) {
@@ -775,7 +787,7 @@ public final class AndroidMonthlySummaryService {
         return Tasks.whenAll(commits);
     }
 
-    private static Task<Void> collectDeleteOperations(
+    static Task<Void> collectDeleteOperations(
             FirebaseSession session,
             Task<QuerySnapshot> loadTask
     ) {
@@ -809,14 +821,16 @@ public final class AndroidMonthlySummaryService {
         }
         // The metadata write follows once every summary batch has committed.
         return commitOperations(firestore, operations)
-                .continueWithTask(task -> {
-                    // The metadata is merged only after every summary batch has succeeded, so the
-                    // dashboard's owner and timestamp never move ahead of the documents.
-                    if (!task.isSuccessful()) {
-                        throw taskException(task, "Unable to replace monthly summaries");
-                    }
-                    return users.set(metadata, SetOptions.merge());
-                });
+                .continueWithTask(task -> replaceMetadata(users, metadata, task));
+    }
+
+    static Task<Void> replaceMetadata(DocumentReference users, Map<String, Object> metadata, Task<Void> task) {
+        // The metadata is merged only after every summary batch has succeeded, so the
+        // dashboard's owner and timestamp never move ahead of the documents.
+        if (!task.isSuccessful()) {
+            throw taskException(task, "Unable to replace monthly summaries");
+        }
+        return users.set(metadata, SetOptions.merge());
     }
 
     public static Map<String, Object> summaryToFirestoreMap(AndroidWebSummaryCalculator.MonthlySummary summary) {
@@ -1178,7 +1192,7 @@ public final class AndroidMonthlySummaryService {
         return completion.getTask();
     }
 
-    private static void loadSummaryInputInBackground(
+    static void loadSummaryInputInBackground(
             Context context,
             FirebaseUser user,
             TaskCompletionSource<SummaryInput> completion

@@ -15,11 +15,11 @@ public final class BatchWriteOperation implements AndroidMonthlySummaryService.B
         // committed.
         switch (this.kind) {
             case 0: {
-                AndroidMonthlySummaryService.deleteSnapshotInBatch((QueryDocumentSnapshot)this.payload, writeBatch);
+                writeBatch.delete(((QueryDocumentSnapshot)this.payload).getReference());
                 return;
             }
         }
-        AndroidMonthlySummaryService.deleteReferenceInBatch((DocumentReference)this.payload, writeBatch);
+        writeBatch.delete((DocumentReference)this.payload);
     }
 
     public BatchWriteOperation(Object object, int n) {

@@ -2,10 +2,12 @@ package com.dalsaro.fragments;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -235,40 +237,10 @@ public class AccountDetailsFragment extends Fragment {
         // Enter is consumed so no line break is typed. Dropping focus and then re-allowing touch
         // focus lets the next tap edit again. Both key-down and key-up land here, which is
         // harmless because showButtons can be repeated.
-        bcdET.setOnKeyListener((view, keyCode, event) -> {
-            if (keyCode == event.KEYCODE_ENTER){
-                try{
-                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(bcdET.getWindowToken(), 0);
-                    bcdET.setFocusable(false);
-                    bcdET.setFocusableInTouchMode(true);
-                    if(!bcdET.getText().toString().trim().equalsIgnoreCase(""+bcd)){
-                        showButtons();
-                    }
-                }catch(Exception e){}
-                return true;
-            }
-            return false;
-        });
+        bcdET.setOnKeyListener((view, keyCode, event) -> onAccountNumberKey(this, view, keyCode, event));
         displayNameTV=(TextView)rootView.findViewById(R.id.displayNameTV);
         displayNameET=(EditText)rootView.findViewById(R.id.displayNameET);
-        displayNameET.setOnKeyListener((view, keyCode, event) -> {
-            if (keyCode == event.KEYCODE_ENTER){
-                try{
-                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(displayNameET.getWindowToken(), 0);
-                    displayNameET.setFocusable(false);
-                    displayNameET.setFocusableInTouchMode(true);
-                    // This only controls button visibility. saveData writes displayName when the
-                    // text differs from the account number.
-                    if(!displayNameET.getText().toString().trim().equalsIgnoreCase(displayNameValue)){
-                        showButtons();
-                    }
-                }catch(Exception e){}
-                return true;
-            }
-            return false;
-        });
+        displayNameET.setOnKeyListener((view, keyCode, event) -> onAccountNameKey(this, view, keyCode, event));
         accountTypeAdapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item_custom,accountTypeSpinnerValues){            // Initialising adapter
             @Override                                                        // Changing the default layout
             public View getDropDownView(int position, View convertView, ViewGroup parent)
@@ -987,17 +959,55 @@ public class AccountDetailsFragment extends Fragment {
 
         builder.setTitle("Update account balance")
                 .setMessage("This account does not has balance information.\n\nIf current balance is not updated, auto-update balance feature may not work properly")
-                .setPositiveButton("Ok, I'll update", (dialog, which) -> {
-                    dialog.dismiss();
-                    autoUpdateBalanceCB.setChecked(false);
-                    balanceRL.performClick();
-                })
-                .setNegativeButton("Cancel", (dialog, which) -> {
-                    autoUpdateBalanceCB.setChecked(false);
-                    dialog.dismiss();
-                })
+                .setPositiveButton("Ok, I'll update", (dialog, which) -> onAccountDialogPositive(this, dialog, which))
+                .setNegativeButton("Cancel", (dialog, which) -> onAccountDialogNegative(this, dialog, which))
                 .create();
         builder.show();
+    }
+
+    static void onAccountDialogPositive(AccountDetailsFragment f, DialogInterface dialog, int which) {
+        dialog.dismiss();
+        f.autoUpdateBalanceCB.setChecked(false);
+        f.balanceRL.performClick();
+    }
+
+    static void onAccountDialogNegative(AccountDetailsFragment f, DialogInterface dialog, int which) {
+        f.autoUpdateBalanceCB.setChecked(false);
+        dialog.dismiss();
+    }
+
+    static boolean onAccountNumberKey(AccountDetailsFragment f, View view, int keyCode, KeyEvent event) {
+        if (keyCode == event.KEYCODE_ENTER){
+            try{
+                InputMethodManager imm = (InputMethodManager) f.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(f.bcdET.getWindowToken(), 0);
+                f.bcdET.setFocusable(false);
+                f.bcdET.setFocusableInTouchMode(true);
+                if(!f.bcdET.getText().toString().trim().equalsIgnoreCase(""+f.bcd)){
+                    f.showButtons();
+                }
+            }catch(Exception e){}
+            return true;
+        }
+        return false;
+    }
+
+    static boolean onAccountNameKey(AccountDetailsFragment f, View view, int keyCode, KeyEvent event) {
+        if (keyCode == event.KEYCODE_ENTER){
+            try{
+                InputMethodManager imm = (InputMethodManager) f.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(f.displayNameET.getWindowToken(), 0);
+                f.displayNameET.setFocusable(false);
+                f.displayNameET.setFocusableInTouchMode(true);
+                // This only controls button visibility. saveData writes displayName when the
+                // text differs from the account number.
+                if(!f.displayNameET.getText().toString().trim().equalsIgnoreCase(f.displayNameValue)){
+                    f.showButtons();
+                }
+            }catch(Exception e){}
+            return true;
+        }
+        return false;
     }
     private void showLinkedAccounts() {
         // The dialog opens unless the list is null or holds exactly one account.

@@ -28,7 +28,7 @@ public final class AddBillClickListener implements android.view.View.OnClickList
                 AddBillFragment.onBillAccountClick(fragment, view);
                 break;
             case 4:
-                AddBillFragment.onReminderClick(fragment, view);
+                // AddBillFragment has no reminder control: a bill is only given its due date (case 1).
                 break;
             case 5:
                 AddBillFragment.onRepeatClick(fragment, view);

@@ -288,32 +288,7 @@ public class AddBillFragment extends Fragment implements View.OnClickListener {
         billNameACTV.setOnFocusChangeListener((new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-
-                if (!b) {
-                    int image = R.drawable.ic_bank;
-                    try {
-                        image = Utils.getBankImage(billNameACTV.getText().toString());
-
-                    } catch (Exception e) {
-
-                    }
-                    // On leaving the name field, a generic bank or telecom image unlocks icon
-                    // picking and shows the picked icon, or a star if none. A specific image is
-                    // shown instead, and picking is locked.
-                    if (image == R.drawable.ic_telecom || image == R.drawable.ic_bank) {
-                        if (DataHolder.getInstance().getPreferences(getContext()).getInt("selectedBillIconId", -1) > 0) {
-                            updateBillerImage();
-                        } else {
-                            billIconIV.setImageResource(R.drawable.ic_star);
-                        }
-                        billIconIV.setEnabled(true);
-                        billIconTV.setEnabled(true);
-                    } else {
-                        billIconIV.setImageResource(image);
-                        billIconIV.setEnabled(false);
-                        billIconTV.setEnabled(false);
-                    }
-                }
+                onBillNameFocusChange(AddBillFragment.this, view, b);
             }
         }));
         billAccountACTV = (AutoCompleteTextView) view.findViewById(R.id.billAccountACTV);
@@ -383,17 +358,7 @@ public class AddBillFragment extends Fragment implements View.OnClickListener {
         amountPickerET.setOnFocusChangeListener((new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                if (b) {
-                    FragmentManager amountPickerFM = getActivity().getSupportFragmentManager();
-                    AmountPickerFragment amountPickerFragment = new AmountPickerFragment();
-                    Bundle args = new Bundle();
-                    args.putString("amount", amountPickerET.getText().toString());
-                    args.putString("currency", currency);
-                    args.putString("title", "Due Amount");
-                    args.putString("calledFrom", "BillsFragment");
-                    amountPickerFragment.setArguments(args);
-                    amountPickerFragment.show(amountPickerFM, "amountPicker");
-                }
+                onAmountFocusChange(AddBillFragment.this, view, b);
             }
         }));
         frequncy_spinner = view.findViewById(R.id.frequency_spinner);
@@ -760,6 +725,62 @@ public class AddBillFragment extends Fragment implements View.OnClickListener {
      * The picker opens on the currently selected date. The tag "addBillFragment" tells it where to
      * send the result.
      */
+    static void onBillNameFocusChange(AddBillFragment f, View view, boolean b) {
+        if (!b) {
+            int image = R.drawable.ic_bank;
+            try {
+                image = Utils.getBankImage(f.billNameACTV.getText().toString());
+
+            } catch (Exception e) {
+
+            }
+            // On leaving the name field, a generic bank or telecom image unlocks icon
+            // picking and shows the picked icon, or a star if none. A specific image is
+            // shown instead, and picking is locked.
+            if (image == R.drawable.ic_telecom || image == R.drawable.ic_bank) {
+                if (DataHolder.getInstance().getPreferences(f.getContext()).getInt("selectedBillIconId", -1) > 0) {
+                    f.updateBillerImage();
+                } else {
+                    f.billIconIV.setImageResource(R.drawable.ic_star);
+                }
+                f.billIconIV.setEnabled(true);
+                f.billIconTV.setEnabled(true);
+            } else {
+                f.billIconIV.setImageResource(image);
+                f.billIconIV.setEnabled(false);
+                f.billIconTV.setEnabled(false);
+            }
+        }
+    }
+
+    static void onAmountFocusChange(AddBillFragment f, View view, boolean b) {
+        if (b) {
+            FragmentManager amountPickerFM = f.getActivity().getSupportFragmentManager();
+            AmountPickerFragment amountPickerFragment = new AmountPickerFragment();
+            Bundle args = new Bundle();
+            args.putString("amount", f.amountPickerET.getText().toString());
+            args.putString("currency", f.currency);
+            args.putString("title", "Due Amount");
+            args.putString("calledFrom", "BillsFragment");
+            amountPickerFragment.setArguments(args);
+            amountPickerFragment.show(amountPickerFM, "amountPicker");
+        }
+    }
+
+    // Static entry points for AddBillClickListener.
+    static void onSaveBillClick(AddBillFragment f, View v) { f.saveBill(); }
+    static void onDueDateClick(AddBillFragment f, View v) { f.showStartDatePicker(v); }
+    static void onBillCategoryClick(AddBillFragment f, View v) { f.billTypeACTV.showDropDown(); }
+    static void onBillAccountClick(AddBillFragment f, View v) { f.billAccountACTV.showDropDown(); }
+    static void onRepeatClick(AddBillFragment f, View v) { f.frequncy_spinner.performClick(); }
+    static void onCancelBillClick(AddBillFragment f, View v) {
+        try {
+            f.getActivity().getSupportFragmentManager().popBackStack();
+        } catch (Exception ignored) {
+
+        }
+    }
+
     private void showStartDatePicker(View view) {
         int year = selectedCalender.get(Calendar.YEAR);
         int month = selectedCalender.get(Calendar.MONTH);

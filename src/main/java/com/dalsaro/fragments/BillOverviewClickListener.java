@@ -1,8 +1,8 @@
 package com.dalsaro.fragments;
 
 /**
- * Four bill-detail actions. Index 3 and any unknown value open bill history, so a bad index never
- * reaches the delete handler.
+ * Four bill-detail actions. Index 3 and any unknown value open the attach-receipt chooser, so a
+ * bad index never reaches the delete handler.
  */
 public final class BillOverviewClickListener implements android.view.View.OnClickListener {
     public final int actionIndex;
@@ -26,7 +26,7 @@ public final class BillOverviewClickListener implements android.view.View.OnClic
                 BillOverviewDetailFragment.onDeleteBillClick(fragment, view);
                 break;
             default:
-                BillOverviewDetailFragment.onBillHistoryClick(fragment, view);
+                BillOverviewDetailFragment.onAttachReceiptClick(fragment, view);
                 break;
         }
     }

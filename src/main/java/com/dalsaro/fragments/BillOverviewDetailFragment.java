@@ -1140,6 +1140,15 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
         });
     }
 
+    // Static entry points for BillOverviewClickListener, DialogSelectionClickListener and
+    // DeleteConfirmClickListener.
+    static void onMarkPaidClick(BillOverviewDetailFragment f, View v) { f.openDatePicker(v); }
+    static void onEditBillClick(BillOverviewDetailFragment f, View v) { f.openEditBill(v); }
+    static void onDeleteBillClick(BillOverviewDetailFragment f, View v) { f.requestDeleteBill(v); }
+    static void onAttachReceiptClick(BillOverviewDetailFragment f, View v) { f.showSelectImageDialog(v); }
+    static void onBillOptionSelected(BillOverviewDetailFragment f, CharSequence[] options, DialogInterface dialog, int which) { f.onImageOptionSelected(options, dialog, which); }
+    static void confirmDelete(BillOverviewDetailFragment f, Activity activity, CheckBox checkBox, Dialog dialog, View v) { f.confirmDelete(activity, checkBox, dialog, v); }
+
     private void requestDeleteBill(View v) {
         if (bills != null) {
             dialogDelete(getActivity());

@@ -220,6 +220,11 @@ public class BillsFragment extends Fragment implements OnItemClickListener.OnIte
         return view;
     }
 
+    // Static entry points for BillsClickListener: add, the due-only filter, and a re-sorted reload.
+    static void onAddBillClick(BillsFragment f, View v) { f.openAddBill(v); }
+    static void onBillsFilterClick(BillsFragment f, View v) { f.onlyDueBillsCheckBox.toggle(); }
+    static void onBillsSortClick(BillsFragment f, View v) { f.fetchBillDataFromDB(); }
+
     private void onBackClicked(View v) {
         getActivity().onBackPressed();
     }

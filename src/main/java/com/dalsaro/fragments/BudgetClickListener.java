@@ -1,8 +1,8 @@
 package com.dalsaro.fragments;
 
 /**
- * Seven budget-screen actions. Indices 2 and 3 step the month back and forward. Index 6 and any
- * value outside 0 to 5 open help.
+ * Seven budget-screen actions. Indices 0 to 3 have no counterpart on BudgetFragment. Index 6 and
+ * any value outside 0 to 5 open help.
  */
 public final class BudgetClickListener implements android.view.View.OnClickListener {
     public final int actionIndex;
@@ -17,16 +17,16 @@ public final class BudgetClickListener implements android.view.View.OnClickListe
     public final void onClick(android.view.View view) {
         switch (actionIndex) {
             case 0:
-                BudgetFragment.onAddBudgetClick(fragment, view);
+                // BudgetFragment has no separate add control: budgets are set in its options dialog (index 5).
                 break;
             case 1:
-                BudgetFragment.onEditBudgetClick(fragment, view);
+                // BudgetFragment has no separate edit control: budgets are updated in its options dialog (index 5).
                 break;
             case 2:
-                BudgetFragment.onPreviousMonthClick(fragment, view);
+                // BudgetFragment shows the current budget month only and has no month stepping.
                 break;
             case 3:
-                BudgetFragment.onNextMonthClick(fragment, view);
+                // BudgetFragment shows the current budget month only and has no month stepping.
                 break;
             case 4:
                 BudgetFragment.onCategoryCountClick(fragment, view);

@@ -379,45 +379,7 @@ public class BudgetFragment extends Fragment implements OnItemClickListener.OnIt
         switch_budget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, final boolean isChecked) {
-                if (suppressBudgetSwitchChange) {
-                    return;
-                }
-                DataHolder.getInstance().getPreferences(getContext()).edit().putBoolean("isBudgetAvailable", isChecked).apply();
-
-                try{
-                    /*FB analytics*/
-                    mFirebaseAnalytics.setUserProperty("budget_mode", isChecked + "");
-                }catch (Exception e){
-                }
-
-
-                if (!isChecked) {
-                    Utils.showToast(getContext(), "Budget is disabled");
-
-                    mRecyclerView.setAlpha(0.3f);
-                    monthly_budget_RL.setAlpha(0.3f);
-                } else {
-
-                    try {
-                        mFirebaseAnalytics.logEvent("monthly_budget_enabled", null);
-
-                        /*Facebook*/
-                        fb_logger.logEvent("budgetEnabled");
-
-                    } catch (Exception e) {
-
-                    }
-
-
-                    mRecyclerView.setAlpha(1f);
-                    monthly_budget_RL.setAlpha(1f);
-                    // Enabling always opens the monthly options; 99 selects the monthly budget in
-                    // showBudgetOptionsDialog. Code elsewhere that calls
-                    // switch_budget.setChecked(true) lands here too.
-                    DataHolder.getInstance().getPreferences(getContext()).edit().putInt("budgetIndex", 99).apply();
-                    showBudgetOptionsDialog();
-                }
-                Utils.sendWidgetBroadcast(getContext());
+                onBudgetToggleChanged(BudgetFragment.this, compoundButton, isChecked);
             }
         });
 
@@ -482,23 +444,86 @@ public class BudgetFragment extends Fragment implements OnItemClickListener.OnIt
         // The top system-bar inset becomes top padding on the title row. The bottom inset becomes
         // the height of dummyTV, so content ends above the navigation bar. The side insets pad the
         // root. The insets are returned unchanged so children still receive them.
-        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
-            Insets statusBar = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> applyWindowInsets(this, v, insets));
+    }
 
-            // Apply top inset to your layout
-            budgetTitleRL.setPadding(
-                    budgetTitleRL.getPaddingLeft(),
-                    statusBar.top,
-                    budgetTitleRL.getPaddingRight(),
-                    budgetTitleRL.getPaddingBottom()
-            );
-            dummyTV.getLayoutParams().height = statusBar.bottom;
-            dummyTV.requestLayout();
+    static WindowInsetsCompat applyWindowInsets(BudgetFragment f, View v, WindowInsetsCompat insets) {
+        Insets statusBar = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-            v.setPadding(statusBar.left, 0, statusBar.right, 0); // Bottom handled by nav bar
+        // Apply top inset to your layout
+        f.budgetTitleRL.setPadding(
+                f.budgetTitleRL.getPaddingLeft(),
+                statusBar.top,
+                f.budgetTitleRL.getPaddingRight(),
+                f.budgetTitleRL.getPaddingBottom()
+        );
+        f.dummyTV.getLayoutParams().height = statusBar.bottom;
+        f.dummyTV.requestLayout();
 
-            return insets;
-        });
+        v.setPadding(statusBar.left, 0, statusBar.right, 0); // Bottom handled by nav bar
+
+        return insets;
+    }
+
+    static void onBudgetToggleChanged(BudgetFragment f, CompoundButton compoundButton, final boolean isChecked) {
+        if (f.suppressBudgetSwitchChange) {
+            return;
+        }
+        DataHolder.getInstance().getPreferences(f.getContext()).edit().putBoolean("isBudgetAvailable", isChecked).apply();
+
+        try{
+            /*FB analytics*/
+            f.mFirebaseAnalytics.setUserProperty("budget_mode", isChecked + "");
+        }catch (Exception e){
+        }
+
+
+        if (!isChecked) {
+            Utils.showToast(f.getContext(), "Budget is disabled");
+
+            f.mRecyclerView.setAlpha(0.3f);
+            f.monthly_budget_RL.setAlpha(0.3f);
+        } else {
+
+            try {
+                f.mFirebaseAnalytics.logEvent("monthly_budget_enabled", null);
+
+                /*Facebook*/
+                f.fb_logger.logEvent("budgetEnabled");
+
+            } catch (Exception e) {
+
+            }
+
+
+            f.mRecyclerView.setAlpha(1f);
+            f.monthly_budget_RL.setAlpha(1f);
+            // Enabling always opens the monthly options; 99 selects the monthly budget in
+            // showBudgetOptionsDialog. Code elsewhere that calls
+            // switch_budget.setChecked(true) lands here too.
+            DataHolder.getInstance().getPreferences(f.getContext()).edit().putInt("budgetIndex", 99).apply();
+            f.showBudgetOptionsDialog();
+        }
+        Utils.sendWidgetBroadcast(f.getContext());
+    }
+
+    // Static entry points for the listener and Runnable classes (BudgetClickListener,
+    // BudgetUpdateRunnable, BudgetCategoryLoadRunnable, ProgressUpdateRunnable, ...).
+    static void onBudgetHelpClick(BudgetFragment f, View v) { f.showHistoricalPerformanceHelpPopup(); }
+    static void onBudgetSettingsClick(BudgetFragment f, View v) { f.getMonthlyBudgetClickListener().onClick(v); }
+    static void onCategoryCountClick(BudgetFragment f, View v) { f.showCategoryCountOptionsDialog(f.selectedCategoryName); }
+    static void handleCategoryCountStateChanged(BudgetFragment f, String categoryName, boolean includeInTotals) { f.updateCategoryCountedState(categoryName, includeInTotals); }
+    static boolean onUnsetCategoryLongClick(BudgetFragment f, AdapterView<?> parent, View view, int position, long id) { return f.onUnsetCategoryLongClick(parent, view, position, id); }
+    static void loadBudgetSummary(BudgetFragment f, Context context, int requestVersion) { f.updateBudgetCalculations(); }
+    static void loadCategoryBudgets(BudgetFragment f, Context context, int requestVersion) { f.updateCategoryList(); }
+    static void loadMonthlyProgress(BudgetFragment f, Context context, int requestVersion) { f.refreshMonthlyProgressBar(); }
+    static void loadBudgetHistory(BudgetFragment f, Context context, int requestVersion) { f.refreshLineChartData(); }
+    static void loadCategoryData(BudgetFragment f, Context context, int requestVersion, String categoryName) { f.updateCategoryList(); }
+    static void applyCategoryLoadResult(BudgetFragment f, int requestVersion, CategoryLoadResult result, String previousCategoryName) { f.applyCategoryListResult(requestVersion, result, previousCategoryName); }
+    static void applyMonthlyProgress(BudgetFragment f, int requestVersion, MonthlyProgressResult result) {
+        if (f.isAdded() && f.getContext() != null && requestVersion == f.monthlyUiVersion.get()) {
+            f.applyMonthlyProgressResult(result);
+        }
     }
 
     @Override
@@ -869,17 +894,7 @@ public class BudgetFragment extends Fragment implements OnItemClickListener.OnIt
         });
 
         // For the monthly budget, a failure reading the stored amount opens the picker empty.
-        setBudgetLL.setOnClickListener(view -> {
-            if (position == 99) {
-                try {
-                    showAmountPicket("Monthly", DataHolder.getInstance().getPreferences(getContext()).getLong("budget", 0));
-                } catch (Exception e) {
-                    showAmountPicket("Monthly", 0);
-                }
-            } else {
-                showAmountPicket(selectedCategoryName, (long) categoryArray[1]);
-            }
-        });
+        setBudgetLL.setOnClickListener(view -> onSetBudgetClick(this, categoryArray, view));
 
         // Transactions can be opened for a category only when it has some spending. The monthly
         // view always allows it.
@@ -1602,6 +1617,18 @@ public class BudgetFragment extends Fragment implements OnItemClickListener.OnIt
      * is pressed, through updateBudgetAmount("0"). position and categoryName here only choose the
      * wording of the message.
      */
+    static void onSetBudgetClick(BudgetFragment f, float[] categoryArray, View view) {
+        if (f.position == 99) {
+            try {
+                f.showAmountPicket("Monthly", DataHolder.getInstance().getPreferences(f.getContext()).getLong("budget", 0));
+            } catch (Exception e) {
+                f.showAmountPicket("Monthly", 0);
+            }
+        } else {
+            f.showAmountPicket(f.selectedCategoryName, (long) categoryArray[1]);
+        }
+    }
+
     private void showDeleteConfirmationDialog(int position, String categoryName) {
 
         Dialog dialogDelete = new Dialog(getActivity());

@@ -9,6 +9,6 @@ public final class BudgetItemClickListener implements android.widget.AdapterView
 
     @Override
     public final void onItemClick(android.widget.AdapterView adapterView, android.view.View view, int i, long j) {
-        BudgetFragment.onBudgetItemClick(adapterView, view, i, j);
+        // BudgetFragment does nothing on a tap in its unset-category grid (only a long press acts).
     }
 }

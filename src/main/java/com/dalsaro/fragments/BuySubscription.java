@@ -234,6 +234,20 @@ public class BuySubscription extends Fragment {
     }
 
 
+    // Static entry points for BuySubscriptionClickListener and BuySubscriptionRunnable.
+    static void openSubscriptionFlow(BuySubscription s, View v) { s.openSubscriptionFlow(v); }
+    static void navigateBack(BuySubscription s, View v) { s.navigateBack(v); }
+    static void onRestoreClicked(BuySubscription s, View v) { s.startRestore(); }
+    static void showSortOrderPicker(BuySubscription s, View v) { s.showSortOrderPicker(v); }
+    static void reevaluatePaymentConfirmation(BuySubscription s) { s.reevaluatePaymentConfirmation(); }
+    static void resolvePaymentConfirmation(BuySubscription s) { s.resolvePaymentConfirmation(); }
+    static void openEmailSupport(BuySubscription s) { s.openEmailSupport(); }
+    static void refreshRestoreDeviceLimit(BuySubscription s) { s.showRestoreDeviceLimit(); }
+    static void finishPaymentSuccess(BuySubscription s) { s.finishPaymentSuccess(); }
+    static void triggerRestore(BuySubscription s) { s.startRestore(); }
+    static void hidePaymentConfirmation(BuySubscription s) { s.dismissPaymentConfirmation(); }
+    static void triggerSupportOptions(BuySubscription s) { s.showSupportOptions(); }
+
     private void openSubscriptionFlow(View v) {
         // Analytics failures are swallowed so they never block opening the purchase screen.
         try {
@@ -1069,7 +1083,7 @@ public class BuySubscription extends Fragment {
         super.onStop();
     }
 
-    private static void handleBillingConnected(BillingResult billingResult, BillingClient billingClient) {
+    static void handleBillingConnected(BillingResult billingResult, BillingClient billingClient) {
         BillingDebug.result("paywall.connect.result", billingResult);
         // Details are queried only on an OK connection. Any other result is just logged.
         if (BillingClient.BillingResponseCode.OK == billingResult.getResponseCode()) {

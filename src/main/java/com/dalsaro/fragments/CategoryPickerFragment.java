@@ -518,6 +518,9 @@ public class CategoryPickerFragment extends DialogFragment {
                 .show();
     }
 
+    // Static entry point for FragmentClickListener.
+    static void openReportPreferences(CategoryPickerFragment f, Dialog pickerDialog, View anchor) { f.openReportPreferences(pickerDialog, anchor); }
+
     private void openReportPreferences(Dialog pickerDialog, View anchor) {
         Intent intent = new Intent(getActivity(), CategoryReportPreferencesActivity.class);
         startActivity(intent);

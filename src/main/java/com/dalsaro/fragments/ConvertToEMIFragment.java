@@ -249,6 +249,20 @@ public class ConvertToEMIFragment extends DialogFragment implements DatePickerFr
      * The three checkboxes act as a single choice: checking one clears the other two. Unchecking
      * the active one does nothing, so splitFlag keeps its value.
      */
+    // Static entry points for ConvertToEMIClickListener.
+    static void selectThreeMonths(ConvertToEMIFragment f, View v) { f.applyThreeMonths(v); }
+    static void selectSixMonths(ConvertToEMIFragment f, View v) { f.applySixMonths(v); }
+    static void selectNineMonths(ConvertToEMIFragment f, View v) { f.applyNineMonths(v); }
+    static void selectTwelveMonths(ConvertToEMIFragment f, View v) { f.applyTwelveMonths(v); }
+    static void applyCustomMonths(ConvertToEMIFragment f, View v) { f.applyCustomMonths(v); }
+    static void saveSplit(ConvertToEMIFragment f, View v) { f.saveSplitAction(v); }
+    static void onCancelClick(ConvertToEMIFragment f, View v) { f.cancelSplitAction(v); }
+    static void selectGroupSplit(ConvertToEMIFragment f, View v) { f.applyGroupSplit(v); }
+    static void selectTrxnSplit(ConvertToEMIFragment f, View v) { f.applyTrxnSplit(v); }
+    static void selectEmiSplit(ConvertToEMIFragment f, View v) { f.applyEmiSplit(v); }
+    static void toggleOptions(ConvertToEMIFragment f, View v) { f.toggleOptionsVisibility(v); }
+    static void pickFirstEmiDate(ConvertToEMIFragment f, View v) { f.showFirstEmiDatePicker(v); }
+
     private void applyGroupSplit(View view) {
         if (groupCB.isChecked()) {
             emiCB.setChecked(false);

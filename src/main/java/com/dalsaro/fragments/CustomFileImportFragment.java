@@ -188,6 +188,11 @@ public class CustomFileImportFragment extends Fragment {
 
     }
 
+    // Static entry points for CustomFileImportClickListener and FragmentClickListener.
+    static void onDialogPrimaryClick(CustomFileImportFragment f, Dialog dialog, View v) { f.confirmDeleteAll(dialog, v); }
+    static void onDialogSecondaryClick(CustomFileImportFragment f, Dialog dialog, View v) { f.cancelDelete(dialog, v); }
+    static void onImportFileClick(CustomFileImportFragment f, TextView pickFile, View v) { f.onImportClick(pickFile, v); }
+
     private void onImportClick(TextView view, View vv) {
         if (uri != null) {
             importResultTotalTV.setVisibility(View.GONE);

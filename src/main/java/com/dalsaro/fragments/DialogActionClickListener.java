@@ -19,22 +19,22 @@ public final class DialogActionClickListener implements android.view.View.OnClic
     public final void onClick(android.view.View view) {
         switch (actionIndex) {
             case 0:
-                AccountDetailsFragment.onAccountDialogClick(dialog, view);
+                dialog.dismiss();
                 break;
             case 1:
-                AccountDetailsFragment.onAccountDialogCloseClick(dialog, view);
+                dialog.dismiss();
                 break;
             case 2:
-                BillOverviewDetailFragment.onBillDialogDismissClick(dialog, view);
+                dialog.dismiss();
                 break;
             case 3:
-                BudgetFragment.onBudgetDialogConfirmClick(dialog, view);
+                dialog.dismiss();
                 break;
             case 4:
-                BudgetFragment.onBudgetDialogCancelClick(dialog, view);
+                dialog.dismiss();
                 break;
             case 5:
-                BudgetFragment.onBudgetDialogCloseClick(dialog, view);
+                dialog.dismiss();
                 break;
             case 6:
                 TransactionOverviewDetailFragment.onTransactionDialogConfirmClick(dialog, view);

@@ -14,10 +14,10 @@ public final class EmiClickListener implements android.view.View.OnClickListener
     public final void onClick(android.view.View view) {
         switch (actionIndex) {
             case 0:
-                BudgetFragment.onBudgetInfoClick(view);
+                // BudgetFragment's budget mode row is disabled and does nothing on click.
                 break;
             default:
-                ConvertToEMIFragment.onEmiInfoClick(view);
+                // Like ConvertToEMIFragment.doNothing: the EMI screen's root takes the click and does nothing.
                 break;
         }
     }

@@ -1143,6 +1143,10 @@ private boolean privacyBlurEnabled = false;
         return expensesFragment.onListChartItemLongClick(adapterView, view, i, j);
     }
 
+    public static void onExpenseFilterChanged(ExpensesFragment expensesFragment, CompoundButton compoundButton, boolean z) {
+        expensesFragment.onIncomeSwitchChanged(compoundButton, z);
+    }
+
     public static void setSixMonthMaxAmount(ExpensesFragment expensesFragment, float f) {
         expensesFragment.sixMonthMaxAmount = f;
     }

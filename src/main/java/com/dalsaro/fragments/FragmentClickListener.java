@@ -22,10 +22,10 @@ public final class FragmentClickListener implements android.view.View.OnClickLis
     public final void onClick(android.view.View view) {
         switch (actionIndex) {
             case 0:
-                BudgetFragment.onChartValuesClick((BudgetFragment) fragment, (float[]) target, view);
+                BudgetFragment.onSetBudgetClick((BudgetFragment) fragment, (float[]) target, view);
                 break;
             case 1:
-                CategoryPickerFragment.onCategoryPicked((CategoryPickerFragment) fragment, (android.app.Dialog) target, view);
+                CategoryPickerFragment.openReportPreferences((CategoryPickerFragment) fragment, (android.app.Dialog) target, view);
                 break;
             case 2:
                 CustomFileImportFragment.onImportFileClick((CustomFileImportFragment) fragment, (TextView) target, view);

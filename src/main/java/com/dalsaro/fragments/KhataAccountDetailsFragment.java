@@ -335,6 +335,12 @@ public class KhataAccountDetailsFragment extends Fragment {
         return insets;
     }
 
+    // Static entry points for KhataAccountDetailsClickListener.
+    static void onReceivedClick(KhataAccountDetailsFragment f, View v) { f.onYouReceivedClicked(v); }
+    static void onGaveClick(KhataAccountDetailsFragment f, View v) { f.onYouGaveClicked(v); }
+    static void onEditAccountClick(KhataAccountDetailsFragment f, View v) { f.onEditAccountClicked(v); }
+    static void onDeleteAccountClick(KhataAccountDetailsFragment f, View v) { f.showDeleteConfirmationDialog(); }
+
     private void onBackClicked(View v) {
         if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
             getActivity().getSupportFragmentManager().popBackStack();

@@ -20,7 +20,7 @@ public final class MultiActionClickListener implements android.view.View.OnClick
     public final void onClick(android.view.View view) {
         switch (actionIndex) {
             case 0:
-                BillOverviewDetailFragment.onBillImageClick((android.widget.ImageView) target, view);
+                ((android.widget.ImageView) target).performClick();
                 break;
             case 1:
                 ConsentFragment.onConsentAction((ConsentFragment) target, view);

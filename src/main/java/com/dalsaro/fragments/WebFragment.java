@@ -544,7 +544,7 @@ public class WebFragment extends Fragment {
         // Re-enables the HomeActivity toolbar. This assumes the fragment is still attached to that
         // activity.
         super.onDestroy();
-        ((HomeActivity)getActivity()).enableToolbar();
+        ((HomeActivity)getActivity()).enableToolbar(ContextCompat.getColor(getContext(), R.color.ColorPrimary));
     }
 
 }

@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart's Description (not served here): the text written in a chart's corner.
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+    private String text = "Description Label";
+
+    public void setText(String text) {
+        this.text = text;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Firebase Auth (not served here): signs in the account a credential names and keeps it as the current user.
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class FirebaseAuth {
+    private static FirebaseAuth instance;
+    private FirebaseUser currentUser;
+
+    private FirebaseAuth() {
+    }
+
+    public static synchronized FirebaseAuth getInstance() {
+        if (instance == null) instance = new FirebaseAuth();
+        return instance;
+    }
+
+    public synchronized FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        FirebaseUser user = FirebaseUser.fromToken(credential.idToken);
+        synchronized (this) {
+            currentUser = user;
+        }
+        return Tasks.forResult(() -> user);
+    }
+
+    public synchronized void signOut() {
+        currentUser = null;
+    }
+}
