@@ -70,7 +70,7 @@ cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', os.path.join(r
        '-S', os.path.join(root, 'src', 'main', 'res')]
 for d in res_dirs:
     cmd += ['-S', d]
-cmd += ['-I', framework, '-J', src_out, '-F', os.path.join(target, 'resources.ap_'),
+cmd += ['-A', os.path.join(root, 'src', 'main', 'assets'), '-I', framework, '-J', src_out, '-F', os.path.join(target, 'resources.ap_'),
         '--extra-packages', ':'.join(p for p in packages if p != 'com.dalsaro')]
 r = subprocess.run(cmd)
 if r.returncode:

@@ -6,9 +6,15 @@ import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseAuth {
     private static FirebaseAuth instance;
+    private static final java.util.Map<String, FirebaseAuth> BY_APP = new java.util.HashMap<>();
     private FirebaseUser currentUser;
 
     private FirebaseAuth() {
+    }
+
+    /** Each app signs in on its own; the default app's instance is getInstance(). */
+    public static synchronized FirebaseAuth getInstance(com.google.firebase.FirebaseApp app) {
+        return BY_APP.computeIfAbsent(app.getName(), name -> new FirebaseAuth());
     }
 
     public static synchronized FirebaseAuth getInstance() {

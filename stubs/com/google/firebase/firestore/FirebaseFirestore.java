@@ -10,6 +10,11 @@ public class FirebaseFirestore {
     private FirebaseFirestore() {
     }
 
+    /** The store is one per process, whatever the app. */
+    public static FirebaseFirestore getInstance(com.google.firebase.FirebaseApp app) {
+        return getInstance();
+    }
+
     public static synchronized FirebaseFirestore getInstance() {
         if (instance == null) instance = new FirebaseFirestore();
         return instance;

@@ -992,14 +992,14 @@ public class AccountsActivity extends BaseActivity implements OnItemClickListene
                 .commit();
     }
 
-    private static void onBackClicked(AccountsActivity context, View view) {
+    static void onBackClicked(AccountsActivity context, View view) {
         try {
             context.onBackPressed();
         } catch (Exception ignored) {
         }
     }
 
-    private static void onFilterIconClicked(AccountsActivity context, View view) {
+    static void onFilterIconClicked(AccountsActivity context, View view) {
         // Filtering is offered only in the "All Accounts" profile.
         if (context.profile.equalsIgnoreCase("All Accounts")) {
             context.showAccountFilterDialog();
@@ -1009,7 +1009,7 @@ public class AccountsActivity extends BaseActivity implements OnItemClickListene
     }
 
     
-    private static WindowInsetsCompat applyWindowInsets(AccountsActivity context, RelativeLayout titleLayout, int topPadding, int bottomPadding, View v, WindowInsetsCompat insets) {
+    static WindowInsetsCompat applyWindowInsets(AccountsActivity context, RelativeLayout titleLayout, int topPadding, int bottomPadding, View v, WindowInsetsCompat insets) {
         Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // The title bar takes the content view's left, right and bottom padding, and only its top
         // is raised by the status bar height.
@@ -1020,15 +1020,15 @@ public class AccountsActivity extends BaseActivity implements OnItemClickListene
         return insets;
     }
 
-    private static void onAddAccountClicked(AccountsActivity context, View view) {
+    static void onAddAccountClicked(AccountsActivity context, View view) {
         Utils.addAccountDialog(context, "");
     }
 
-    private static void onHowItWorksClicked(AccountsActivity context, View view) {
+    static void onHowItWorksClicked(AccountsActivity context, View view) {
         Utils.showHowItWorksDialog(context);
     }
 
-    private static void onKhataSummaryClicked(AccountsActivity context, View view) {
+    static void onKhataSummaryClicked(AccountsActivity context, View view) {
         context.openKhataListFragment();
     }
 
@@ -1037,7 +1037,7 @@ public class AccountsActivity extends BaseActivity implements OnItemClickListene
     }
 
     
-    private static void onApplyFilterClicked(AccountsActivity context, Dialog dialog, View view) {
+    static void onApplyFilterClicked(AccountsActivity context, Dialog dialog, View view) {
         dialog.dismiss();
         try{
             if(dialogAccountsAdapter!=null)
@@ -1048,7 +1048,7 @@ public class AccountsActivity extends BaseActivity implements OnItemClickListene
         }
     }
 
-    private static void onSaveAccountClicked(AccountsActivity context, Spinner accountTypeSpinner, EditText initialBalance,
+    static void onSaveAccountClicked(AccountsActivity context, Spinner accountTypeSpinner, EditText initialBalance,
                                              Spinner khataDirectionSpinner, AutoCompleteTextView bankNameET, EditText account,
                                              Dialog dialog, View view) {
         try {

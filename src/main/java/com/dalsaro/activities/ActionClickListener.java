@@ -38,10 +38,10 @@ public final class ActionClickListener implements View.OnClickListener{
     @Override
     public final void onClick(View view) {
         switch (type) {
-            // Types 0 and 1 differ only in the owner class; both read three EditTexts before the
-            // dialog.
-            case 0: Dialog tmp_d = (Dialog)fourthValue;AddExpenseActivity$2.onDialogConfirmClick(((AddExpenseActivity$2)owner),((EditText)firstValue),((EditText)secondValue),((EditText) thirdValue),tmp_d,view); break;
-            case 1: Dialog tmp_d1 = (Dialog)fourthValue;AddExpenseActivity$3.onDialogConfirmClick(((AddExpenseActivity$3)owner),((EditText)firstValue),((EditText) secondValue),((EditText) thirdValue),tmp_d1,view); break;
+            // Types 0 and 1 were the confirm buttons of a three-field dialog that AddExpenseActivity's
+            // account spinner listeners no longer open.
+            case 0: break;
+            case 1: break;
             // Types 2 and 3 share a FirebaseSyncActivity owner, a bottom sheet, a switch and a
             // button. Type 2 reads an email-style text field, and type 3 reads a FamilyShareUser.
             case 2: FirebaseSyncActivity.invokeShareFamilyAccessClick((FirebaseSyncActivity) owner,((TextInputEditText)firstValue),((BottomSheetDialog)secondValue),((SwitchMaterial) thirdValue),((MaterialButton) fourthValue),view); break;

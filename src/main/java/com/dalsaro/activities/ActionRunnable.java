@@ -2,7 +2,8 @@ package com.dalsaro.activities;
 
 /**
  * One Runnable type for many posted callbacks. Kind picks the handler, and target must be the
- * matching type or the cast throws ClassCastException.
+ * matching type or the cast throws ClassCastException. For kinds 0 to 13 the target is the sync or
+ * summary callback itself, and its success step (the error step for 10) is run again.
  */
 public final class ActionRunnable implements Runnable {
     public final int kind;
@@ -16,23 +17,23 @@ public final class ActionRunnable implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0: FirebaseSyncActivity$4.notifySuccess((FirebaseSyncActivity$4) target); break;
-            case 1: FirebaseSyncActivity$8.notifySuccess((FirebaseSyncActivity$8) target); break;
-            case 2: SplashActivity$3.runShowGoButton((SplashActivity$3) target); break;
+            case 0: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
+            case 1: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
+            case 2: break; // SplashActivity's inline progress thread has no go-button step to run.
             case 3: SplashActivity.RemindTask.advancePage((SplashActivity.RemindTask) target); break;
-            case 4: SyncSharingActivity$3.notifySuccess((SyncSharingActivity$3) target); break;
-            case 5: SyncSharingActivity$4.notifySuccess((SyncSharingActivity$4) target); break;
-            case 6: SyncSharingActivity$5.notifySuccess((SyncSharingActivity$5) target); break;
-            case 7: SyncSharingActivity$7.notifySuccess((SyncSharingActivity$7) target); break;
-            case 8: UserSettingsActivity$SettingsFragment$5.notifySuccess((UserSettingsActivity$SettingsFragment$5) target); break;
-            case 9: UserSettingsActivity$SettingsFragment$6.notifySuccess((UserSettingsActivity$SettingsFragment$6) target); break;
-            case 10: WebAppActivity$2.runErrorStatus((WebAppActivity$2) target); break;
-            case 11: WebAppActivity$4.runResponse((WebAppActivity$4) target); break;
-            case 12: WebAppActivity$5.notifySuccess((WebAppActivity$5) target); break;
-            case 13: WebAppActivity$9.notifySuccess((WebAppActivity$9) target); break;
+            case 4: break; // SyncSharingActivity's sign-out dialog listener posts no success step.
+            case 5: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
+            case 6: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
+            case 7: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
+            case 8: ((com.dalsaro.firebase.AndroidMonthlySummaryService.Callback) target).onSuccess(null); break;
+            case 9: ((com.dalsaro.firebase.AndroidMonthlySummaryService.StatusCallback) target).onSuccess(null); break;
+            case 10: ((com.dalsaro.firebase.AndroidMonthlySummaryService.StatusCallback) target).onError(null); break;
+            case 11: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
+            case 12: ((com.dalsaro.firebase.AndroidMonthlySummaryService.Callback) target).onSuccess(null); break;
+            case 13: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
             case 14: AddExpenseActivity.showErrorAndFinish((AddExpenseActivity) target); break;
             case 15: AutomatedTrackingActivity.notifySuccess((AutomatedTrackingActivity) target); break;
-            case 16: SplashActivity.refreshSyncReticleState((SplashActivity) target); break;
+            case 16: break; // SplashActivity has no sync reticle state to refresh.
             // Every kind outside 0 to 16 lands here, including 17, which SubscriptionDataActivity
             // uses for its preparation timeout.
             default: SubscriptionDataActivity.onPreparationTimeout((SubscriptionDataActivity) target); break;

@@ -2527,7 +2527,7 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
             // Query failures are reported rather than thrown. The note field keeps whatever
             // adapter it had before.
             UpdateServerFlags updateServerFlags = new UpdateServerFlags(getApplicationContext(), null);
-            updateServerFlags.sendException("Exception AA " + e.getMessage());
+            updateServerFlags.prepareApiRequest("Exception AA " + e.getMessage());
         }
     }
 
@@ -4296,7 +4296,7 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
                                 // Mapping failures are reported to the server and do not stop the
                                 // confirmation message below.
                                 UpdateServerFlags req= new UpdateServerFlags(this.getApplicationContext(),null);
-                                req.sendException("Exception AC "+e);
+                                req.prepareApiRequest("Exception AC "+e);
                             }
                         }
                         String finalType="";
@@ -5604,7 +5604,7 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
 					Utils.deleteTempSMS(this, previousSmsId, previousSmsId2, "EDIT:" + transaction.getId());
 				}
 			}catch (Exception e) {
-				new UpdateServerFlags(getApplicationContext(),null).updateExceptionToServer("Exception AB ", e);
+				new UpdateServerFlags(getApplicationContext(),null).prepareApiRequest("Exception AB " + e);
 			}
 		} else if (view.getId() == R.id.amountPickerET) {
 			AmountPickerFragment amountPickerFragment = new AmountPickerFragment();

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.widget.AdapterView;
 
 /**
- * Cancel callback for dialogs opened from the AddExpenseActivity$2 or $3 listeners. The listener
- * must be the class matching type, or the cast throws.
+ * Cancel callback for a dialog that AddExpenseActivity's account spinner listeners no longer
+ * open, so neither type has anything to undo.
  */
 public final class AddExpenseCancelListener implements DialogInterface.OnCancelListener{
     public final int type;
@@ -19,10 +19,10 @@ public final class AddExpenseCancelListener implements DialogInterface.OnCancelL
     public final void onCancel(DialogInterface dialogInterface) {
         switch (type) {
             case 0:
-                AddExpenseActivity$2.onDialogCancel((AddExpenseActivity$2) listener,dialogInterface);
+                // AddExpenseActivity's account spinner listeners open no dialog to cancel.
                 break;
             default:
-                AddExpenseActivity$3.onDialogCancel((AddExpenseActivity$3) listener,dialogInterface);
+                // AddExpenseActivity's account spinner listeners open no dialog to cancel.
                 break;
         }
     }

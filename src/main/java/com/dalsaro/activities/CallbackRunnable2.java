@@ -19,10 +19,10 @@ public final class CallbackRunnable2 implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                SyncSharingActivity$6.invokeRestoreSharingCount((SyncSharingActivity$6) this.target, this.position);
+                SyncSharingActivity.showRestoreDisabledSharingDialog((SyncSharingActivity) this.target, this.position);
                 return;
             case 1:
-                UserSettingsActivity$SettingsFragment$2.postUserCount((UserSettingsActivity$SettingsFragment$2) this.target, this.position);
+                UserSettingsActivity.SettingsFragment.showRestoreSharingDialog((UserSettingsActivity.SettingsFragment) this.target, this.position);
                 return;
             default:
                 WebAppActivity.advanceToStep((WebAppActivity) this.target, this.position);

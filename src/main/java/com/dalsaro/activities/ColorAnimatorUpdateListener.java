@@ -7,10 +7,10 @@ import android.animation.ValueAnimator;
  * the FAB colour.
  */
 public final class ColorAnimatorUpdateListener implements ValueAnimator.AnimatorUpdateListener{
-    public final CategoryDetailsActivity$1 owner;
+    public final CategoryPageChangeListener owner;
     public final int type;
 
-    public ColorAnimatorUpdateListener(CategoryDetailsActivity$1 owner, int type){
+    public ColorAnimatorUpdateListener(CategoryPageChangeListener owner, int type){
         this.type = type;
         this.owner = owner;
     }
@@ -19,10 +19,10 @@ public final class ColorAnimatorUpdateListener implements ValueAnimator.Animator
     public final void onAnimationUpdate(ValueAnimator animator) {
         switch (type) {
             case 0:
-                CategoryDetailsActivity$1.applyBackgroundColorAnimation(owner,animator);
+                CategoryDetailsActivity.getLineChartHolder(owner.activity).setBackgroundColor((Integer) animator.getAnimatedValue());
                 break;
             default:
-                CategoryDetailsActivity$1.applyFabColorAnimation(owner,animator);
+                CategoryDetailsActivity.getFAB(owner.activity).setColorNormal((Integer) animator.getAnimatedValue());
                 break;
         }
     }

@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Hands a dialog to a static dismiss helper chosen by type. 0 is the accounts filter cancel, 1 and
- * 2 are home dialogs, 3 to 6 are the hashtag, delete, filter and export dialogs, and 7 is Wi-Fi
- * Direct help. Any other value reaches the Wi-Fi Direct delete helper.
+ * Cancel button of a dialog: every type dismisses it. 0 is the accounts filter cancel, 1 and 2 are
+ * home dialogs, 3 to 6 are the hashtag, delete, filter and export dialogs, and 7 is Wi-Fi Direct
+ * help. Any other value is the Wi-Fi Direct delete dialog.
  */
 public final class DialogClickListener implements View.OnClickListener {
     public final Dialog dialog;
@@ -21,7 +21,7 @@ public final class DialogClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                AccountsActivity.onCancelFilterClicked(this.dialog, view);
+                this.dialog.dismiss();
                 return;
             case 1:
                 this.dialog.dismiss();

@@ -21,7 +21,7 @@ public final class MultiViewClickListener implements View.OnClickListener {
         Object obj = this.target;
         switch (i) {
             case 0:
-                WebAppActivity$2.onRetryClick((WebAppActivity$2) obj, view);
+                WebAppActivity.onRetryClick((WebAppActivity) obj, view);
                 return;
             case 1:
                 CategoryDetailsActivity.startAddExpense((CategoryDetailsActivity) obj, view);

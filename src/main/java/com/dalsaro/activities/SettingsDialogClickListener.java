@@ -2,12 +2,10 @@ package com.dalsaro.activities;
 
 import android.content.DialogInterface;
 
-import com.dalsaro.fragments.TransactionOverviewDetailFragment;
-
 /**
- * Dialog button handler with no owner: each helper receives only the DialogInterface and the
- * button index. 0 to 8 go to SettingsFragment helpers. 9 to 12, and any other value, go to
- * TransactionOverviewDetailFragment.
+ * Dialog button handler with no owner: it receives only the DialogInterface and the button index.
+ * Every type (0 to 8 for the settings dialogs, 9 and above for the transaction detail dialogs)
+ * dismisses the dialog.
  */
 public final class SettingsDialogClickListener implements DialogInterface.OnClickListener {
     public final int type;
@@ -49,19 +47,19 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 dialogInterface.dismiss();
                 return;
             case 9:
-                TransactionOverviewDetailFragment.dismissBusinessTagDialog(dialogInterface, i);
+                dialogInterface.dismiss();
                 return;
             case 10:
-                TransactionOverviewDetailFragment.dismissAccountSelectionDialog(dialogInterface, i);
+                dialogInterface.dismiss();
                 return;
             case 11:
-                TransactionOverviewDetailFragment.dismissHashTagDialog(dialogInterface, i);
+                dialogInterface.dismiss();
                 return;
             case 12:
-                TransactionOverviewDetailFragment.dismissUnmapConfirmation(dialogInterface, i);
+                dialogInterface.dismiss();
                 return;
             default:
-                TransactionOverviewDetailFragment.dismissMessageDialog(dialogInterface, i);
+                dialogInterface.dismiss();
                 return;
         }
     }

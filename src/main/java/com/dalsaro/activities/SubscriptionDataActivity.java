@@ -161,7 +161,7 @@ public class SubscriptionDataActivity extends AppCompatActivity implements PlayP
                                      QueryProductDetailsResult details) {
         // Query results may arrive off the main thread. Posting moves handling to where toasts and
         // finish() are used.
-        main.post(new QueryResultRunnable(this, result, details, type, client, 1));
+        main.post(new CheckoutResultRunnable(this, result, details, type, client, 1));
     }
 
     public static void onPreparationTimeout(SubscriptionDataActivity activity) {

@@ -730,6 +730,8 @@ public class SyncSharingActivity extends AppCompatActivity {
         });
     }
 
+    static void showRestoreDisabledSharingDialog(SyncSharingActivity a, int disabledCount) { a.showRestoreDisabledSharingDialog(disabledCount); }
+
     private void showRestoreDisabledSharingDialog(int disabledCount) {
         if (!isActivityAvailable()) {
             Log.w(TAG, "Skipping restore sharing dialog because activity is no longer available");

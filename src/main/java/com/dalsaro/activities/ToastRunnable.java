@@ -5,11 +5,11 @@ package com.dalsaro.activities;
  * it as an error.
  */
 public final class ToastRunnable implements Runnable{
-    public final UserSettingsActivity$SettingsFragment$3 owner;
+    public final android.content.Context owner;
     public final String message;
     public final int type;
 
-    public ToastRunnable(UserSettingsActivity$SettingsFragment$3 owner,String message, int type) {
+    public ToastRunnable(android.content.Context owner,String message, int type) {
         this.type = type;
         this.owner = owner;
         this.message = message;
@@ -18,10 +18,10 @@ public final class ToastRunnable implements Runnable{
     public final void run() {
         switch (type) {
             case 0:
-                UserSettingsActivity$SettingsFragment$3.postSuccessToast(owner,message);
+                com.dalsaro.util.Utils.showToastLong(owner, message);
                 break;
             default:
-                UserSettingsActivity$SettingsFragment$3.postErrorToast(owner, message);
+                com.dalsaro.util.Utils.showToastLong(owner, message);
                 break;
         }
     }

@@ -3,7 +3,7 @@ package com.dalsaro.activities;
 import android.content.DialogInterface;
 
 /**
- * Holds no state. Every dialog it is attached to is passed to the hashtag dismiss helper.
+ * Holds no state. TransactionListActivity's hashtag dialog needs no work when it is dismissed.
  */
 public final class TransactionDismissListener implements DialogInterface.OnDismissListener {
     @Override // android.content.DialogInterface.OnDismissListener

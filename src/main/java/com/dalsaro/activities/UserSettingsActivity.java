@@ -1511,6 +1511,8 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
          * Count wording: 1 → "1 previous user", 3 → "3 previous users". "Review Sharing" opens the
          * sync screen.
          */
+        static void showRestoreSharingDialog(SettingsFragment f, int count) { f.showRestoreSharingDialog(count); }
+
         private void showRestoreSharingDialog(int count) {
             if (getActivity() == null) {
                 return;

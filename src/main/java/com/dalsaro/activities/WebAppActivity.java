@@ -943,6 +943,8 @@ public class WebAppActivity extends BaseActivity {
         startGoogleSignIn();
     }
 
+    static void onRetryClick(WebAppActivity a, View v) { a.loadDashboardStatus(); }
+
     private void loadDashboardStatus() {
         AndroidMonthlySummaryService.getDashboardStatus(this, new AndroidMonthlySummaryService.StatusCallback() {
             @Override

@@ -694,7 +694,7 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHo
             // bound.
             e.printStackTrace();
             UpdateServerFlags upFlag = new UpdateServerFlags(context, null);
-            upFlag.Create_Exception_Group_Sheet("Transfer Adapter Exception " + e.getMessage(), e.getStackTrace().toString());
+            upFlag.prepareApiRequest("Transfer Adapter Exception " + e.getMessage());
         }
     }
 

@@ -128,6 +128,18 @@ public class UpdateServerFlags implements TaskCompleteListener {
         prepareApiRequest(flag);
     }
 
+    public void getMessage(String message, String kind) {
+        prepareApiRequest(message);
+    }
+
+    public void postExceptionsToServer(String message) {
+        prepareApiRequest(message);
+    }
+
+    public void callUpdateAPI(String message) {
+        prepareApiRequest(message);
+    }
+
     public void prepareApiRequest(String upd_flg, CurrencyRefreshListener currencyRefreshListener) {
         this.currencyRefreshListener = currencyRefreshListener;
         currencyRefreshCallbackDelivered = false;

@@ -179,6 +179,10 @@ public class DataHolder {
         this.transactionArrayList = transactionArrayList;
     }
 
+    public ArrayList<Bills> getBillsArrayList() {
+        return billsArrayList;
+    }
+
     public void setBillsArrayList(ArrayList<Bills> billsArrayList) {
         this.billsArrayList = billsArrayList;
     }

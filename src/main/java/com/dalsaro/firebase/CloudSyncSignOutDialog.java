@@ -130,12 +130,12 @@ public final class CloudSyncSignOutDialog {
     /**
      * Records the choice and then redraws every dependent view.
      */
-    private static void selectKeep(boolean[] dataDeleted, Runnable refreshOptions, View v) {
+    static void selectKeep(boolean[] dataDeleted, Runnable refreshOptions, View v) {
         dataDeleted[0] = false;
         refreshOptions.run();
     }
 
-    private static void selectDelete(boolean[] dataDeleted, Runnable refreshOptions, View v) {
+    static void selectDelete(boolean[] dataDeleted, Runnable refreshOptions, View v) {
         dataDeleted[0] = true;
         refreshOptions.run();
     }

@@ -38,6 +38,6 @@ public final class SignOutDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CloudSyncSignOutDialog.refreshOptions(this.selectionStates, this.radioOne, this.radioTwo, this.activity, this.cardOne, this.cardTwo, this.view, this.flagOne, this.flagTwo, this.confirmButton);
+        CloudSyncSignOutDialog.updateOptions(this.selectionStates, this.radioOne, this.radioTwo, this.activity, this.cardOne, this.cardTwo, this.view, this.flagOne, this.flagTwo, this.confirmButton);
     }
 }

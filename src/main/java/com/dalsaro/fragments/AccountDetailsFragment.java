@@ -310,7 +310,7 @@ public class AccountDetailsFragment extends Fragment {
                 showLinkedAccounts();
             }catch (Exception e){
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(getContext(), null);
-                updateServerFlags.uploadStackTrace("ADF Exception 2019: " + e.toString());
+                updateServerFlags.prepareApiRequest("ADF Exception 2019: " + e.toString());
             }
         });
         currencyValue = (TextView)rootView.findViewById(R.id.currencyValue);

@@ -25,7 +25,9 @@ public final class AddBillFocusChangeListener implements android.view.View.OnFoc
                 AddBillFragment.onBillNameFocusChange((AddBillFragment) target, view, hasFocus);
                 break;
             default:
-                com.google.android.material.datepicker.c.a((EditText[]) target, view, hasFocus);
+                // Material's date fields (no public member): the keyboard goes once none of them has focus.
+                for (EditText field : (EditText[]) target) if (field.hasFocus()) return;
+                ((android.view.inputmethod.InputMethodManager) view.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                 break;
         }
     }

@@ -1147,7 +1147,7 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
     static void onDeleteBillClick(BillOverviewDetailFragment f, View v) { f.requestDeleteBill(v); }
     static void onAttachReceiptClick(BillOverviewDetailFragment f, View v) { f.showSelectImageDialog(v); }
     static void onBillOptionSelected(BillOverviewDetailFragment f, CharSequence[] options, DialogInterface dialog, int which) { f.onImageOptionSelected(options, dialog, which); }
-    static void confirmDelete(BillOverviewDetailFragment f, Activity activity, CheckBox checkBox, Dialog dialog, View v) { f.confirmDelete(activity, checkBox, dialog, v); }
+    public static void confirmDelete(BillOverviewDetailFragment f, Activity activity, CheckBox checkBox, Dialog dialog, View v) { f.confirmDelete(activity, checkBox, dialog, v); }
 
     private void requestDeleteBill(View v) {
         if (bills != null) {
@@ -1694,7 +1694,7 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
     @Override
     public void onItemClicked(View view, int position) {
         try {
-            String path = Utils.displayReceipt(position, imagePathList, getActivity());
+            Uri path = Utils.displayReceipt(position, imagePathList, getActivity());
             if (path == null) {
                 ExpenseImageFragment expenseImageFragment = ExpenseImageFragment.getInstance(position, "BILL");
                 expenseImageFragment.setImagePathList(imagePathList);

@@ -1083,7 +1083,7 @@ public class BuySubscription extends Fragment {
         super.onStop();
     }
 
-    static void handleBillingConnected(BillingResult billingResult, BillingClient billingClient) {
+    public static void handleBillingConnected(BillingResult billingResult, BillingClient billingClient) {
         BillingDebug.result("paywall.connect.result", billingResult);
         // Details are queried only on an OK connection. Any other result is just logged.
         if (BillingClient.BillingResponseCode.OK == billingResult.getResponseCode()) {

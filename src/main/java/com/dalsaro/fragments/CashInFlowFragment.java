@@ -180,7 +180,7 @@ public class CashInFlowFragment extends Fragment implements View.OnClickListener
             UpdateServerFlags updateServerFlags = new UpdateServerFlags(getContext(), null);
             // Any failure during the transaction is reported to the server with the "21a" code
             // instead of being thrown.
-            updateServerFlags.setException("EXCEPTION 21a: " + e.toString());
+            updateServerFlags.prepareApiRequest("EXCEPTION 21a: " + e.toString());
         }
 
 

@@ -267,7 +267,7 @@ public class CategoryDetailsFragment extends Fragment implements OnItemClickList
 
         } catch (Exception e) {
             UpdateServerFlags update = new UpdateServerFlags(getContext(),null);
-            update.write("EXCEPTION CDF DBC: "+e);
+            update.prepareApiRequest("EXCEPTION CDF DBC: "+e);
         }
     }
 
@@ -514,7 +514,7 @@ public class CategoryDetailsFragment extends Fragment implements OnItemClickList
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 UpdateServerFlags update = new UpdateServerFlags(getActivity(),null);
-                                update.write("EXCEPTION sort: "+v1.getCurrencyNeutralAmount()+" "+
+                                update.prepareApiRequest("EXCEPTION sort: "+v1.getCurrencyNeutralAmount()+" "+
                                         v2.getCurrencyNeutralAmount()+" "+e);
                             }
                             return 1;

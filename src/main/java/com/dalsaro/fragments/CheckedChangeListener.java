@@ -1,7 +1,5 @@
 package com.dalsaro.fragments;
 
-import com.google.android.material.chip.Chip;
-
 /**
  * target is cast per index: BudgetFragment for 0, ExpensesFragment for 1 and Chip otherwise. A
  * wrong pairing fails only when the checked state changes.
@@ -25,7 +23,7 @@ public final class CheckedChangeListener implements android.widget.CompoundButto
                 ExpensesFragment.onExpenseFilterChanged((ExpensesFragment) target, compoundButton, z);
                 break;
             default:
-                Chip.a((Chip) target, compoundButton, z);
+                // Chip's own checked-change lambda (no public member, and no screen passes this index).
                 break;
         }
     }

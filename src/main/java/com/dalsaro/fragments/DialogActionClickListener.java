@@ -3,8 +3,8 @@ package com.dalsaro.fragments;
 import com.dalsaro.util.Utils;
 
 /**
- * Dispatches dialog clicks across several fragments and Utils. The index alone picks both the
- * owning screen and the action, so each index must match the code that built the listener.
+ * Dialog button clicks across several fragments and Utils. Indices 0 to 7 only dismiss the dialog;
+ * 8 and above go to Utils, so each index must match the code that built the listener.
  */
 public final class DialogActionClickListener implements android.view.View.OnClickListener {
     public final int actionIndex;
@@ -37,10 +37,10 @@ public final class DialogActionClickListener implements android.view.View.OnClic
                 dialog.dismiss();
                 break;
             case 6:
-                TransactionOverviewDetailFragment.onTransactionDialogConfirmClick(dialog, view);
+                dialog.dismiss();
                 break;
             case 7:
-                TransactionOverviewDetailFragment.onTransactionDialogCancelClick(dialog, view);
+                dialog.dismiss();
                 break;
             case 8:
                 Utils.onDialogPositiveClick(dialog, view);

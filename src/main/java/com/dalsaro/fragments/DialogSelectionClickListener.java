@@ -31,7 +31,7 @@ public final class DialogSelectionClickListener implements android.content.Dialo
                 TransactionOverviewDetailFragment.onTransactionOptionSelected((TransactionOverviewDetailFragment) fragment, (CharSequence[]) data, dialogInterface, i);
                 break;
             default:
-                TransactionOverviewDetailFragment.onTransferSelected((TransactionOverviewDetailFragment) fragment, (Transfers) data, dialogInterface, i);
+                TransactionOverviewDetailFragment.onUnmapConfirmed((TransactionOverviewDetailFragment) fragment, (Transfers) data, dialogInterface, i);
                 break;
         }
     }

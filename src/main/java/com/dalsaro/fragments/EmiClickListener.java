@@ -1,7 +1,7 @@
 package com.dalsaro.fragments;
 
 /**
- * Holds no fragment because both handlers are static and take only the clicked view.
+ * Holds no fragment: both clicks land on views whose screens do nothing on click.
  */
 public final class EmiClickListener implements android.view.View.OnClickListener {
     public final int actionIndex;

@@ -738,7 +738,7 @@ public class ExpensesListFragment extends Fragment implements OnItemClickListene
             allTransactionsTotalTV.setText(title);
         } catch (Exception e) {
             UpdateServerFlags updateServerFlags = new UpdateServerFlags(getContext(),null);
-            updateServerFlags.startUpdatingTheseFlags("EXCEPTION ELF search: "+e.getMessage(),-1,-1);
+            updateServerFlags.prepareApiRequest("EXCEPTION ELF search: "+e.getMessage());
         }
     }
 

@@ -32,7 +32,7 @@ public final class MultiActionClickListener implements android.view.View.OnClick
                 WebAppPreference.onPreferenceClicked((WebAppPreference) target, view);
                 break;
             default:
-                com.google.android.material.datepicker.MaterialDatePicker.a((com.google.android.material.datepicker.MaterialDatePicker) target, view);
+                // A lambda of the Material library's own (no public member, and no screen passes this index).
                 break;
         }
     }

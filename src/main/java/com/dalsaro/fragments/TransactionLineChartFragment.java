@@ -450,7 +450,7 @@ public class TransactionLineChartFragment extends DialogFragment {
         xAxis.removeAllLimitLines();
         xAxis.setAvoidFirstLastClipping(true);
 
-        long[] totalAvgValue = Utils.getLineChartAvgAndTotal(getContext(), yValsLineData);
+        float[] totalAvgValue = Utils.getLineChartAvgAndTotal(getContext(), yValsLineData);
         boolean isMaxFrom5Months = false;
 
         // The axis cap starts at the highest of the six newest months. If an older month is higher

@@ -23,13 +23,13 @@ public final class TransactionOverviewClickListener implements android.view.View
                 TransactionOverviewDetailFragment.onDeleteTransactionClick(fragment, view);
                 break;
             case 2:
-                TransactionOverviewDetailFragment.onChangeCategoryClick(fragment, view);
+                // TransactionOverviewDetailFragment has no change-category control.
                 break;
             case 3:
-                TransactionOverviewDetailFragment.onSplitTransactionClick(fragment, view);
+                // TransactionOverviewDetailFragment has no split control other than the EMI split (8).
                 break;
             case 4:
-                TransactionOverviewDetailFragment.onAddNoteClick(fragment, view);
+                // TransactionOverviewDetailFragment has no add-note control; notes are changed through edit (0).
                 break;
             case 5:
                 TransactionOverviewDetailFragment.onAddTagClick(fragment, view);
@@ -38,17 +38,17 @@ public final class TransactionOverviewClickListener implements android.view.View
                 TransactionOverviewDetailFragment.onAttachReceiptClick(fragment, view);
                 break;
             case 7:
-                TransactionOverviewDetailFragment.onMarkTransferClick(fragment, view);
+                // TransactionOverviewDetailFragment has no mark-as-transfer control.
                 break;
             case 8:
                 TransactionOverviewDetailFragment.onConvertToEmiClick(fragment, view);
                 break;
             case 9:
-                TransactionOverviewDetailFragment.onShareTransactionClick(fragment, view);
+                // TransactionOverviewDetailFragment has no share control.
                 break;
             // Index 10 and any unlisted value, negatives included, open similar transactions.
             default:
-                TransactionOverviewDetailFragment.onSimilarTransactionsClick(fragment, view);
+                // TransactionOverviewDetailFragment has no similar-transactions control.
                 break;
         }
     }

@@ -202,33 +202,7 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
 
         dialog.setContentView(promptView);
 
-        Save.setOnClickListener(v -> {
-            try {
-                // Trimmed and lowercased to match masterHashList entries, which refreshHashTagView
-                // normalizes the same way. A lone "#" fails the length check.
-                String hashTag = etBankName.getText().toString().trim().toLowerCase();
-                if (hashTag.length() > 1) {
-                    if (hashTag.startsWith("#")) {
-                        // masterHashList is created in init, so this dialog needs init to have
-                        // run.
-                        if (!masterHashList.contains(hashTag)) {
-                            updateHashTag(transaction.getMerchantDetails().trim() + " " + hashTag + " ", Utils.addHashTagToTags(transaction.getTags(), hashTag));
-                            refreshHashTagView();
-                            dialog.dismiss();
-                            Utils.showToast(context, "Hashtag added successfully");
-                        } else {
-                            Utils.showToast(context, "This hashtag already exists");
-                        }
-                    } else {
-                        Utils.showToast(context, "Hashtag must start with #");
-                    }
-                } else {
-                    Utils.showToast(context, "Enter hashtag name");
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
+        Save.setOnClickListener(v -> submitNewHashTag(this, etBankName, dialog, context, v));
 
         // The dialog width is 90% of the screen: 1080 px gives 972 px. The height is read before
         // show and applied together with the width after show.
@@ -238,6 +212,72 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
 
         dialog.show();
         dialog.getWindow().setLayout(metrics, height2);
+    }
+
+    public static void submitNewHashTag(TransactionOverviewDetailFragment f, AutoCompleteTextView etBankName, Dialog dialog, Activity context, View v) {
+        try {
+            // Trimmed and lowercased to match masterHashList entries, which refreshHashTagView
+            // normalizes the same way. A lone "#" fails the length check.
+            String hashTag = etBankName.getText().toString().trim().toLowerCase();
+            if (hashTag.length() > 1) {
+                if (hashTag.startsWith("#")) {
+                    // masterHashList is created in init, so this dialog needs init to have
+                    // run.
+                    if (!f.masterHashList.contains(hashTag)) {
+                        f.updateHashTag(f.transaction.getMerchantDetails().trim() + " " + hashTag + " ", Utils.addHashTagToTags(f.transaction.getTags(), hashTag));
+                        f.refreshHashTagView();
+                        dialog.dismiss();
+                        Utils.showToast(context, "Hashtag added successfully");
+                    } else {
+                        Utils.showToast(context, "This hashtag already exists");
+                    }
+                } else {
+                    Utils.showToast(context, "Hashtag must start with #");
+                }
+            } else {
+                Utils.showToast(context, "Enter hashtag name");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Static entry points for the listener classes (TransactionOverviewClickListener,
+    // TransactionOverviewDialogClickListener, DeleteConfirmClickListener, FragmentClickListener, ...).
+    static void onEditTransactionClick(TransactionOverviewDetailFragment f, View v) { f.editButtonClickAction(); }
+    static void onDeleteTransactionClick(TransactionOverviewDetailFragment f, View v) { f.deleteButtonClickAction(); }
+    static void onAddTagClick(TransactionOverviewDetailFragment f, View v) { f.addNewHashTag(f.getActivity()); }
+    static void onAttachReceiptClick(TransactionOverviewDetailFragment f, View v) { f.selectImageDialog(); }
+    public static void confirmDeleteTransaction(TransactionOverviewDetailFragment f, Activity context, Dialog dialog, CheckBox checkBoxRecurring, View v) { f.deleteTransaction(context, dialog, checkBoxRecurring); }
+    static void onTransactionDialogViewClick(TransactionOverviewDetailFragment f, Dialog dialog, View v) { f.detachAttachedEntry(dialog); }
+    static void onUnmapConfirmed(TransactionOverviewDetailFragment f, Transfers transferToUpdate, DialogInterface d, int which) { f.unmapCurrentTransferFromKhata(transferToUpdate); }
+    static void onTransactionDialogPositive(TransactionOverviewDetailFragment f, DialogInterface d, int which) { f.addSubscriptionHashTag(); d.dismiss(); }
+
+    static void onConvertToEmiClick(TransactionOverviewDetailFragment f, View v) {
+        // Non-expenses, and entries that already carry EMI markers in the note or merchant
+        // details, go to the undo prompt. Other expenses open the EMI split screen.
+        if (!f.type.equalsIgnoreCase("EXPENSE") && !f.type.equalsIgnoreCase("WALLET EXPENSE")
+                || f.transaction.getNote().contains(" # EMI ") || f.transaction.getMerchantDetails().contains("EMIs X ")) {
+            f.undoEMISplitPopup();
+        } else {
+            f.showEMIFragment();
+        }
+    }
+
+    static void onTransactionOptionSelected(TransactionOverviewDetailFragment f, CharSequence[] items, DialogInterface dialogInterface, int which) {
+        if (items[which].equals("Take Photo")) {
+            try {
+                f.checkCameraPermission();
+            } catch (ActivityNotFoundException e) {
+                Utils.showToast(f.getActivity(), "Your phone doesn't support it");
+            }
+        } else if (items[which].equals("Select Document/Image")) {
+            try {
+                f.selectImage();
+            } catch (Exception e) {
+                Utils.showToast(f.getActivity(), "Error accessing files");
+            }
+        }
     }
 
     private void addSubscriptionHashTag() {
@@ -770,16 +810,7 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
 
         txt_count = view.findViewById(R.id.txt_count);
         emiImage = view.findViewById(R.id.emiImage);
-        emiImage.setOnClickListener(v -> {
-            // Non-expenses, and entries that already carry EMI markers in the note or merchant
-            // details, go to the undo prompt. Other expenses open the EMI split screen.
-            if (!type.equalsIgnoreCase("EXPENSE") && !type.equalsIgnoreCase("WALLET EXPENSE")
-                    || transaction.getNote().contains(" # EMI ") || transaction.getMerchantDetails().contains("EMIs X ")) {
-                undoEMISplitPopup();
-            } else {
-                showEMIFragment();
-            }
-        });
+        emiImage.setOnClickListener(v -> onConvertToEmiClick(this, v));
         loanImage = (ImageView) view.findViewById(R.id.loanImage);
         loanImage.setOnClickListener(v -> reimburseloanPopup());
         khataMapImage = (ImageView) view.findViewById(R.id.khataMapImage);
@@ -1956,21 +1987,7 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
             final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity(), R.style.ThemeOverlay_MyMaterialAlertDialog);
 
             builder.setTitle("Attach Receipts, Documents or Warranty");
-            builder.setItems(items, (dialogInterface, which) -> {
-                if (items[which].equals("Take Photo")) {
-                    try {
-                        checkCameraPermission();
-                    } catch (ActivityNotFoundException e) {
-                        Utils.showToast(getActivity(), "Your phone doesn't support it");
-                    }
-                } else if (items[which].equals("Select Document/Image")) {
-                    try {
-                        selectImage();
-                    } catch (Exception e) {
-                        Utils.showToast(getActivity(), "Error accessing files");
-                    }
-                }
-            });
+            builder.setItems(items, (dialogInterface, which) -> onTransactionOptionSelected(this, items, dialogInterface, which));
             builder.show();
         } else {
             try {

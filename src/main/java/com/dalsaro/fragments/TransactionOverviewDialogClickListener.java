@@ -1,8 +1,8 @@
 package com.dalsaro.fragments;
 
 /**
- * Two-way dialog dispatcher: 0 routes to the positive handler and anything else to the negative
- * one. The dialog and the which argument are forwarded untouched.
+ * Two-way dialog dispatcher: 0 routes to the positive handler, and anything else dismisses the
+ * dialog as the detail screen's negative buttons do.
  */
 public final class TransactionOverviewDialogClickListener implements android.content.DialogInterface.OnClickListener {
     public final int actionIndex;
@@ -20,7 +20,7 @@ public final class TransactionOverviewDialogClickListener implements android.con
                 TransactionOverviewDetailFragment.onTransactionDialogPositive(fragment, dialogInterface, i);
                 break;
             default:
-                TransactionOverviewDetailFragment.onTransactionDialogNegative(fragment, dialogInterface, i);
+                dialogInterface.dismiss();
                 break;
         }
     }

@@ -13,11 +13,11 @@ public final class ListenerTaskRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // 0 takes a String response, 1 a ReadyListener, any other value a RestoreListener; target
+        // 0 takes a String preference key, 1 a ReadyListener, any other value a RestoreListener; target
         // and argument must match the chosen case or the cast fails.
         switch(this.action){
             case 0:
-                PlayPurchaseManager$4.applyResponse((PlayPurchaseManager$4) this.target, (String) this.argument);
+                PlayPurchaseManager.onActivationSyncFailed((PlayPurchaseManager) this.target, (String) this.argument);
                 break;
             case 1:
                 PlayPurchaseManager.startConnectionFor((PlayPurchaseManager)this.target, (PlayPurchaseManager.ReadyListener)this.argument);

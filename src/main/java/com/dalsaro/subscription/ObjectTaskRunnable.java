@@ -21,12 +21,12 @@ public final class ObjectTaskRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Action 0 expects PlayPurchaseManager$4, SharedPreferences and a String; any other value
+        // Action 0 expects PlayPurchaseManager, SharedPreferences and a String key; any other value
         // expects PlayPurchaseManager, BillingResult and a List. A mismatch surfaces as
         // ClassCastException.
         switch (this.action) {
             case 0:
-                PlayPurchaseManager$4.applyPreferences((PlayPurchaseManager$4) this.manager, (SharedPreferences) this.source, (String) this.payload);
+                PlayPurchaseManager.onActivationSynced((PlayPurchaseManager) this.manager, (SharedPreferences) this.source, (String) this.payload);
                 return;
             default:
                 PlayPurchaseManager.onPurchasesUpdated((PlayPurchaseManager) this.manager, (BillingResult) this.source, (List) this.payload);

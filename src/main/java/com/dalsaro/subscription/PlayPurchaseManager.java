@@ -173,13 +173,34 @@ public final class PlayPurchaseManager {
     public static void setPurchaseStatusUiVisible(boolean visible) {
         PlayPurchaseManager manager = instance;
         if (manager == null) return;
-        manager.main.post(() -> {
-            if (manager.statusUiVisible != visible) {
-                manager.statusUiVisible = visible;
-                if (!visible) manager.updateVisibleUi();
-            }
-        });
+        manager.main.post(() -> applyStatusUiVisible(manager, visible));
     }
+
+    static void applyStatusUiVisible(PlayPurchaseManager manager, boolean visible) {
+        if (manager.statusUiVisible != visible) {
+            manager.statusUiVisible = visible;
+            if (!visible) manager.updateVisibleUi();
+        }
+    }
+
+    // Static entry points for the posted Runnable classes (PurchaseActionRunnable,
+    // ListenerTaskRunnable, FlagActionRunnable, ObjectTaskRunnable, PurchaseTaskRunnable).
+    static void runVisibleUiUpdate(PlayPurchaseManager m) { m.updateVisibleUi(); }
+    static void onBackendEntitlementRefresh(PlayPurchaseManager m) { m.refreshUi = true; m.updateVisibleUi(); }
+    static void markPaymentSuccessPendingLocked(PlayPurchaseManager m) { m.paymentSuccessAcknowledgementPending = true; }
+    static void clearPaymentSuccessPending(PlayPurchaseManager m) { m.paymentSuccessAcknowledgementPending = false; m.refreshUi = false; }
+    static void forwardRestoreRegistrationAccepted(PlayPurchaseManager m) { m.notifyRestoreRegistrationAccepted(); }
+    static void forwardRestoreAlreadyCurrent(PlayPurchaseManager m) { m.notifyRestoreAlreadyCurrent(); }
+    static void forwardRestoreRegistrationFailed(PlayPurchaseManager m) { m.notifyRestoreRegistrationFailed(); }
+    static void forwardRestoreDeviceLimit(PlayPurchaseManager m) { m.notifyRestoreDeviceLimit(); }
+    static void startConnectionFor(PlayPurchaseManager m, ReadyListener listener) { m.withReady(listener); }
+    static void applyRestoreListener(PlayPurchaseManager m, RestoreListener listener) { m.restoreListener = listener; m.refresh(true); }
+    static void runRefreshQuery(PlayPurchaseManager m, boolean restore) { m.refresh(restore); }
+    static void onPurchasesUpdated(PlayPurchaseManager m, BillingResult result, List<Purchase> purchases) { m.handlePurchasesUpdated(result, purchases); }
+    static void retryAcknowledge(PlayPurchaseManager m, Purchase purchase, int attempt) { m.acknowledge(purchase, attempt + 1); }
+    // The two outcomes of the activation upload in applyEntitlement; synced is the preference key.
+    static void onActivationSynced(PlayPurchaseManager m, SharedPreferences preferences, String synced) { preferences.edit().putBoolean(synced, true).apply(); m.syncing.remove(synced); }
+    static void onActivationSyncFailed(PlayPurchaseManager m, String synced) { m.syncing.remove(synced); }
 
     /**
      * One-shot flag set when a dedicated-mode purchase completes. The first caller to see it
@@ -426,8 +447,14 @@ public final class PlayPurchaseManager {
     private void queryType(String type, int generation, EntitlementSnapshot snapshot, List<Purchase> output, Runnable done) {
         BillingDebug.event("recovery.query.start", "type=" + type);
         QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(type).build();
-        client.queryPurchasesAsync(params, (result, purchases) -> main.post(() -> {
-            if (generation != queryGeneration) return;
+        client.queryPurchasesAsync(params, (result, purchases) ->
+                postQueryResult(generation, result, snapshot, this, done, type, output, purchases));
+    }
+
+    static void postQueryResult(int generation, BillingResult result, EntitlementSnapshot snapshot, PlayPurchaseManager m,
+                                Runnable done, String type, List<Purchase> output, List<Purchase> purchases) {
+        m.main.post(() -> {
+            if (generation != m.queryGeneration) return;
             BillingDebug.result("recovery.query.result", result);
             BillingDebug.event("recovery.query.result", "type=" + type
                     + " count=" + (purchases == null ? 0 : purchases.size()));
@@ -442,7 +469,7 @@ public final class PlayPurchaseManager {
             }
             snapshot.queryFinished(BillingClient.ProductType.INAPP.equals(type), success);
             done.run();
-        }));
+        });
     }
 
     private void process(Purchase purchase) { process(purchase, false); }
@@ -516,27 +543,33 @@ public final class PlayPurchaseManager {
         }
         BillingDebug.event("purchase.ack.start", "attempt=" + (attempt + 1));
         client.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build(),
-                result -> main.post(() -> {
-                    BillingDebug.result("purchase.ack.result", result);
-                    int code = result.getResponseCode();
-                    if (code == BillingClient.BillingResponseCode.OK) {
-                        policy.acknowledged(token);
-                        // Resets the unacknowledged-since time that applyEntitlement set for this
-                        // purchase.
-                        preferences().edit().putLong("purchase_acknowledge_time", 0L).apply();
-                    }
-                    else if (attempt < 2 && (code == BillingClient.BillingResponseCode.NETWORK_ERROR
-                            || code == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE
-                            || code == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED
-                            || code == BillingClient.BillingResponseCode.ERROR)) {
-                        main.postDelayed(() -> acknowledge(purchase, attempt + 1), 1000L << attempt);
-                        return;
-                    }
-                    // A non-retryable error or the last failed attempt releases the token without
-                    // acknowledging.
-                    policy.finish(token);
-                    updateVisibleUi();
-                }));
+                result -> postAcknowledgeResult(attempt, result, purchase, this, token));
+    }
+
+    public static void postAcknowledgeResult(int attempt, BillingResult result, Purchase purchase, PlayPurchaseManager m, String token) {
+        m.main.post(() -> handleAcknowledgeResult(attempt, result, purchase, m, token));
+    }
+
+    static void handleAcknowledgeResult(int attempt, BillingResult result, Purchase purchase, PlayPurchaseManager m, String token) {
+        BillingDebug.result("purchase.ack.result", result);
+        int code = result.getResponseCode();
+        if (code == BillingClient.BillingResponseCode.OK) {
+            m.policy.acknowledged(token);
+            // Resets the unacknowledged-since time that applyEntitlement set for this
+            // purchase.
+            m.preferences().edit().putLong("purchase_acknowledge_time", 0L).apply();
+        }
+        else if (attempt < 2 && (code == BillingClient.BillingResponseCode.NETWORK_ERROR
+                || code == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE
+                || code == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED
+                || code == BillingClient.BillingResponseCode.ERROR)) {
+            m.main.postDelayed(() -> m.acknowledge(purchase, attempt + 1), 1000L << attempt);
+            return;
+        }
+        // A non-retryable error or the last failed attempt releases the token without
+        // acknowledging.
+        m.policy.finish(token);
+        m.updateVisibleUi();
     }
 
     /**

@@ -9,7 +9,7 @@ public final class PurchaseTaskRunnable implements Runnable {
     public final int count;
     public final Object payload;
 
-    public PurchaseTaskRunnable(PlayPurchaseManager$2 runnable, int count, BillingResult resultCode) {
+    public PurchaseTaskRunnable(com.android.billingclient.api.BillingClientStateListener runnable, int count, BillingResult resultCode) {
         this.kind = 0;
         this.target = runnable;
         this.count = count;
@@ -18,12 +18,12 @@ public final class PurchaseTaskRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // kind is fixed by the constructor used: 0 pairs target with PlayPurchaseManager$2 and a
-        // BillingResult, 1 with PlayPurchaseManager and a Purchase. The casts rely on that
+        // kind is fixed by the constructor used: 0 pairs target with a BillingClientStateListener
+        // and a BillingResult, 1 with PlayPurchaseManager and a Purchase. The casts rely on that
         // pairing.
         switch (this.kind) {
             case 0:
-                PlayPurchaseManager$2.handleBillingResult((PlayPurchaseManager$2) this.target, this.count, (BillingResult) this.payload);
+                ((com.android.billingclient.api.BillingClientStateListener) this.target).onBillingSetupFinished((BillingResult) this.payload);
                 return;
             default:
                 PlayPurchaseManager.retryAcknowledge((PlayPurchaseManager) this.target, (Purchase) this.payload, this.count);

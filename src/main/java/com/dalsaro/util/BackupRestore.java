@@ -2538,6 +2538,11 @@ public class BackupRestore {
         }
     }
 
+    // Static entry point for CurrencyConversionCallback (the derived-data callback).
+    public static void invokeRestoreCompletion(BackupRestore backupRestore, Context context, DatabaseManager databaseManager, boolean[] budgetRestored, boolean derivedDataConverted) {
+        backupRestore.completeRestoreAfterDerivedDataRefresh(context, databaseManager, budgetRestored[0], derivedDataConverted);
+    }
+
     /**
      * Runs from the derived-data callback, after every row has been read and the ids remapped.
      */
