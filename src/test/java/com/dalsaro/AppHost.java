@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,10 +17,13 @@ import com.dalsaro.backend.BackendStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The app's host under Robolectric: the backend stand-in, the main looper, the activities the app starts, and what a screen shows. */
@@ -67,10 +71,66 @@ public final class AppHost {
     }
 
     /** Builds and shows the activity an intent names. */
-    @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) throws ClassNotFoundException {
+        return controller(intent).setup().get();
+    }
+
+    /** The controller of the activity an intent names, not yet created. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<? extends Activity> controller(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent);
+    }
+
+    /** A step of first launch shown to the user: the activity and what the step is. */
+    public interface Step {
+        void shown(Activity activity, String title) throws Exception;
+    }
+
+    /**
+     * Goes through first launch on a fresh install as a new user does: the launcher activity, consent with SMS,
+     * the system's permission request allowed, setup, "Go". Returns the intent of the next activity the app
+     * starts (the home screen), or null if none came.
+     */
+    public static Intent firstLaunch(Step step) throws Exception {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<? extends Activity> controller = controller(launcher).setup();
+        Activity splash = controller.get();
+        step.shown(splash, "first launch: intro and consent");
+        View allow = splash.findViewById(R.id.consent_allow_sms_button);
+        if (allow != null) {
+            allow.performClick();
+            waitFor(() -> false, 300);
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        if (request != null) {
+            System.out.println("(the system asks for " + Arrays.toString(request.requestedPermissions) + ": the user allows)");
+            controller.pause();
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            controller.resume();
+        }
+        step.shown(splash, "first launch: setup");
+        Intent[] next = new Intent[1];
+        View go = splash.findViewById(R.id.splash_go_button);
+        waitFor(() -> (next[0] = nextInApp()) != null || go.isShown(), 120_000);
+        if (next[0] == null && go.isShown()) {
+            step.shown(splash, "first launch: set up");
+            go.performClick();
+            waitFor(() -> (next[0] = nextInApp()) != null, 30_000);
+        }
+        return next[0];
+    }
+
+    /** The next activity of the app that it started; what it opens outside the app is printed. */
+    public static Intent nextInApp() {
+        Intent intent;
+        while ((intent = nextStarted()) != null && intent.getComponent() == null) {
+            System.out.println("(the app opens outside itself: " + intent + ")");
+        }
+        return intent;
     }
 
     /** The text a person sees in a view tree, a line a shown TextView (buttons included). */

@@ -19,7 +19,7 @@ public final class ActionRunnable implements Runnable {
         switch (kind) {
             case 0: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
             case 1: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
-            case 2: break; // SplashActivity's inline progress thread has no go-button step to run.
+            case 2: SplashActivity$3.runShowGoButton((SplashActivity$3) target); break;
             case 3: SplashActivity.RemindTask.advancePage((SplashActivity.RemindTask) target); break;
             case 4: break; // SyncSharingActivity's sign-out dialog listener posts no success step.
             case 5: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;

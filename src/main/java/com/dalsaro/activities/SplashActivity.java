@@ -405,6 +405,17 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
     // Same as SetupDataBaseAsyncTask.onProgressUpdate: shows the value on the progress bar.
     static void applyProgress(SplashActivity a, int progress) { a.progress_bar.setProgress(progress); }
 
+    // Static entry points for the progress thread SplashActivity$3.
+    static ProgressBar getProgressBar(SplashActivity a) { return a.progress_bar; }
+    static TextView getProgressBarTitle(SplashActivity a) { return a.progress_bar_title; }
+    static ViewPager getPager(SplashActivity a) { return a.pager; }
+    static Button getSplashGoButton(SplashActivity a) { return a.splashGoButton; }
+    static FirebaseAnalytics getFirebaseAnalytics(SplashActivity a) { return a.mFirebaseAnalytics; }
+    static int getProgress(SplashActivity a) { return a.progress; }
+    static void setProgress2(SplashActivity a, int progress) { a.progress = progress; }
+    static boolean isHasToUpdateProgress(SplashActivity a) { return a.hasToUpdateProgress; }
+    static void triggerRunOnMainScreen(SplashActivity a, int progress) { a.runOnMainScreen(progress); }
+
     static void onXiaomiSettingsClicked(SplashActivity a, DialogInterface dialog, int id) {
         if (a.xiaomiDialogShownCount == 0) {
             dialog.dismiss();
@@ -653,69 +664,11 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
         setupDataBaseAsyncTask = new SetupDataBaseAsyncTask();
         setupDataBaseAsyncTask.execute();
         progress_bar.setMax(100);
-        // Start time for the ramp below. The displayed percentage depends only on elapsed time,
-        // not on how far setup has really got.
+        // Start time, from which the progress thread reports a slow first launch.
         final long start = System.currentTimeMillis();
 
-        // Advances the setup progress bar until the setup task reports completion
-        new Thread() {
-            @Override
-            public void run() {
-                try {
-                    // The loop ends only when hasToUpdateProgress is set, which happens in
-                    // onPostExecute, or when the thread is interrupted.
-                    while (true) {
-                        Thread.sleep(500);
-
-                        // This is checked right after the sleep, so the loop stops within about
-                        // 500 ms of onPostExecute setting the flag. No further update is posted
-                        // after that.
-                        if (hasToUpdateProgress) {
-                            break;
-                        }
-
-                        // Posts the value computed in the previous pass, so the first post shows
-                        // the initial 5.
-                        runOnMainScreen(progress);
-
-                        // Once the value is at or above 98 and more than three minutes (180000 ms)
-                        // have passed since start, it is set back to 98.
-                        if (progress >= 98) {
-                            long cur = System.currentTimeMillis();
-                            if ((cur - start) > (3 * 60 * 1000)) {
-                                progress = 98;
-                            }
-                        } else {
-                            if (progress >= 95) {
-                                if (progress == 95) {
-                                    long cur = System.currentTimeMillis();
-                                    // At exactly 95 the step size is hyp = (360000 - 240000 -
-                                    // 30000) / 4 = 22500 ms per percent. It is counted from the
-                                    // two-minute mark of elapsed time.
-                                    long hyp = 6 * 60 * 1000;
-                                    hyp = hyp - (4 * 60 * 1000) - (30 * 1000);
-                                    hyp = hyp / (100 - 96);
-                                    if ((cur - start) > (2 * 60 * 1000)) {
-                                        progress = 95 + (int) ((cur - start - (2 * 60 * 1000)) / hyp);
-                                    }
-                                }
-                            } else {
-
-                                // Linear ramp from 5 to 95 over one hour of elapsed time: progress
-                                // = 5 + 90 * elapsed / 3600000. For example, after 30 minutes
-                                // (1800000 ms) it shows 5 + 90 * 0.5 = 50. The elapsed term is a
-                                // long, so the product is computed in long arithmetic and cannot
-                                // overflow int before the division.
-                                progress = (int) (5 + (95 - 5) * (System.currentTimeMillis() - start) / (60 * 60 * 1000));
-                            }
-                        }
-
-                    }
-                } catch (InterruptedException e) {
-
-                }
-            }
-        }.start();
+        // Advances the setup progress bar and shows the go button once setup completes.
+        new SplashActivity$3(this, start).start();
 
     }
 
@@ -1423,7 +1376,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
                                     sEdit.putString("currencyWithCountry", "Russia(RUB)");
                                     break;
                                 case "SA":
-                                    currencyStr = "ZAR";
+                                    currencyStr = "SAR";
                                     sEdit.putString("currency", currencyStr);
                                     sEdit.putString("currencyWithCountry", "Saudi Arabia(SAR)");
                                     break;

@@ -212,7 +212,6 @@ public class ParseSMS {
 
         float amount = -1f, balance = -999f;
         String currency = "";
-        int amountStart = -1, amountEnd = -1;
         Matcher m = AMOUNT.matcher(body);
         while (m.find()) {
             float value = parseNumber(m.group(2));
@@ -221,27 +220,19 @@ public class ParseSMS {
             } else if (amount < 0f) {
                 amount = value;
                 currency = Utils.getCanonicalCurrencyCode(context, m.group(1));
-                amountStart = m.start(2);
-                amountEnd = m.end(2);
             }
         }
         if (amount <= 0f) return -1;
         String account = "";
-        int accountStart = -1, accountEnd = -1;
         m = ACCOUNT.matcher(body);
         if (m.find()) {
             account = m.group(1);
-            accountStart = m.start(1);
-            accountEnd = m.end(1);
         }
         String merchant = "";
-        int noteStart = -1, noteEnd = -1;
         m = MERCHANT.matcher(body);
         while (m.find()) {
             if (NOT_MERCHANT.matcher(m.group(1)).find()) continue;
             merchant = m.group(1).trim().toUpperCase(Locale.US);
-            noteStart = m.start(1);
-            noteEnd = m.end(1);
             break;
         }
         m = REFERENCE.matcher(body);
@@ -268,12 +259,6 @@ public class ParseSMS {
                     balance, neutralAmount, false, smsId, filterOut);
             transaction.setSource(SOURCE);
             transaction.setHops(hops);
-            transaction.setAmountStartIndex(amountStart);
-            transaction.setAmountEndIndex(amountEnd);
-            transaction.setAccountStartIndex(accountStart);
-            transaction.setAccountEndIndex(accountEnd);
-            transaction.setNoteStartIndex(noteStart);
-            transaction.setNoteEndIndex(noteEnd);
             // Given the new entry, a match with a wallet expense stores it linked to that one.
             if (databaseManager.isTransactionExistInTable(context, time, amount, currency, note, bank, account, body,
                     templateType, reference, templateId, transaction, balance, false)) {
@@ -319,12 +304,6 @@ public class ParseSMS {
         transfer.setNote(note);
         transfer.setMerchantDetails(body);
         transfer.setTrxn_id(reference);
-        transfer.setAmountStartIndex(amountStart);
-        transfer.setAmountEndIndex(amountEnd);
-        transfer.setAccountStartIndex(accountStart);
-        transfer.setAccountEndIndex(accountEnd);
-        transfer.setNoteStartIndex(noteStart);
-        transfer.setNoteEndIndex(noteEnd);
         transfer.setAccount(account);
         transfer.setBankName(bank);
         transfer.setAmount(amount);

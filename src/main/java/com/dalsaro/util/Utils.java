@@ -1437,10 +1437,11 @@ public final class Utils {
     }
 
     /** Notes that name no real merchant; they are never mapped to a category. */
+    /** A new list each call: callers add their own prefixes to it. */
     public static List<String> getGenericMerchantList() {
-        return Arrays.asList("Merchant", "Others", "Transfer", "TRANSFER", "UPI", "IMPS", "NEFT", "RTGS", "POS", "ATM",
+        return new ArrayList<>(Arrays.asList("Merchant", "Others", "Transfer", "TRANSFER", "UPI", "IMPS", "NEFT", "RTGS", "POS", "ATM",
                 "ATM Withdrawal", "Payment", "Online Payment", "Bill Payment", "Credit Card Payment", "WALLET RECHARGE",
-                "Cash", "Unknown", "Debit", "Credit", "Purchase", "Cashback", "Refund", "Salary", "Interest");
+                "Cash", "Unknown", "Debit", "Credit", "Purchase", "Cashback", "Refund", "Salary", "Interest"));
     }
 
     public static boolean isMerchantGenericName(String note) {
