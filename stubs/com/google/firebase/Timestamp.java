@@ -7,13 +7,9 @@ public final class Timestamp implements Comparable<Timestamp> {
     private final long seconds;
     private final int nanoseconds;
 
-    public Timestamp(long seconds, int nanoseconds) {
-        this.seconds = seconds;
-        this.nanoseconds = nanoseconds;
-    }
-
     public Timestamp(Date date) {
-        this(Math.floorDiv(date.getTime(), 1000L), (int) Math.floorMod(date.getTime(), 1000L) * 1000000);
+        seconds = Math.floorDiv(date.getTime(), 1000L);
+        nanoseconds = (int) Math.floorMod(date.getTime(), 1000L) * 1000000;
     }
 
     public static Timestamp now() {
@@ -27,20 +23,5 @@ public final class Timestamp implements Comparable<Timestamp> {
     @Override
     public int compareTo(Timestamp other) {
         return seconds != other.seconds ? Long.compare(seconds, other.seconds) : Integer.compare(nanoseconds, other.nanoseconds);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Timestamp && compareTo((Timestamp) o) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(seconds) * 31 + nanoseconds;
-    }
-
-    @Override
-    public String toString() {
-        return "Timestamp(seconds=" + seconds + ", nanoseconds=" + nanoseconds + ")";
     }
 }

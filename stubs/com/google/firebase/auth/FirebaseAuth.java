@@ -5,21 +5,15 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseAuth {
-    private static FirebaseAuth instance;
     private static final java.util.Map<String, FirebaseAuth> BY_APP = new java.util.HashMap<>();
     private FirebaseUser currentUser;
 
     private FirebaseAuth() {
     }
 
-    /** Each app signs in on its own; the default app's instance is getInstance(). */
+    /** Each app signs in on its own. */
     public static synchronized FirebaseAuth getInstance(com.google.firebase.FirebaseApp app) {
         return BY_APP.computeIfAbsent(app.getName(), name -> new FirebaseAuth());
-    }
-
-    public static synchronized FirebaseAuth getInstance() {
-        if (instance == null) instance = new FirebaseAuth();
-        return instance;
     }
 
     public synchronized FirebaseUser getCurrentUser() {
@@ -31,7 +25,7 @@ public class FirebaseAuth {
         synchronized (this) {
             currentUser = user;
         }
-        return Tasks.forResult(() -> user);
+        return Tasks.forResult(new AuthResult() {});
     }
 
     public synchronized void signOut() {

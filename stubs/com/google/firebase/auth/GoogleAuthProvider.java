@@ -2,9 +2,6 @@
 package com.google.firebase.auth;
 
 public class GoogleAuthProvider {
-    private GoogleAuthProvider() {
-    }
-
     public static AuthCredential getCredential(String idToken, String accessToken) {
         if (idToken == null || idToken.isEmpty()) throw new IllegalArgumentException("Must specify an idToken");
         return new AuthCredential(idToken);

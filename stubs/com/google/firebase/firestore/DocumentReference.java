@@ -1,4 +1,4 @@
-// Stand-in for Cloud Firestore's DocumentReference (not served here): reads, writes and watches one document of the store.
+// Stand-in for Cloud Firestore's DocumentReference (not served here): reads and writes one document of the store.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -45,20 +45,8 @@ public class DocumentReference {
         return write(updateWrite(path, data));
     }
 
-    /** Updates field to value, and each further (field, value) pair given after them. */
-    public Task<Void> update(String field, Object value, Object... moreFieldsAndValues) {
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put(field, value);
-        for (int i = 0; i + 1 < moreFieldsAndValues.length; i += 2) data.put((String) moreFieldsAndValues[i], moreFieldsAndValues[i + 1]);
-        return update(data);
-    }
-
     public Task<Void> delete() {
         return write(current -> null);
-    }
-
-    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
-        return Store.listen(new Store.Listener(path, null, () -> listener.onEvent(snapshot(), null)));
     }
 
     private Task<Void> write(Store.Write w) {
@@ -88,7 +76,7 @@ public class DocumentReference {
         Map<String, Object> fields = Store.toFields(data);
         return current -> {
             if (current == null) {
-                throw new FirebaseFirestoreException("No document to update: " + path, FirebaseFirestoreException.Code.NOT_FOUND);
+                throw new FirebaseFirestoreException("No document to update: " + path);
             }
             Map<String, Object> result = (Map<String, Object>) Store.copy(current);
             for (Map.Entry<String, Object> e : fields.entrySet()) Store.put(result, e.getKey(), e.getValue());

@@ -22,10 +22,6 @@ public class DocumentSnapshot {
         return reference;
     }
 
-    public boolean exists() {
-        return fields != null;
-    }
-
     /** A copy of the fields, or null when the document does not exist. */
     @SuppressWarnings("unchecked")
     public Map<String, Object> getData() {
@@ -49,21 +45,11 @@ public class DocumentSnapshot {
         return n == null ? null : n.longValue();
     }
 
-    public Double getDouble(String field) {
-        Number n = (Number) get(field);
-        return n == null ? null : n.doubleValue();
-    }
-
     public Boolean getBoolean(String field) {
         return (Boolean) get(field);
     }
 
     public Timestamp getTimestamp(String field) {
         return (Timestamp) get(field);
-    }
-
-    /** The fields mapped onto a new object of the class, or null when the document does not exist. */
-    public <T> T toObject(Class<T> valueType) {
-        return fields == null ? null : Store.GSON.fromJson(Store.GSON.toJsonTree(fields), valueType);
     }
 }

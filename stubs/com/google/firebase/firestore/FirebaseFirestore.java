@@ -11,11 +11,7 @@ public class FirebaseFirestore {
     }
 
     /** The store is one per process, whatever the app. */
-    public static FirebaseFirestore getInstance(com.google.firebase.FirebaseApp app) {
-        return getInstance();
-    }
-
-    public static synchronized FirebaseFirestore getInstance() {
+    public static synchronized FirebaseFirestore getInstance(com.google.firebase.FirebaseApp app) {
         if (instance == null) instance = new FirebaseFirestore();
         return instance;
     }

@@ -3,7 +3,6 @@ package com.google.firebase.firestore;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 abstract class PendingWrites<S> {
     final List<String> paths = new ArrayList<>();
@@ -23,10 +22,6 @@ abstract class PendingWrites<S> {
 
     public S set(DocumentReference ref, Object data, SetOptions options) {
         return add(ref, DocumentReference.setWrite(data, options));
-    }
-
-    public S update(DocumentReference ref, Map<String, Object> data) {
-        return add(ref, DocumentReference.updateWrite(ref.path, data));
     }
 
     public S delete(DocumentReference ref) {

@@ -5,19 +5,15 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
 public class Query {
-    public enum Direction { ASCENDING, DESCENDING }
-
     final FirebaseFirestore firestore;
     final String collectionPath;
     private final List<Predicate<Map<String, Object>>> filters = new ArrayList<>();
     private final List<String> orderFields = new ArrayList<>();
-    private final List<Direction> orderDirections = new ArrayList<>();
     private long limit = -1;
     private List<Object> cursor;
 
@@ -30,7 +26,6 @@ public class Query {
         Query q = new Query(firestore, collectionPath);
         q.filters.addAll(filters);
         q.orderFields.addAll(orderFields);
-        q.orderDirections.addAll(orderDirections);
         q.limit = limit;
         q.cursor = cursor;
         return q;
@@ -48,11 +43,6 @@ public class Query {
         return where(field, x -> Store.compare(x, v) == 0);
     }
 
-    public Query whereIn(String field, List<?> values) {
-        List<?> vs = (List<?>) Store.normalize(values);
-        return where(field, x -> vs.stream().anyMatch(v -> Store.compare(x, v) == 0));
-    }
-
     public Query whereArrayContains(String field, Object value) {
         Object v = Store.normalize(value);
         return where(field, x -> x instanceof List && ((List<?>) x).stream().anyMatch(e -> Store.compare(e, v) == 0));
@@ -62,18 +52,6 @@ public class Query {
         return range(field, value, c -> c > 0);
     }
 
-    public Query whereGreaterThanOrEqualTo(String field, Object value) {
-        return range(field, value, c -> c >= 0);
-    }
-
-    public Query whereLessThan(String field, Object value) {
-        return range(field, value, c -> c < 0);
-    }
-
-    public Query whereLessThanOrEqualTo(String field, Object value) {
-        return range(field, value, c -> c <= 0);
-    }
-
     /** A range filter only matches values of the same type as the bound. */
     private Query range(String field, Object value, Predicate<Integer> accept) {
         Object v = Store.normalize(value);
@@ -81,26 +59,14 @@ public class Query {
     }
 
     public Query orderBy(String field) {
-        return orderBy(field, Direction.ASCENDING);
-    }
-
-    public Query orderBy(String field, Direction direction) {
         Query q = copy();
         q.orderFields.add(field);
-        q.orderDirections.add(direction);
         return q;
     }
 
     public Query limit(long limit) {
         Query q = copy();
         q.limit = limit;
-        return q;
-    }
-
-    /** Starts after the given values of the orderBy fields. */
-    public Query startAfter(Object... fieldValues) {
-        Query q = copy();
-        q.cursor = new ArrayList<>((List<?>) Store.normalize(Arrays.asList(fieldValues)));
         return q;
     }
 
@@ -118,7 +84,7 @@ public class Query {
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        return Store.listen(new Store.Listener(collectionPath, this, () -> listener.onEvent(run(), null)));
+        return Store.listen(new Store.Listener(collectionPath, () -> listener.onEvent(run(), null)));
     }
 
     QuerySnapshot run() {
@@ -144,12 +110,11 @@ public class Query {
         return k;
     }
 
-    /** Compares keys over their common length; the path takes the last orderBy direction. */
+    /** Compares keys over their common length, in ascending order. */
     private int compare(List<Object> a, List<Object> b) {
         for (int i = 0; i < Math.min(a.size(), b.size()); i++) {
             int c = Store.compare(a.get(i), b.get(i));
-            int dir = orderDirections.isEmpty() ? 0 : Math.min(i, orderDirections.size() - 1);
-            if (c != 0) return !orderDirections.isEmpty() && orderDirections.get(dir) == Direction.DESCENDING ? -c : c;
+            if (c != 0) return c;
         }
         return 0;
     }

@@ -23,16 +23,14 @@ final class Store {
         Map<String, Object> apply(Map<String, Object> current) throws FirebaseFirestoreException;
     }
 
-    /** A snapshot listener: path is a document path, or a collection path when query is set. */
+    /** A snapshot listener on the documents of the collection at path. */
     static final class Listener {
         final String path;
-        final Query query;
         final Runnable deliver;
         volatile boolean removed;
 
-        Listener(String path, Query query, Runnable deliver) {
+        Listener(String path, Runnable deliver) {
             this.path = path;
-            this.query = query;
             this.deliver = deliver;
         }
     }
@@ -40,9 +38,6 @@ final class Store {
     static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     private static final TreeMap<String, Map<String, Object>> DOCS = new TreeMap<>();
     private static final List<Listener> LISTENERS = new CopyOnWriteArrayList<>();
-
-    private Store() {
-    }
 
     static synchronized Map<String, Object> read(String path) {
         return DOCS.get(path);
@@ -76,8 +71,7 @@ final class Store {
         }
         for (Listener l : LISTENERS) {
             for (String path : changed) {
-                String parent = path.substring(0, path.lastIndexOf('/'));
-                if (l.query == null ? l.path.equals(path) : l.path.equals(parent)) {
+                if (l.path.equals(path.substring(0, path.lastIndexOf('/')))) {
                     post(l);
                     break;
                 }
@@ -164,7 +158,7 @@ final class Store {
 
     private static void putField(Map<String, Object> m, String name, Object value) {
         if (value instanceof FieldValue && ((FieldValue) value).isDelete()) m.remove(name);
-        else m.put(name, value instanceof FieldValue ? ((FieldValue) value).resolve(m.get(name)) : value);
+        else m.put(name, value instanceof FieldValue ? ((FieldValue) value).resolve() : value);
     }
 
     /** Merges data into fields: nested maps field by field, everything else replaced. */

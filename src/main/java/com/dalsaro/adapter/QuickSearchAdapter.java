@@ -633,7 +633,7 @@ public class QuickSearchAdapter extends RecyclerView.Adapter<QuickSearchAdapter.
                     } else if ("income".contains(token) && (item.getType().equalsIgnoreCase("INCOME") || item.getType().equalsIgnoreCase("Cash Transfer Income"))) {
                         transactionArrayList.add(item);
                         added = true;
-                    } else if (item.getCategory().equalsIgnoreCase("TRANSFER") == false && item.getCategory().contains(token)) {
+                    } else if (item.getCategory().equalsIgnoreCase("TRANSFER") == false && item.getCategory().toLowerCase(Locale.getDefault()).contains(token)) {
                         transactionArrayList.add(item);
                         added = true;
                     }
@@ -645,7 +645,7 @@ public class QuickSearchAdapter extends RecyclerView.Adapter<QuickSearchAdapter.
                     added = true;
                 }
                 //---CATEGORY---------------------------------------------
-                if (item.getCategory().contains(token) && !added) {
+                if (item.getCategory().toLowerCase(Locale.getDefault()).contains(token) && !added) {
                     transactionArrayList.add(item);
                     added = true;
                 }
@@ -835,7 +835,7 @@ public class QuickSearchAdapter extends RecyclerView.Adapter<QuickSearchAdapter.
                     } else if ("income".contains(token) && (item.getType().equalsIgnoreCase("INCOME") || item.getType().equalsIgnoreCase("Cash Transfer Income"))) {
                         transactionArrayList.add(item);
                         added = true;
-                    } else if (item.getCategory().equalsIgnoreCase("TRANSFER") == false && item.getCategory().contains(token)) {
+                    } else if (item.getCategory().equalsIgnoreCase("TRANSFER") == false && item.getCategory().toLowerCase(Locale.getDefault()).contains(token)) {
                         transactionArrayList.add(item);
                         added = true;
                     }
@@ -847,7 +847,7 @@ public class QuickSearchAdapter extends RecyclerView.Adapter<QuickSearchAdapter.
                     added = true;
                 }
                 //---CATEGORY---------------------------------------------
-                if (item.getCategory().contains(token) && !added) {
+                if (item.getCategory().toLowerCase(Locale.getDefault()).contains(token) && !added) {
                     transactionArrayList.add(item);
                     added = true;
                 }

@@ -9300,9 +9300,10 @@ public class DatabaseManager {
     }
 
     /**
-     * Expense or cashback rows whose note fits a type rule of another family are turned into
-     * transfers and removed from the Transaction table. A rule of the same family wins and stops
-     * the search. Otherwise the last rule from another family that matched decides.
+     * Expense or cashback rows whose note fits a rule for their family (its source type) that
+     * gives a type of another family are turned into transfers and removed from the Transaction
+     * table. A rule that keeps the row in its family wins and stops the search; otherwise the last
+     * matching rule decides.
      */
     public void moveExpenseToTransfer(HashMap<Integer, Transaction> tempListMap, List<TransactionType> transactionTypeList){
 
@@ -9330,7 +9331,7 @@ public class DatabaseManager {
                     for (TransactionType regex : transactionTypeList) {
                         // The note is upper-cased before matching, so a rule note matches only if
                         // it is written in upper case.
-                        if (tempListMap.get(id).getNote().toUpperCase().contains(regex.getNote()) && (!queueTypes.contains(regex.getSourcetype()))) {
+                        if (tempListMap.get(id).getNote().toUpperCase().contains(regex.getNote()) && queueTypes.contains(regex.getSourcetype())) {
                             if (queueTypes.contains(regex.getType())) {
                                 isMatchFound = true;
                                 matchedNote = regex.getNote();
@@ -9343,7 +9344,7 @@ public class DatabaseManager {
                     }
                 } else if (cashbackTypes.contains(tempListMap.get(id).getType())) {
                     for (TransactionType regex : transactionTypeList) {
-                        if (tempListMap.get(id) != null && tempListMap.get(id).getNote().toUpperCase().contains(regex.getNote()) && (!cashbackTypes.contains(regex.getSourcetype()))) {
+                        if (tempListMap.get(id) != null && tempListMap.get(id).getNote().toUpperCase().contains(regex.getNote()) && cashbackTypes.contains(regex.getSourcetype())) {
                             if (cashbackTypes.contains(regex.getType())) {
                                 isMatchFound = true;
                                 matchedNote = regex.getNote();

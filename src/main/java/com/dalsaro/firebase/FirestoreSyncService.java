@@ -107,6 +107,8 @@ public class FirestoreSyncService {
     private volatile SyncCallback runCallback;
     private final AtomicInteger deletedCount = new AtomicInteger();
     private final Map<String, Map> failedDeletes = new ConcurrentHashMap<>();
+    // Per collection kind: ids of rows this phone held after the last run and deleted since.
+    private final Map<Integer, Set<String>> deletedHere = new ConcurrentHashMap<>();
 
     public interface SyncCallback {
         void onProgress(int current, int total, String message);
@@ -486,6 +488,9 @@ public class FirestoreSyncService {
         int received = 0;
         try {
             for (int kind = 0; kind < COLLECTIONS.length; kind++) {
+                Set<String> gone = new HashSet<>(prefs().getStringSet(PREF_PREFIX + "held_" + uid + "_" + kind, Collections.emptySet()));
+                gone.removeAll(ownIds(kind));
+                deletedHere.put(kind, gone);
                 received += downloadAll(new DownloadQueryBuilder(this, path(uid, kind), since(uid, kind), kind),
                         new RemotePageApplierTask(this, uid, kind));
             }
@@ -500,7 +505,7 @@ public class FirestoreSyncService {
         try {
             for (int kind = 0; kind < COLLECTIONS.length; kind++) {
                 Tasks.await(uploadChanges(kind, uid));
-                prefs().edit().putLong(sinceKey(uid, kind), started).apply();
+                prefs().edit().putLong(sinceKey(uid, kind), started).putStringSet(PREF_PREFIX + "held_" + uid + "_" + kind, ownIds(kind)).apply();
             }
             // The deletions Utils noted have gone up with the upload.
             prefs().edit().remove("firebaseDeletedEntries").apply();
@@ -600,6 +605,8 @@ public class FirestoreSyncService {
             }
             Object row = findLocal(dao, kind, own, doc.getId(), data);
             if (row != null && (isNewer(dao, row, data) || isUnchanged(dao, row, data, own))) continue;
+            // A row deleted on this phone is not brought back; the upload marks it deleted.
+            if (row == null && own && deletedHere.getOrDefault(kind, Collections.emptySet()).contains(doc.getId())) continue;
             if (row == null) row = newRow(dao);
             for (FieldType field : dao.getTableInfo().getFieldTypes()) {
                 if (!field.isId() && !field.isGeneratedId() && data.containsKey(field.getColumnName())) {
@@ -639,6 +646,17 @@ public class FirestoreSyncService {
         return local instanceof Number && remote instanceof Number && ((Number) local).longValue() > ((Number) remote).longValue();
     }
 
+    /** The synced ids of this user's rows on this phone. */
+    private Set<String> ownIds(int kind) throws SQLException {
+        Dao dao = dao(kind);
+        Set<String> ids = new HashSet<>();
+        for (Object row : column(dao, "owner_id") == null ? dao.queryForAll() : dao.queryBuilder().where().in("owner_id", ownOwnerIds()).query()) {
+            String id = (String) get(dao, row, "firebase_id");
+            if (!TextUtils.isEmpty(id)) ids.add(id);
+        }
+        return ids;
+    }
+
     private Task<Void> uploadChanges(int kind, String uid) throws SQLException {
         Dao dao = dao(kind);
         List rows = column(dao, "owner_id") == null ? dao.queryForAll()
@@ -659,7 +677,8 @@ public class FirestoreSyncService {
 
     /**
      * Compares the local rows with the cloud documents and uploads the ones that differ. A cloud
-     * document synced before the last run that has no local row was deleted on this phone.
+     * document with no local row that this phone held after the last run, or that was synced
+     * before it, was deleted on this phone.
      */
     static Object handleMapMergeTask(FirestoreSyncService service, HashMap local, String path, HashMap cloudRecords, Task task) {
         for (QueryDocumentSnapshot doc : (QuerySnapshot) task.getResult()) {
@@ -681,8 +700,9 @@ public class FirestoreSyncService {
                 Map.Entry entry = (Map.Entry) item;
                 Map cloud = (Map) entry.getValue();
                 Object synced = cloud.get("syncedAt");
-                if (since > 0 && !local.containsKey(entry.getKey()) && !Boolean.TRUE.equals(cloud.get("deleted"))
-                        && synced instanceof Number && ((Number) synced).longValue() <= since) {
+                if (!local.containsKey(entry.getKey()) && !Boolean.TRUE.equals(cloud.get("deleted"))
+                        && (service.deletedHere.getOrDefault(kind, Collections.emptySet()).contains(entry.getKey())
+                        || since > 0 && synced instanceof Number && ((Number) synced).longValue() <= since)) {
                     Map<String, Object> tombstone = new HashMap<>();
                     tombstone.put("deleted", true);
                     tombstone.put("syncedAt", System.currentTimeMillis());

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.dalsaro.api.GetMerchant;
 import com.dalsaro.databasemanager.DatabaseManager;
+import com.dalsaro.databasemodel.Accounts;
 import com.dalsaro.databasemodel.CashInFlow;
 import com.dalsaro.databasemodel.MerchantMapping;
 import com.dalsaro.databasemodel.TempSms;
@@ -16,6 +17,7 @@ import com.dalsaro.databasemodel.Transfers;
 import com.dalsaro.dataholder.DataHolder;
 import com.dalsaro.firstlaunch.SetupDataBase;
 import com.dalsaro.interfaces.ResponseListener;
+import com.dalsaro.util.MyNotifications;
 import com.dalsaro.util.Utils;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -239,6 +241,7 @@ public class ParseSMS {
         String reference = m.find() ? m.group(1) : "";
 
         String bank = template.getBankName();
+        recordAccount(template, bank, account, balance, time, currency);
         String note = merchant.isEmpty() ? bank : merchant;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
@@ -264,7 +267,13 @@ public class ParseSMS {
                     templateType, reference, templateId, transaction, balance, false)) {
                 return 0;
             }
-            return databaseManager.insertDataIntoTransactionTable(transaction) > 0 ? 1 : 0;
+            int id = databaseManager.insertDataIntoTransactionTable(transaction);
+            // A new expense gets its instant alert (MyNotifications posts those of the last 30 minutes); GetMerchant refreshes it once categorised.
+            if (id > 0 && id == transaction.getId() && Utils.isInstaAlertEnabled(context)) {
+                new MyNotifications().sendTransactionNotification(Utils.formatInstantNotificationTitle(context, currency, amount, note),
+                        Utils.formatDisplayAccount(bank, account), id, transaction.getCategory(), "EXPENSE", time, false, context);
+            }
+            return id > 0 ? 1 : 0;
         }
         if (kind.equals("ATMWDL")) {
             if (databaseManager.isCashInFLowExistInTable(time, amount, body, bank, account, reference, balance, templateId)) {
@@ -331,6 +340,23 @@ public class ParseSMS {
         }
         databaseManager.insertDataIntoTransferTable(transfer);
         return 1;
+    }
+
+    // The account a message names gets a row of its template's type; a balance it gives (newer than the row's) updates it.
+    private void recordAccount(Template template, String bank, String account, float balance, long time, String currency) {
+        if (databaseManager.isAccountExistInAccountTable(bank, account)) {
+            if (balance != -999f) databaseManager.updateAccountBalance(bank, account, balance, time);
+            return;
+        }
+        Accounts row = new Accounts();
+        row.setBankName(bank);
+        row.setAccount(account);
+        row.setAccountType(nz(template.getAccountType()).isEmpty() ? "BANK ACCOUNT" : template.getAccountType());
+        row.setBalanceAmount(balance);
+        row.setLastUpdateDate(balance == -999f ? 0 : time);
+        row.setCurrency(currency);
+        row.setIsAutoUpdateBalance(true);
+        databaseManager.insertDataIntoAccountTable(row);
     }
 
     /** ATMWDL, EXPENSE, TRANSFER or INCOME by the words the message uses first; null for none. */

@@ -64,6 +64,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.dalsaro.R;
 import com.dalsaro.activities.AccountsActivity;
+import com.dalsaro.activities.AddExpenseActivity;
 import com.dalsaro.activities.DeleteConfirmClickListener;
 import com.dalsaro.activities.HomeActivity;
 import com.dalsaro.activities.SplashActivity;
@@ -743,11 +744,12 @@ public final class Utils {
      * The report month and year {month, year} of an entry at timeInMillis in calendar month/year.
      * With a start day of 15 or less a period runs from that day into the next month and carries
      * the name of the month it starts in; with a later start day it ends in the month it is named
-     * after. Start day 5: Jan 3 is in Dec. Start day 25: Jan 27 is in Feb.
+     * after. Start day 5: Jan 3 is in Dec. Start day 25: Jan 27 is in Feb. Without a time (0) the
+     * given month and year are taken as the report month.
      */
     public static int[] getUpdatedMonthYear(Context context, long timeInMillis, int month, int year) {
         int start = monthStartDay(context);
-        if (start == 1) return new int[]{month, year};
+        if (start == 1 || timeInMillis <= 0) return new int[]{month, year};
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(timeInMillis);
         int day = c.get(Calendar.DAY_OF_MONTH);
@@ -2836,7 +2838,7 @@ public final class Utils {
         String title = renameNote && !nz(newNote).equalsIgnoreCase(oldNote)
                 ? "Also rename '" + oldNote + "' to '" + newNote + "' in " + category + "?" : "Also set " + category + " for these?";
         dialogBuilder(activity).setTitle(title).setMultiChoiceItems(labels, checked, (d, which, isChecked) -> checked[which] = isChecked)
-                .setNegativeButton("Skip", (d, w) -> d.dismiss())
+                .setNegativeButton("Skip", (d, w) -> bulkAnswered(activity))
                 .setPositiveButton("Update", (d, w) -> {
                     int count = 0;
                     try {
@@ -2855,7 +2857,13 @@ public final class Utils {
                     databaseManager.refreshGraphTable();
                     updateDataUpdateFlag(activity);
                     showToast(activity, count + " entries updated");
+                    bulkAnswered(activity);
                 }).show();
+    }
+
+    // The edit screen that offered the bulk update closes once the offer is answered.
+    private static void bulkAnswered(Activity activity) {
+        if (activity instanceof AddExpenseActivity) ((AddExpenseActivity) activity).bulkTransferUpdateCallback("Transaction has been updated", 1000, false);
     }
 
     /** Lists transfers like the one just edited; the checked ones become newType (and take its note). */
@@ -2873,7 +2881,7 @@ public final class Utils {
         }
         dialogBuilder(activity).setTitle("Mark as " + capitalizeFirstLetter(newType) + " instead of " + capitalizeFirstLetter(oldType) + "?")
                 .setMultiChoiceItems(labels, checked, (d, which, isChecked) -> checked[which] = isChecked)
-                .setNegativeButton("Skip", (d, w) -> d.dismiss())
+                .setNegativeButton("Skip", (d, w) -> bulkAnswered(activity))
                 .setPositiveButton("Update", (d, w) -> {
                     int count = 0;
                     try {
@@ -2894,6 +2902,7 @@ public final class Utils {
                     databaseManager.refreshGraphTable();
                     updateDataUpdateFlag(activity);
                     showToast(activity, count + " entries updated");
+                    bulkAnswered(activity);
                 }).show();
     }
 

@@ -1,0 +1,248 @@
+package com.dalsaro;
+
+import static com.dalsaro.AddTransactionTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dalsaro.activities.AddExpenseActivity;
+import com.dalsaro.activities.HomeActivity;
+import com.dalsaro.databasemanager.DatabaseManager;
+import com.dalsaro.databasemodel.CashInFlow;
+import com.dalsaro.databasemodel.Transaction;
+import com.dalsaro.fragments.CashInFlowFragment;
+import com.dalsaro.fragments.TransactionOverviewDetailFragment;
+import com.dalsaro.util.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+/** J6-J9: the all-transactions list, the details pager, the EMI split and cash in hand, opened as the app opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class TransactionScreensTest {
+    private DatabaseManager db;
+    private Intent home;
+    private int swiggy;
+    private int amazon;
+
+    @Before
+    public void setUp() throws Exception {
+        AddTransactionTest.resetSingletons();
+        AppHost.backend();
+        home = AppHost.firstLaunch((a, t) -> { });
+        assertNotNull("first launch reaches home", home);
+        db = DatabaseManager.getDataBaseManager(AppHost.app());
+        long now = System.currentTimeMillis();
+        swiggy = expense("Swiggy Order", 450, now - 60_000);
+        amazon = expense("Amazon Books", 1200, now - 120_000);
+    }
+
+    /** A manual bank expense, stored through DatabaseManager as the add screen builds it. */
+    private int expense(String note, float amount, long millis) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        String date = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault()).format(c.getTime());
+        Transaction t = db.createTransactionEntry(note, date, "HDFC", "1234", "Shopping", millis, "INR", millis, "MON",
+                amount, c.get(Calendar.MONTH), c.get(Calendar.YEAR), 0, "EXPENSE", "", "", "", "", "", -999, amount, true, -1, false);
+        t.setIsCreatedByUser(true);
+        t.setHops("MNL");
+        return db.insertDataIntoTransactionTable(t);
+    }
+
+    @Test
+    public void listShowsMonthSearchesAndBulkDeletes() throws Exception {
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.MONTH, -1);
+        expense("Old Bill", 99, last.getTimeInMillis());
+        FragmentActivity list = openList();
+        String text = shown(list);
+        assertTrue(text, text.contains("Swiggy Order") && text.contains("Amazon Books") && text.contains("₹1,749"));
+        // the month picker narrows the list to this month, without last month's bill
+        Spinner month = list.findViewById(R.id.month_spinner_for_all_transactions);
+        month.setSelection(1);
+        idle();
+        text = shown(list);
+        assertTrue(text, month.getSelectedItem().toString().endsWith(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+        assertTrue(text, text.contains("Swiggy Order") && text.contains("Amazon Books") && !text.contains("Old Bill"));
+        assertTrue(text, text.contains("₹1,650") && !text.contains("₹1,749"));
+
+        SearchView search = (SearchView) ((Toolbar) list.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        search.setQuery("swiggy", false);
+        idle();
+        text = shown(list);
+        assertTrue(text, text.contains("Swiggy Order") && text.contains("Total ₹450"));
+        assertFalse(text, text.contains("Amazon Books"));
+        search.setQuery("", false);
+        idle();
+
+        // a long press selects the row in bulk mode; the menu's delete removes it
+        row(list, "Amazon Books").performLongClick();
+        idle();
+        ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_delete, 0);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_button).performClick();
+        idle();
+        assertNull(db.getTransaction(list, amazon));
+        assertNotNull(db.getTransaction(list, swiggy));
+        text = shown(list);
+        assertTrue(text, text.contains("Swiggy Order") && !text.contains("Amazon Books"));
+    }
+
+    @Test
+    public void detailsPagerEditsAndDeletesTheTransaction() throws Exception {
+        FragmentActivity list = openList();
+        View page = openDetails(list, "Swiggy Order", swiggy);
+        String text = shown(list);
+        assertTrue(text, text.contains("Swiggy Order") && text.contains("450"));
+
+        page.findViewById(R.id.btn_edit).performClick();
+        Intent edit = AppHost.nextInApp();
+        assertEquals(AddExpenseActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(swiggy, edit.getIntExtra("transactionId", -1));
+
+        page.findViewById(R.id.btn_delete).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_button).performClick();
+        idle();
+        assertNull(db.getTransaction(list, swiggy));
+        assertNotNull(db.getTransaction(list, amazon));
+    }
+
+    @Test
+    public void emiSplitStoresTheInstalments() throws Exception {
+        FragmentActivity list = openList();
+        openDetails(list, "Amazon Books", amazon).findViewById(R.id.emiImage).performClick();
+        idle();
+        View split = list.getSupportFragmentManager().findFragmentByTag("convert_to_emi").getView();
+        split.findViewById(R.id.emiCB).performClick();
+        split.findViewById(R.id.three_month).performClick();
+        split.findViewById(R.id.save).performClick();
+        idle();
+        assertNull(db.getTransaction(list, amazon));
+        List<Transaction> parts = db.getDatabaseHelper().getTransactionDao().queryBuilder()
+                .orderBy("time_in_millis", true).where().like("note", "Amazon Books # EMI %").query();
+        assertEquals(3, parts.size());
+        Calendar first = Calendar.getInstance();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(400f, parts.get(i).getAmount(), 0.01f);
+            assertEquals("Amazon Books # EMI " + (i + 1) + "/3", parts.get(i).getNote());
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(parts.get(i).getTimeInMillis());
+            if (i == 0) {
+                first = at;
+            } else {
+                assertEquals((first.get(Calendar.MONTH) + i) % 12, at.get(Calendar.MONTH));
+            }
+        }
+    }
+
+    @Test
+    public void cashInHandShowsEntryAndCarriesBalanceForward() throws Exception {
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.MONTH, -1);
+        last.set(Calendar.DAY_OF_MONTH, 10);
+        last.set(Calendar.HOUR_OF_DAY, 12);
+        db.insertDataInToCashInFlowTable(2000, "ATM Withdrawal", "ATMWDL", last, "HDFC");
+        int[] period = Utils.getUpdatedMonthYear(AppHost.app(), last.getTimeInMillis(), last.get(Calendar.MONTH), last.get(Calendar.YEAR));
+
+        HomeActivity homeActivity = (HomeActivity) AppHost.launch(home);
+        idle();
+        homeActivity.letsHaveSomeTransactions(R.id.fragmentContainer,
+                CashInFlowFragment.newInstance(period[0], period[1], false, 5), "cash_in_flow");
+        idle();
+        String text = shown(homeActivity);
+        assertTrue(text, text.contains("2,000"));
+
+        homeActivity.findViewById(R.id.txt_carry_forwaed).performClick();
+        idle();
+        SeekBar slider = homeActivity.findViewById(R.id.cash_used_sb);
+        slider.setProgress(50); // 2000 moves in steps of 10: 500 carried, 1500 spent
+        homeActivity.findViewById(R.id.save_cash_forward_button).performClick();
+        idle();
+
+        List<CashInFlow> out = db.getDatabaseHelper().getCashInFlowDao().queryForEq("type", "Carry out");
+        List<CashInFlow> in = db.getDatabaseHelper().getCashInFlowDao().queryForEq("type", "Carry in");
+        assertEquals(1, out.size());
+        assertEquals(1, in.size());
+        assertEquals(-500f, out.get(0).getAmount(), 0.01f);
+        assertEquals(500f, in.get(0).getAmount(), 0.01f);
+        assertEquals(period[0], out.get(0).getCustomMonth());
+        assertEquals((period[0] + 1) % 12, in.get(0).getCustomMonth());
+        List<Transaction> spent = db.getDatabaseHelper().getTransactionDao().queryForEq("note", "Cash-in-hand adjustment by me");
+        assertEquals(1, spent.size());
+        assertEquals(1500f, spent.get(0).getAmount(), 0.01f);
+    }
+
+    /** Home's "View all" opens the all-transactions list. */
+    private FragmentActivity openList() throws Exception {
+        Activity homeActivity = AppHost.launch(home);
+        idle();
+        homeActivity.findViewById(R.id.home_recent_view_all).performClick();
+        FragmentActivity list = (FragmentActivity) AppHost.launch(AppHost.nextInApp());
+        idle();
+        return list;
+    }
+
+    /** Taps the row in the list and returns the details page that the pager shows for it. */
+    private View openDetails(FragmentActivity list, String note, int id) {
+        row(list, note).performClick();
+        idle();
+        Fragment overview = list.getSupportFragmentManager().findFragmentByTag("expense_over_view");
+        assertNotNull(overview);
+        for (Fragment page : overview.getChildFragmentManager().getFragments()) {
+            if (page instanceof TransactionOverviewDetailFragment && page.getArguments().getInt("transId") == id) {
+                return page.getView();
+            }
+        }
+        throw new AssertionError("no details page for " + note);
+    }
+
+    private static String shown(Activity activity) {
+        return AppHost.visibleText(activity.getWindow().getDecorView());
+    }
+
+    /** The shown list row that holds the note. */
+    private static View row(Activity activity, String note) {
+        View found = findRow(activity.getWindow().getDecorView(), note);
+        assertNotNull("row " + note, found);
+        return found;
+    }
+
+    private static View findRow(View view, String note) {
+        if (view.getId() == R.id.all_expense_view_container && view.isShown() && AppHost.visibleText(view).contains(note)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findRow(((ViewGroup) view).getChildAt(i), note);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
