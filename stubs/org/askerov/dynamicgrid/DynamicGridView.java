@@ -15,16 +15,8 @@ public class DynamicGridView extends GridView {
     private boolean editMode;
     private OnDragListener dragListener;
 
-    public DynamicGridView(Context context) {
-        super(context);
-    }
-
     public DynamicGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DynamicGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public boolean isEditMode() {

@@ -29,10 +29,6 @@ public class LineChart extends Chart<LineData> {
     private int borderColor, gridBackgroundColor;
     private final GestureDetector detector;
 
-    public LineChart(Context context) {
-        this(context, null);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         detector = new GestureDetector(context, new Gestures());

@@ -21,10 +21,6 @@ public class PieChart extends Chart<PieData> {
     private Typeface centerTextTypeface;
     private boolean rotationEnabled = true, usePercentValues;
 
-    public PieChart(Context context) {
-        super(context);
-    }
-
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

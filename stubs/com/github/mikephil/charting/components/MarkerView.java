@@ -7,19 +7,11 @@ import android.widget.RelativeLayout;
 
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.utils.MPPointF;
 
-public class MarkerView extends RelativeLayout implements IMarker {
-    private final MPPointF offset = new MPPointF(0f, 0f);
-
+public abstract class MarkerView extends RelativeLayout implements IMarker {
     public MarkerView(Context context, int layoutResource) {
         super(context);
         LayoutInflater.from(context).inflate(layoutResource, this, true);
-    }
-
-    @Override
-    public MPPointF getOffset() {
-        return offset;
     }
 
     /** Subclasses fill their views first; this then sizes the marker to its new content. */
