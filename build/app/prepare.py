@@ -88,4 +88,5 @@ if m and 'ColorStateListItem_android_lStar' not in s:
 cfg = os.path.join(target, 'test-classes', 'com', 'android', 'tools')
 os.makedirs(cfg, exist_ok=True)
 with open(os.path.join(cfg, 'test_config.properties'), 'w') as f:
-    f.write('android_resource_apk=%s\nandroid_custom_package=com.dalsaro\n' % os.path.join(target, 'resources.ap_'))
+    f.write('android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.dalsaro\n'
+            % (os.path.join(root, 'src', 'main', 'AndroidManifest.xml'), os.path.join(target, 'resources.ap_')))

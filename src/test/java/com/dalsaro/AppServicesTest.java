@@ -18,11 +18,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.appwidget.AppWidgetManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,7 +60,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowToast;
@@ -110,24 +104,6 @@ public class AppServicesTest {
         AppHost.backend();
         app = AppHost.app();
         db = DatabaseManager.getDataBaseManager(app);
-        registerManifestReceivers();
-    }
-
-    /**
-     * The system delivers broadcasts to the receivers the manifest declares; Robolectric registers none from this
-     * build's manifest, so they are registered here (once), and reached by explicit intents as on a phone.
-     */
-    private void registerManifestReceivers() throws Exception {
-        for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
-            boolean registered = false;
-            for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-                registered |= wrapper.getBroadcastReceiver().getClass().getName().equals(receiver.name);
-            }
-            if (!registered) {
-                app.registerReceiver((BroadcastReceiver) Class.forName(receiver.name).getDeclaredConstructor().newInstance(),
-                        new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-            }
-        }
     }
 
     /** The system's broadcast of an action to the app's receivers that declare it. */
@@ -361,6 +337,18 @@ public class AppServicesTest {
         assertTrue(AppHost.waitFor(() -> {
             try {
                 return transactions().isEmpty() && db.getDatabaseHelper().getTransfersDao().countOf() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5_000));
+        // "Mark as expense" on the transfer's alert moves it back.
+        int moved = db.getDatabaseHelper().getTransfersDao().queryForAll().get(0).getId();
+        new MyNotifications().sendTransactionNotification("Rs 450 to SWIGGY", "HDFC 1234", moved, "TRANSFER", "NON EXPENSE", time + 2, false, app);
+        Notification transferAlert = posted(("transaction" + (time + 2)).hashCode());
+        transferAlert.actions[titles(transferAlert).indexOf("Mark as expense")].actionIntent.send();
+        assertTrue(AppHost.waitFor(() -> {
+            try {
+                return transactions().size() == 1 && db.getDatabaseHelper().getTransfersDao().countOf() == 0;
             } catch (Exception e) {
                 return false;
             }
