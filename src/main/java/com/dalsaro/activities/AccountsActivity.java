@@ -1032,7 +1032,7 @@ public class AccountsActivity extends BaseActivity implements OnItemClickListene
         context.openKhataListFragment();
     }
 
-    private static void onCancelFilterClicked(Dialog dialog, View view) {
+    static void onCancelFilterClicked(Dialog dialog, View view) {
         dialog.dismiss();
     }
 

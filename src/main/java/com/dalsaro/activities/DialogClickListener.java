@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Cancel button of a dialog: every type dismisses it. 0 is the accounts filter cancel, 1 and 2 are
- * home dialogs, 3 to 6 are the hashtag, delete, filter and export dialogs, and 7 is Wi-Fi Direct
- * help. Any other value is the Wi-Fi Direct delete dialog.
+ * Hands a dialog to a static dismiss helper chosen by type. 0 is the accounts filter cancel, 1 and
+ * 2 are home dialogs, 3 to 6 are the hashtag, delete, filter and export dialogs, and 7 is Wi-Fi
+ * Direct help. Any other value reaches the Wi-Fi Direct delete helper.
  */
 public final class DialogClickListener implements View.OnClickListener {
     public final Dialog dialog;
@@ -21,31 +21,31 @@ public final class DialogClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                this.dialog.dismiss();
+                AccountsActivity.onCancelFilterClicked(this.dialog, view);
                 return;
             case 1:
-                this.dialog.dismiss();
+                HomeActivity.dismissRescanDialog(this.dialog, view);
                 return;
             case 2:
-                this.dialog.dismiss();
+                HomeActivity.dismissDialogOnClick(this.dialog, view);
                 return;
             case 3:
-                this.dialog.dismiss();
+                TransactionListActivity.dismissHashtagDialog(this.dialog, view);
                 return;
             case 4:
-                this.dialog.dismiss();
+                TransactionListActivity.dismissDeleteDialog(this.dialog, view);
                 return;
             case 5:
-                this.dialog.dismiss();
+                TransactionListActivity.dismissFilterDialog(this.dialog, view);
                 return;
             case 6:
-                this.dialog.dismiss();
+                TransactionListActivity.dismissExportDialog(this.dialog, view);
                 return;
             case 7:
-                this.dialog.dismiss();
+                WifiDirectActivity.dismissHelpDialog(this.dialog, view);
                 return;
             default:
-                this.dialog.dismiss();
+                WifiDirectActivity.dismissDeleteDialog(this.dialog, view);
                 return;
         }
     }

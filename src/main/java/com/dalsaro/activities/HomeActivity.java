@@ -221,6 +221,9 @@ public class HomeActivity extends BaseActivity implements
     static void openSubscriptionFromAbout(HomeActivity a, Dialog dialog, View v) { dialog.dismiss(); a.openSubscriptionOption(); }
     static void runAboutContactAction(HomeActivity a, Dialog dialog, View v) { dialog.dismiss(); Utils.contactUs(a); }
     static void rescanFromDialog(HomeActivity a, RadioButton last30Days, Dialog dialog, View v) { a.performRescan(last30Days.isChecked(), dialog); }
+    // Cancel of the rescan dialog and OK of the about dialog: each only closes its dialog.
+    static void dismissRescanDialog(Dialog dialog, View v) { dialog.dismiss(); }
+    static void dismissDialogOnClick(Dialog dialog, View v) { dialog.dismiss(); }
     static void runDeferredAppOpenRefresh(HomeActivity a) { a.runDeferredAppOpenRefresh(); }
     static void runHomeDataRefresh(HomeActivity a) { a.runHomeDataRefreshAfterExternalUpdate(); }
     static void refreshHomeAfterFirebaseChangeDelayed(HomeActivity a) { a.refreshHomeAfterFirebaseDataChangeDelayed(); }

@@ -2,10 +2,12 @@ package com.dalsaro.activities;
 
 import android.content.DialogInterface;
 
+import com.dalsaro.fragments.TransactionOverviewDetailFragment;
+
 /**
- * Dialog button handler with no owner: it receives only the DialogInterface and the button index.
- * Every type (0 to 8 for the settings dialogs, 9 and above for the transaction detail dialogs)
- * dismisses the dialog.
+ * Dialog button handler with no owner: each helper receives only the DialogInterface and the
+ * button index. 0 to 8 go to SettingsFragment helpers. 9 to 12, and any other value, go to
+ * TransactionOverviewDetailFragment.
  */
 public final class SettingsDialogClickListener implements DialogInterface.OnClickListener {
     public final int type;
@@ -20,46 +22,46 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
         // number, or it will change what existing callers get.
         switch (this.type) {
             case 0:
-                dialogInterface.dismiss();
+                UserSettingsActivity.SettingsFragment.dismissDialogQuietly(dialogInterface, i);
                 return;
             case 1:
-                dialogInterface.dismiss();
+                UserSettingsActivity.SettingsFragment.dismissResetDataDialog(dialogInterface, i);
                 return;
             case 2:
-                dialogInterface.dismiss();
+                UserSettingsActivity.SettingsFragment.dismissFadeOutDialog(dialogInterface, i);
                 return;
             case 3:
-                dialogInterface.dismiss();
+                UserSettingsActivity.SettingsFragment.dismissSettingsDialog(dialogInterface, i);
                 return;
             case 4:
-                dialogInterface.dismiss();
+                UserSettingsActivity.SettingsFragment.dismissInstaAlertDialog(dialogInterface, i);
                 return;
             case 5:
-                dialogInterface.dismiss();
+                UserSettingsActivity.SettingsFragment.dismissResetServerDialog(dialogInterface, i);
                 return;
             case 6:
-                dialogInterface.dismiss();
+                UserSettingsActivity.SettingsFragment.dismissDriveRestoreDialog(dialogInterface, i);
                 return;
             case 7:
-                dialogInterface.dismiss();
+                UserSettingsActivity.SettingsFragment.dismissDialogNoop(dialogInterface, i);
                 return;
             case 8:
-                dialogInterface.dismiss();
+                UserSettingsActivity.SettingsFragment.closeDialog(dialogInterface, i);
                 return;
             case 9:
-                dialogInterface.dismiss();
+                TransactionOverviewDetailFragment.dismissBusinessTagDialog(dialogInterface, i);
                 return;
             case 10:
-                dialogInterface.dismiss();
+                TransactionOverviewDetailFragment.dismissAccountSelectionDialog(dialogInterface, i);
                 return;
             case 11:
-                dialogInterface.dismiss();
+                TransactionOverviewDetailFragment.dismissHashTagDialog(dialogInterface, i);
                 return;
             case 12:
-                dialogInterface.dismiss();
+                TransactionOverviewDetailFragment.dismissUnmapConfirmation(dialogInterface, i);
                 return;
             default:
-                dialogInterface.dismiss();
+                TransactionOverviewDetailFragment.dismissMessageDialog(dialogInterface, i);
                 return;
         }
     }

@@ -415,6 +415,8 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
     static void setProgress2(SplashActivity a, int progress) { a.progress = progress; }
     static boolean isHasToUpdateProgress(SplashActivity a) { return a.hasToUpdateProgress; }
     static void triggerRunOnMainScreen(SplashActivity a, int progress) { a.runOnMainScreen(progress); }
+    // ActionRunnable kind 16: shows the setup progress bar and its title at the current progress.
+    static void refreshSyncReticleState(SplashActivity a) { a.updateMainScreenProgress(a.progress); }
 
     static void onXiaomiSettingsClicked(SplashActivity a, DialogInterface dialog, int id) {
         if (a.xiaomiDialogShownCount == 0) {

@@ -369,12 +369,24 @@ public class TransactionListActivity
         mDialog.dismiss();
     }
 
-    private static void dismissDeleteDialog(Dialog dialog, View view2) {
+    static void dismissDeleteDialog(Dialog dialog, View view2) {
         dialog.dismiss();// cancel button
     }
 
-    private static void dismissHashtagDialog(Dialog dialog, View view3) {
+    static void dismissHashtagDialog(Dialog dialog, View view3) {
         dialog.dismiss();// cancel button
+    }
+
+    static void dismissFilterDialog(Dialog dialog, View view) {
+        dialog.dismiss();// cancel button
+    }
+
+    static void dismissExportDialog(Dialog dialog, View view) {
+        dialog.dismiss();// cancel button
+    }
+
+    // The hashtag dialog needs no work when it is dismissed, as its own dismiss listener shows.
+    static void onHashtagDialogDismissed(DialogInterface dialog) {
     }
 
     // Apply the system bar insets to the app bar and the bottom spacer

@@ -27,6 +27,13 @@ class UserSettingsActivity$SettingsFragment$5 implements AndroidMonthlySummarySe
     }
 
     /**
+     * Entry point used by ActionRunnable kind 8 once onSuccess reaches the main thread.
+     */
+    public static void notifySuccess(UserSettingsActivity$SettingsFragment$5 callback) {
+        callback.showTurnOffSuccessMessage();
+    }
+
+    /**
      * A null or empty message falls back to a generic retry prompt. requireActivity throws if the
      * fragment is no longer attached.
      */
@@ -53,6 +60,6 @@ class UserSettingsActivity$SettingsFragment$5 implements AndroidMonthlySummarySe
 
     @Override
     public void onSuccess(String message) {
-        UserSettingsActivity.SettingsFragment.postToMainThread(this$0, new DispatchRunnable(this, 8));
+        UserSettingsActivity.SettingsFragment.postToMainThread(this$0, new ActionRunnable(this, 8));
     }
 }

@@ -17,6 +17,13 @@ class UserSettingsActivity$SettingsFragment$6 implements AndroidMonthlySummarySe
         callback.refreshWebAppPreferenceOnMain();
     }
 
+    /**
+     * Entry point used by ActionRunnable kind 9 once onSuccess reaches the main thread.
+     */
+    public static void notifySuccess(UserSettingsActivity$SettingsFragment$6 callback) {
+        callback.refreshWebAppPreferenceOnMain();
+    }
+
     private void refreshWebAppPreferenceOnMain() {
         UserSettingsActivity.SettingsFragment.refreshWebAppPreference(this$0);
     }
@@ -30,6 +37,6 @@ class UserSettingsActivity$SettingsFragment$6 implements AndroidMonthlySummarySe
 
     @Override
     public void onSuccess(AndroidMonthlySummaryService.DashboardStatus status) {
-        UserSettingsActivity.SettingsFragment.postToMainThread(this$0, new DispatchRunnable(this, 9));
+        UserSettingsActivity.SettingsFragment.postToMainThread(this$0, new ActionRunnable(this, 9));
     }
 }

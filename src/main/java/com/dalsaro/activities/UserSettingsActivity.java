@@ -437,12 +437,8 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
         static void turnOffWebAppNow(SettingsFragment f) {
             f.webAppTurningOff = true;
             f.refreshWebAppPreference();
-            // The success value is not examined: the flag is cleared and the row redrawn
-            // whether deletion worked or not.
-            AndroidMonthlySummaryService.disableAndDeleteSummaries(f.mContext, new AndroidMonthlySummaryService.Callback() {
-                @Override public void onSuccess(String message) { f.webAppTurningOff = false; f.refreshWebAppPreference(); }
-                @Override public void onError(String message) { onSuccess(message); }
-            });
+            // The flag is cleared and the row redrawn whether deletion worked or not.
+            AndroidMonthlySummaryService.disableAndDeleteSummaries(f.mContext, new UserSettingsActivity$SettingsFragment$5(f));
         }
 
         /** Fetches the web dashboard status from the cloud when the web dashboard is enabled. */
@@ -452,11 +448,8 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
             if (!prefs.getBoolean("prefWebDashboardEnabled", false)) return;
             if (!FirestoreSyncService.isRealtimeSyncConfigured(mContext)) return;
             // The status request is sent only when the dashboard is enabled and cloud sync is
-            // configured. The callback does not touch the UI.
-            AndroidMonthlySummaryService.getDashboardStatus(mContext, new AndroidMonthlySummaryService.StatusCallback() {
-                @Override public void onSuccess(AndroidMonthlySummaryService.DashboardStatus status) { }
-                @Override public void onError(String message) { }
-            });
+            // configured. On success the callback reloads the row.
+            AndroidMonthlySummaryService.getDashboardStatus(mContext, new UserSettingsActivity$SettingsFragment$6(this));
         }
 
         /**
@@ -2558,6 +2551,23 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
         static void selectCurrencyFromList(SettingsFragment f, AlertDialog dialog, String[] countryArray, View view, int position) { f.onCurrencySelected(dialog, countryArray, view, position); }
         static void confirmBackupOption(SettingsFragment f, CheckBox backupCheckboxMonth, CheckBox backupCheckboxEmail, Dialog listDialog, View view) { f.confirmBackupOption(backupCheckboxMonth, backupCheckboxEmail, listDialog); }
         static void confirmMonthStartDay(SettingsFragment f, AlertDialog dialog, View view) { f.confirmMonthStartDay(dialog); }
+        // SettingsDialogClickListener 0 to 8: like the Cancel and OK buttons of the settings dialogs
+        // (reset data, reset server, fading, instant alerts, Drive restore, ...), each only closes it.
+        static void dismissDialogQuietly(DialogInterface d, int which) { d.dismiss(); }
+        static void dismissResetDataDialog(DialogInterface d, int which) { d.dismiss(); }
+        static void dismissFadeOutDialog(DialogInterface d, int which) { d.dismiss(); }
+        static void dismissSettingsDialog(DialogInterface d, int which) { d.dismiss(); }
+        static void dismissInstaAlertDialog(DialogInterface d, int which) { d.dismiss(); }
+        static void dismissResetServerDialog(DialogInterface d, int which) { d.dismiss(); }
+        static void dismissDriveRestoreDialog(DialogInterface d, int which) { d.dismiss(); }
+        static void dismissDialogNoop(DialogInterface d, int which) { d.dismiss(); }
+        static void closeDialog(DialogInterface d, int which) { d.dismiss(); }
+        // For the Web App callbacks UserSettingsActivity$SettingsFragment$5 and $6. The turn-off
+        // progress is the "Turning off…" row that webAppTurningOff holds.
+        static Context getFragmentContext(SettingsFragment f) { return f.mContext; }
+        static void dismissProgressDialog(SettingsFragment f) { f.webAppTurningOff = false; }
+        static void refreshWebAppPreference(SettingsFragment f) { f.refreshWebAppPreference(); }
+        static void postToMainThread(SettingsFragment f, Runnable runnable) { f.postToMainThread(runnable); }
 
 
         private Preference prefReadNotifications;

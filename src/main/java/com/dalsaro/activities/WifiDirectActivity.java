@@ -663,7 +663,7 @@ public class WifiDirectActivity extends BaseActivity implements WifiP2pManager.C
         Utils.showToast(getApplicationContext(), "Data Deleted Successfully");
     }
 
-    private static void dismissDeleteDialog(Dialog dialog, View v){
+    static void dismissDeleteDialog(Dialog dialog, View v){
         dialog.dismiss();
     }
 
@@ -790,7 +790,7 @@ public class WifiDirectActivity extends BaseActivity implements WifiP2pManager.C
         cBtn.setOnClickListener(view -> dismissAndContactUs(d, view));
     }
 
-    private static void dismissHelpDialog(Dialog dialog, View v){
+    static void dismissHelpDialog(Dialog dialog, View v){
         dialog.dismiss();
     }
 

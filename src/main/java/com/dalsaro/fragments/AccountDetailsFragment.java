@@ -976,6 +976,10 @@ public class AccountDetailsFragment extends Fragment {
         dialog.dismiss();
     }
 
+    // Cancel of the delete and linked-accounts dialogs: each only closes its dialog.
+    static void onAccountDialogClick(Dialog dialog, View view) { dialog.dismiss(); }
+    static void onAccountDialogCloseClick(Dialog dialog, View view) { dialog.dismiss(); }
+
     static boolean onAccountNumberKey(AccountDetailsFragment f, View view, int keyCode, KeyEvent event) {
         if (keyCode == event.KEYCODE_ENTER){
             try{

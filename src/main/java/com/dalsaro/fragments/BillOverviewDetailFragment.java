@@ -1148,6 +1148,8 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
     static void onAttachReceiptClick(BillOverviewDetailFragment f, View v) { f.showSelectImageDialog(v); }
     static void onBillOptionSelected(BillOverviewDetailFragment f, CharSequence[] options, DialogInterface dialog, int which) { f.onImageOptionSelected(options, dialog, which); }
     public static void confirmDelete(BillOverviewDetailFragment f, Activity activity, CheckBox checkBox, Dialog dialog, View v) { f.confirmDelete(activity, checkBox, dialog, v); }
+    // Cancel button of the delete dialog (DialogActionClickListener 2).
+    static void onBillDialogDismissClick(Dialog dialog, View v) { dialog.dismiss(); }
 
     private void requestDeleteBill(View v) {
         if (bills != null) {

@@ -510,6 +510,11 @@ public class BudgetFragment extends Fragment implements OnItemClickListener.OnIt
     // Static entry points for the listener and Runnable classes (BudgetClickListener,
     // BudgetUpdateRunnable, BudgetCategoryLoadRunnable, ProgressUpdateRunnable, ...).
     static void onBudgetHelpClick(BudgetFragment f, View v) { f.showHistoricalPerformanceHelpPopup(); }
+    // Cancel of the monthly-budget confirmation and delete dialogs and Close of the help dialog:
+    // each only closes its dialog.
+    static void onBudgetDialogConfirmClick(Dialog dialog, View v) { dialog.dismiss(); }
+    static void onBudgetDialogCancelClick(Dialog dialog, View v) { dialog.dismiss(); }
+    static void onBudgetDialogCloseClick(Dialog dialog, View v) { dialog.dismiss(); }
     static void onBudgetSettingsClick(BudgetFragment f, View v) { f.getMonthlyBudgetClickListener().onClick(v); }
     static void onCategoryCountClick(BudgetFragment f, View v) { f.showCategoryCountOptionsDialog(f.selectedCategoryName); }
     static void handleCategoryCountStateChanged(BudgetFragment f, String categoryName, boolean includeInTotals) { f.updateCategoryCountedState(categoryName, includeInTotals); }

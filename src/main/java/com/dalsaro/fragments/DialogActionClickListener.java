@@ -3,8 +3,8 @@ package com.dalsaro.fragments;
 import com.dalsaro.util.Utils;
 
 /**
- * Dialog button clicks across several fragments and Utils. Indices 0 to 7 only dismiss the dialog;
- * 8 and above go to Utils, so each index must match the code that built the listener.
+ * Dispatches dialog clicks across several fragments and Utils. The index alone picks both the
+ * owning screen and the action, so each index must match the code that built the listener.
  */
 public final class DialogActionClickListener implements android.view.View.OnClickListener {
     public final int actionIndex;
@@ -19,28 +19,28 @@ public final class DialogActionClickListener implements android.view.View.OnClic
     public final void onClick(android.view.View view) {
         switch (actionIndex) {
             case 0:
-                dialog.dismiss();
+                AccountDetailsFragment.onAccountDialogClick(dialog, view);
                 break;
             case 1:
-                dialog.dismiss();
+                AccountDetailsFragment.onAccountDialogCloseClick(dialog, view);
                 break;
             case 2:
-                dialog.dismiss();
+                BillOverviewDetailFragment.onBillDialogDismissClick(dialog, view);
                 break;
             case 3:
-                dialog.dismiss();
+                BudgetFragment.onBudgetDialogConfirmClick(dialog, view);
                 break;
             case 4:
-                dialog.dismiss();
+                BudgetFragment.onBudgetDialogCancelClick(dialog, view);
                 break;
             case 5:
-                dialog.dismiss();
+                BudgetFragment.onBudgetDialogCloseClick(dialog, view);
                 break;
             case 6:
-                dialog.dismiss();
+                TransactionOverviewDetailFragment.onTransactionDialogConfirmClick(dialog, view);
                 break;
             case 7:
-                dialog.dismiss();
+                TransactionOverviewDetailFragment.onTransactionDialogCancelClick(dialog, view);
                 break;
             case 8:
                 Utils.onDialogPositiveClick(dialog, view);

@@ -252,6 +252,16 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
     static void onTransactionDialogViewClick(TransactionOverviewDetailFragment f, Dialog dialog, View v) { f.detachAttachedEntry(dialog); }
     static void onUnmapConfirmed(TransactionOverviewDetailFragment f, Transfers transferToUpdate, DialogInterface d, int which) { f.unmapCurrentTransferFromKhata(transferToUpdate); }
     static void onTransactionDialogPositive(TransactionOverviewDetailFragment f, DialogInterface d, int which) { f.addSubscriptionHashTag(); d.dismiss(); }
+    // Cancel of the delete and detach dialogs: each only closes its dialog.
+    static void onTransactionDialogConfirmClick(Dialog dialog, View v) { dialog.dismiss(); }
+    static void onTransactionDialogCancelClick(Dialog dialog, View v) { dialog.dismiss(); }
+    // SettingsDialogClickListener 9 and above: like the OK and CANCEL buttons of this fragment's
+    // alert dialogs (business tagging, khata account list, unmap, message), each only closes it.
+    public static void dismissBusinessTagDialog(DialogInterface d, int which) { d.dismiss(); }
+    public static void dismissAccountSelectionDialog(DialogInterface d, int which) { d.dismiss(); }
+    public static void dismissHashTagDialog(DialogInterface d, int which) { d.dismiss(); }
+    public static void dismissUnmapConfirmation(DialogInterface d, int which) { d.dismiss(); }
+    public static void dismissMessageDialog(DialogInterface d, int which) { d.dismiss(); }
 
     static void onConvertToEmiClick(TransactionOverviewDetailFragment f, View v) {
         // Non-expenses, and entries that already carry EMI markers in the note or merchant
