@@ -26,8 +26,8 @@ public final class ActionRunnable implements Runnable {
             case 5: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
             case 6: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
             case 7: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
-            case 8: UserSettingsActivity$SettingsFragment$5.notifySuccess((UserSettingsActivity$SettingsFragment$5) target); break;
-            case 9: UserSettingsActivity$SettingsFragment$6.notifySuccess((UserSettingsActivity$SettingsFragment$6) target); break;
+            case 8: UserSettingsActivity$SettingsFragment$5.invokeShowTurnOffSuccessMessage((UserSettingsActivity$SettingsFragment$5) target); break;
+            case 9: UserSettingsActivity$SettingsFragment$6.invokeRefreshWebAppPreference((UserSettingsActivity$SettingsFragment$6) target); break;
             case 10: ((com.dalsaro.firebase.AndroidMonthlySummaryService.StatusCallback) target).onError(null); break;
             case 11: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
             case 12: ((com.dalsaro.firebase.AndroidMonthlySummaryService.Callback) target).onSuccess(null); break;

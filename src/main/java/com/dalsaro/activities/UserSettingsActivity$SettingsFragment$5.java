@@ -27,13 +27,6 @@ class UserSettingsActivity$SettingsFragment$5 implements AndroidMonthlySummarySe
     }
 
     /**
-     * Entry point used by ActionRunnable kind 8 once onSuccess reaches the main thread.
-     */
-    public static void notifySuccess(UserSettingsActivity$SettingsFragment$5 callback) {
-        callback.showTurnOffSuccessMessage();
-    }
-
-    /**
      * A null or empty message falls back to a generic retry prompt. requireActivity throws if the
      * fragment is no longer attached.
      */

@@ -17,13 +17,6 @@ class UserSettingsActivity$SettingsFragment$6 implements AndroidMonthlySummarySe
         callback.refreshWebAppPreferenceOnMain();
     }
 
-    /**
-     * Entry point used by ActionRunnable kind 9 once onSuccess reaches the main thread.
-     */
-    public static void notifySuccess(UserSettingsActivity$SettingsFragment$6 callback) {
-        callback.refreshWebAppPreferenceOnMain();
-    }
-
     private void refreshWebAppPreferenceOnMain() {
         UserSettingsActivity.SettingsFragment.refreshWebAppPreference(this$0);
     }
