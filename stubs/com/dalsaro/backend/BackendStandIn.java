@@ -20,7 +20,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -29,22 +31,32 @@ import java.util.UUID;
 /**
  * Serves the endpoints by file name (the app's URLs keep their paths; AppController swaps the host when
  * "dalsaro.backend" is set). Keeps every JSON body it is sent, per endpoint, and answers from those and
- * from data.json (merchants and SMS templates). It grants nothing: no plan, purchase or entitlement.
+ * from data.json (merchants, SMS templates, currency rates, type rules and subscriptions). It grants
+ * nothing: no plan, purchase, activation or entitlement.
  */
 public class BackendStandIn {
     private static final String DATA = "com/dalsaro/backend/data.json";
     private final HttpServer server;
     private final JsonArray merchants;
     private final JsonArray templates;
+    private final JsonObject ratesPerUsd;
+    private final JsonArray typeRules;
+    private final JsonArray subscriptions;
     private final Map<String, List<JsonObject>> received = new HashMap<>();
     private final Map<String, JsonObject> activations = new HashMap<>();
     private final Map<String, String> credentials = new HashMap<>();
+    /** The web app's copy per device id: the uploaded rows by "typeFlag:transactionID". */
+    private final Map<String, Map<String, JsonObject>> webRows = new HashMap<>();
+    private final Map<String, String> receiverIds = new HashMap<>();
 
     /** Port 0 takes any free port. */
     public BackendStandIn(int port) throws IOException {
         JsonObject data = loadData();
         merchants = data.getAsJsonArray("merchants");
         templates = data.getAsJsonArray("templates");
+        ratesPerUsd = data.getAsJsonObject("ratesPerUSD");
+        typeRules = data.getAsJsonArray("typeRules");
+        subscriptions = data.getAsJsonArray("subscriptions");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
     }
@@ -115,16 +127,21 @@ public class BackendStandIn {
             case "template_list.php":
                 return templateList(body);
             case "UpdateFlags.php":
-                // No flag entries: none of paidUser, expireSubs, activationDate, elgbpro, forceful, upgrade.
-                JsonObject flags = new JsonObject();
-                flags.add("flags", new JsonArray());
-                return flags;
-            case "FinMan_SendTransactionData.php":
+                return flags(body);
             case "SendWebTransactionData.php":
+                Map<String, JsonObject> rows = webRows.computeIfAbsent(string(body, "device_id"), k -> new LinkedHashMap<>());
+                for (JsonElement e : array(body, "transactionList")) {
+                    JsonObject row = e.getAsJsonObject();
+                    rows.put(string(row, "typeFlag") + ":" + string(row, "transactionID"), row);
+                }
+                return acknowledge(body);
+            case "FinMan_SendTransactionData.php":
                 return acknowledge(body);
             case "FinMan_SendWebreceiverID.php":
-            case "SendWebDeletedData.php":
+                receiverIds.put(string(body, "device_id"), string(body, "recvrID"));
                 return ok();
+            case "SendWebDeletedData.php":
+                return deleteWebRows(body);
             case "BillingEnroll.php":
                 String installationId = "inst-" + (credentials.size() + 1);
                 String credential = UUID.randomUUID().toString();
@@ -169,14 +186,45 @@ public class BackendStandIn {
         return answer;
     }
 
-    /** GetMerchant: each sent name (masked ones as sent) that holds a known merchant, with its category. */
+    /**
+     * UpdateFlags: no flag entries (none of paidUser, expireSubs, activationDate, elgbpro, forceful, upgrade). For the
+     * currencies the request names ("currMap", "curr", "currB" of its "name" list) that the rate table knows, the rate
+     * from each to the base ones ("curr", "currB") as the JSON text {"INRAUD": 0.018, ...} that it reads from "currMap".
+     */
+    private JsonObject flags(JsonObject body) {
+        List<String> bases = Arrays.asList(named(body, "curr"), named(body, "currB"));
+        List<String> codes = new ArrayList<>(Arrays.asList(named(body, "currMap").trim().split("\\s+")));
+        codes.addAll(bases);
+        JsonObject rates = new JsonObject();
+        for (String from : codes) {
+            for (String to : bases) {
+                if (!from.equals(to) && ratesPerUsd.has(from) && ratesPerUsd.has(to)) {
+                    rates.addProperty(from + to, ratesPerUsd.get(to).getAsDouble() / ratesPerUsd.get(from).getAsDouble());
+                }
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("flags", new JsonArray());
+        if (rates.size() > 0) answer.addProperty("currMap", rates.toString());
+        return answer;
+    }
+
+    /**
+     * GetMerchant: each sent name (masked ones as sent) that holds a known merchant, with its category; the type rules
+     * ("Note", "SourceType", "Type") and subscriptions ("Merchant", "Type", "DisplayName") whose note or merchant a
+     * sent name holds.
+     */
     private JsonObject merchantList(JsonObject body) {
-        JsonArray values = new JsonArray();
+        List<String> names = new ArrayList<>();
         for (JsonElement e : array(body, "name")) {
             String name = e.isJsonObject() ? string(e.getAsJsonObject(), "MerchantName") : "";
+            if (!name.isEmpty()) names.add(name);
+        }
+        JsonArray values = new JsonArray();
+        for (String name : names) {
             for (JsonElement m : merchants) {
                 JsonObject merchant = m.getAsJsonObject();
-                if (!name.isEmpty() && name.toUpperCase(Locale.US).contains(string(merchant, "Match"))) {
+                if (name.toUpperCase(Locale.US).contains(string(merchant, "Match"))) {
                     JsonObject value = new JsonObject();
                     value.addProperty("MerchantName", name);
                     value.addProperty("Category", string(merchant, "Category"));
@@ -188,9 +236,23 @@ public class BackendStandIn {
         }
         JsonObject answer = new JsonObject();
         answer.add("values", values);
-        answer.add("typeList", new JsonArray());
-        answer.add("subs", new JsonArray());
+        answer.add("typeList", inNames(typeRules, "Note", names));
+        answer.add("subs", inNames(subscriptions, "Merchant", names));
         return answer;
+    }
+
+    /** The entries whose field (in capitals) one of the names holds. */
+    private static JsonArray inNames(JsonArray entries, String field, List<String> names) {
+        JsonArray found = new JsonArray();
+        for (JsonElement entry : entries) {
+            for (String name : names) {
+                if (name.toUpperCase(Locale.US).contains(string(entry.getAsJsonObject(), field))) {
+                    found.add(entry);
+                    break;
+                }
+            }
+        }
+        return found;
     }
 
     /** GetTemplate: the templates whose bank name is in a sender id sent ("name": [{"senderName"}]), as ParseSMS matches them. */
@@ -224,6 +286,21 @@ public class BackendStandIn {
                 if (kind[0].equals(string(row, "typeFlag"))) answer.getAsJsonArray(kind[1]).add(row.get("transactionID"));
             }
         }
+        return answer;
+    }
+
+    /** The web app's deletions: the rows named ("type", "id") of the device, or all of them with deleteAll. */
+    private JsonObject deleteWebRows(JsonObject body) {
+        String deviceId = string(body, "device_id");
+        Map<String, JsonObject> rows = webRows.getOrDefault(deviceId, new HashMap<>());
+        int before = rows.size();
+        if (string(body, "deleteAll").equals("true")) rows.clear();
+        for (JsonElement e : array(body, "deleted")) {
+            rows.remove(string(e.getAsJsonObject(), "type") + ":" + string(e.getAsJsonObject(), "id"));
+        }
+        if (string(body, "deleteAccount").equals("true")) receiverIds.remove(deviceId);
+        JsonObject answer = ok();
+        answer.addProperty("deleted", before - rows.size());
         return answer;
     }
 
@@ -264,6 +341,14 @@ public class BackendStandIn {
     private static String string(JsonObject object, String key) {
         JsonElement e = object.get(key);
         return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
+    }
+
+    /** A value of UpdateFlags' "name" list, whose entries hold one key each. */
+    private static String named(JsonObject body, String key) {
+        for (JsonElement e : array(body, "name")) {
+            if (e.isJsonObject() && e.getAsJsonObject().has(key)) return string(e.getAsJsonObject(), key);
+        }
+        return "";
     }
 
     private static String key(String name) {

@@ -7,14 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.dalsaro.api.GetMerchant;
 import com.dalsaro.databasemanager.DatabaseManager;
 import com.dalsaro.databasemodel.Bills;
 import com.dalsaro.databasemodel.CashInFlow;
 import com.dalsaro.databasemodel.GraphModel;
 import com.dalsaro.databasemodel.Transaction;
-import com.dalsaro.databasemodel.TransactionType;
 import com.dalsaro.databasemodel.Transfers;
 import com.dalsaro.dataholder.DataHolder;
+import com.dalsaro.interfaces.ResponseListener;
 import com.dalsaro.subscription.EntitlementAccess;
 import com.dalsaro.util.Constants;
 import com.dalsaro.util.Utils;
@@ -26,9 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -167,22 +168,27 @@ public class DataLayerTest {
         dm.insertDataIntoTransferTable(refund);
         assertEquals(1750f, dm.fetchSumOfExpenseTable(app, my[0], my[1]), 0.01f);
 
-        // Rules as GetMerchant receives them: the note, the type the row has, the type it belongs to.
-        List<TransactionType> rules = Arrays.asList(rule("CRED", "EXPENSE", "Credit Card Payment"),
-                rule("SWIGGY", "EXPENSE", "EXPENSE"), rule("AMAZON PAY", "TRANSFER", "EXPENSE"),
-                rule("FLIPKART", "INCOME", "REFUND"));
-        HashMap<Integer, Transaction> expenses = new HashMap<>();
-        for (Transaction t : dm.getDatabaseHelper().getTransactionDao().queryForAll()) expenses.put(t.getId(), t);
-        dm.moveExpenseToTransfer(expenses, rules);
-        HashMap<Integer, Transfers> transfers = new HashMap<>();
-        for (Transfers t : dm.getDatabaseHelper().getTransfersDao().queryForAll()) transfers.put(t.getId(), t);
-        dm.moveTransferToExpense(transfers, rules);
+        // At first launch the merchant service answers the type rules of the merchants named (the note, the type the
+        // row has, the type it belongs to) and their standard names; GetMerchant moves the rows by them, keeps the
+        // rules and gives the expenses the standard names ("Amazon").
+        AppHost.online();
+        boolean[] answered = new boolean[1];
+        new GetMerchant(app, new ResponseListener() {
+            public void onSuccess(int method) {
+                answered[0] = true;
+            }
+
+            public void onError(String message) {
+            }
+        }, true).prepareApiRequest(new ArrayList<>(Arrays.asList("CRED CLUB", "AMAZON PAY", "FLIPKART")), "ParseSMS Retry");
+        assertTrue(AppHost.waitFor(() -> answered[0], 10_000));
+        assertEquals(3, dm.getDatabaseHelper().getTransactionTypesDao().countOf());
 
         Transfers moved = dm.getDatabaseHelper().getTransfersDao().queryForEq("note", "CRED CLUB").get(0);
         assertEquals(1500f, moved.getAmount(), 0.01f);
         assertEquals(my[0], moved.getCustomMonth());
         assertEquals(1, dm.getDatabaseHelper().getTransfersDao().countOf());
-        Transaction fromTransfer = dm.getDatabaseHelper().getTransactionDao().queryForEq("note", "AMAZON PAY").get(0);
+        Transaction fromTransfer = dm.getDatabaseHelper().getTransactionDao().queryForEq("note", "Amazon").get(0);
         assertEquals("EXPENSE", fromTransfer.getType());
         assertEquals(700f, fromTransfer.getAmount(), 0.01f);
         Transaction refunded = dm.getDatabaseHelper().getTransactionDao().queryForEq("note", "FLIPKART").get(0);
@@ -349,14 +355,6 @@ public class DataLayerTest {
             return 0;
         }
         return dm.insertDataIntoTransactionTable(t) > 0 ? 1 : 0;
-    }
-
-    private static TransactionType rule(String note, String sourceType, String type) {
-        TransactionType rule = new TransactionType();
-        rule.setNote(note);
-        rule.setSourcetype(sourceType);
-        rule.setType(type);
-        return rule;
     }
 
     private static Bills bill(long due) {

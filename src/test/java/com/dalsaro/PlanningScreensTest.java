@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -75,9 +76,16 @@ public class PlanningScreensTest {
         AppHost.backend();
     }
 
-    /** J10: a monthly bill added through Bills → "+" is stored with its due date; marking it paid stores status 5 and the next month's bill. */
+    /**
+     * J10: a monthly bill added through Bills → "+" is stored with its due date; marking it paid stores status 5 and the
+     * next month's bill. The Subscriptions tab lists the video service the merchant service named for a payment read at
+     * first launch.
+     */
     @Test
     public void billAddedMarkedPaidAndRecurs() throws Exception {
+        long yesterday = System.currentTimeMillis() - 86_400_000L;
+        SmsInbox.receive("AD-HDFCBK", "Rs.649.00 debited from A/c XX1234 on " + new SimpleDateFormat("dd-MM-yy").format(yesterday)
+                + " at NETFLIX. Avl Bal Rs.11,696.00", yesterday);
         HomeActivity home = home();
         tapDrawer(home, "Bills");
         Calendar due = Calendar.getInstance();
@@ -108,6 +116,12 @@ public class PlanningScreensTest {
         Bills second = series.get(0).getId() == bill.getId() ? series.get(1) : series.get(0);
         assertEquals(next.getTimeInMillis(), second.getBillDueTimeInMillis());
         assertEquals(0, second.getBillStatus());
+
+        View bills = fragment(home, "atm_transactions").requireView();
+        bills.findViewById(R.id.subscriptionBtn).performClick();
+        idle();
+        String subscriptions = AppHost.visibleText(bills.findViewById(R.id.subscription_recycler_view));
+        assertTrue(subscriptions, subscriptions.contains("Netflix") && subscriptions.contains("VIDEO") && subscriptions.contains("649.00"));
     }
 
     /**

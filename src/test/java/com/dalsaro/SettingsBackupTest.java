@@ -135,10 +135,12 @@ public class SettingsBackupTest {
         Calendar now = Calendar.getInstance();
         long third = at(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 3, 10);
         expense("SWIGGY", 300f, third);
+        AppHost.online();
         UserSettingsActivity activity = settings();
         UserSettingsActivity.SettingsFragment settings = fragment(activity);
 
-        // Currency: the list shows, a tap stores the code the app reads from then on.
+        // Currency: the list shows, a tap stores the code the app reads from then on, and the rupee expense is
+        // converted at the rate the backend answers (its table: 83 INR and 1.5 AUD to the dollar).
         settings.findPreference("prefCurrency").performClick();
         RecyclerView list = dialog().findViewById(R.id.recycler_view);
         idle();
@@ -148,6 +150,8 @@ public class SettingsBackupTest {
         idle();
         assertEquals("AUD", Utils.getConfiguredCurrency(app));
         assertEquals("Australia(AUD)", settings.findPreference("prefCurrency").getSummary().toString());
+        assertTrue(AppHost.waitFor(() -> ShadowToast.showedToast("AUD is set as your Base Currency"), 10_000));
+        assertEquals(300f * 1.5f / 83f, transactions().get(0).getCurrencyNeutralAmount(), 0.001f);
 
         // Month start day 5: the entry of the 3rd now counts in the month before.
         settings.findPreference("prefMonthStartDay").performClick();

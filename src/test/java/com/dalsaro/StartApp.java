@@ -1,12 +1,8 @@
 package com.dalsaro;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 
@@ -33,11 +28,7 @@ public class StartApp {
     public void start() throws Exception {
         AppHost.backend();
         Robolectric.setupContentProvider(SmsInbox.class, "sms");
-        // The phone is online.
-        ConnectivityManager connectivity = AppHost.app().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        AppHost.online();
         long now = System.currentTimeMillis();
         SmsInbox.receive("AD-HDFCBK", "Rs.450.00 debited from A/c XX1234 on " + new java.text.SimpleDateFormat("dd-MM-yy").format(now)
                 + " at SWIGGY. Avl Bal Rs.12,345.00", now - 3_600_000L);
