@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -76,8 +77,14 @@ public class AccountsKhataTest {
 
         rowWith(accounts.findViewById(R.id.rvAccounts), "AXIS BANK").performClick();
         idle();
-        String details = AppHost.visibleText(fragment(accounts, "Account Details Fragment").requireView());
+        View detailsView = fragment(accounts, "Account Details Fragment").requireView();
+        String details = AppHost.visibleText(detailsView);
         assertTrue(details, details.contains("AXIS BANK - 9876") && details.contains("2500"));
+        // an edit of the bank account is saved
+        ((EditText) detailsView.findViewById(R.id.displayNameET)).setText("Salary");
+        detailsView.findViewById(R.id.save).performClick();
+        idle();
+        assertEquals("Salary", db().getDatabaseHelper().getAccountsDao().queryForEq("bank_name", "AXIS BANK").get(0).getDisplayName());
     }
 
     /**

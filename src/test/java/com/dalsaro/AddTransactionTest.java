@@ -143,6 +143,8 @@ public class AddTransactionTest {
         assertEquals(99f, edited.getAmount(), 0.001f);
         assertEquals("Cafe Latte", edited.getNote());
         assertEquals(saved.getTimeInMillis(), edited.getTimeInMillis());
+        assertEquals("the tags stay", saved.getTags(), edited.getTags());
+        assertTrue(edited.getMerchantDetails(), edited.getMerchantDetails().startsWith(saved.getMerchantDetails()));
         AlertDialog bulk = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(AppHost.visibleText(bulk.getWindow().getDecorView()).contains("Also rename 'Cafe Mocha' to 'Cafe Latte'"));
         bulk.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

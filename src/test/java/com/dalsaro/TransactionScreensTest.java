@@ -8,19 +8,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalsaro.activities.AddExpenseActivity;
 import com.dalsaro.activities.HomeActivity;
+import com.dalsaro.adapter.AllExpensesAdapter;
 import com.dalsaro.databasemanager.DatabaseManager;
 import com.dalsaro.databasemodel.CashInFlow;
 import com.dalsaro.databasemodel.Transaction;
@@ -109,6 +115,27 @@ public class TransactionScreensTest {
         assertNotNull(db.getTransaction(list, swiggy));
         text = shown(list);
         assertTrue(text, text.contains("Swiggy Order") && !text.contains("Amazon Books"));
+
+        // a cashback attached from its details to an expense is listed once, beside a cash-in-hand row of the same id
+        db.insertDataInToCashInFlowTable(500, "ATM Withdrawal", "ATMWDL", Calendar.getInstance(), "HDFC");
+        assertEquals(swiggy, db.getDatabaseHelper().getCashInFlowDao().queryForAll().get(0).getId());
+        Transaction cashback = db.getTransaction(list, expense("Swiggy Cashback", -50, System.currentTimeMillis() - 30_000));
+        cashback.setType("CASHBACK");
+        db.getDatabaseHelper().getTransactionDao().update(cashback);
+        list = openList();
+        openDetails(list, "Swiggy Cashback", cashback.getId()).findViewById(R.id.cashBackAttachedEntryButton).performClick();
+        idle();
+        View attach = ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("attach_cbre_to_expense"))
+                .requireDialog().getWindow().getDecorView();
+        findRow(attach, "Swiggy Order").performClick();
+        attach.findViewById(R.id.attach_cbre_attach).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(swiggy, db.getTransaction(list, cashback.getId()).getMappedTrxnID());
+        RecyclerView rows = openList().findViewById(R.id.all_expense_recycler_view);
+        assertEquals(1, ((AllExpensesAdapter) rows.getAdapter()).transactionArrayList.stream()
+                .filter(t -> t.getNote().equals("Swiggy Cashback")).count());
     }
 
     @Test
@@ -166,6 +193,9 @@ public class TransactionScreensTest {
         last.set(Calendar.DAY_OF_MONTH, 10);
         last.set(Calendar.HOUR_OF_DAY, 12);
         db.insertDataInToCashInFlowTable(2000, "ATM Withdrawal", "ATMWDL", last, "HDFC");
+        Transaction tea = db.getTransaction(AppHost.app(), expense("Tea stall", 300, last.getTimeInMillis()));
+        tea.setBankName("Cash");
+        db.getDatabaseHelper().getTransactionDao().update(tea);
         int[] period = Utils.getUpdatedMonthYear(AppHost.app(), last.getTimeInMillis(), last.get(Calendar.MONTH), last.get(Calendar.YEAR));
 
         HomeActivity homeActivity = (HomeActivity) AppHost.launch(home);
@@ -175,11 +205,13 @@ public class TransactionScreensTest {
         idle();
         String text = shown(homeActivity);
         assertTrue(text, text.contains("2,000"));
+        String remaining = ((TextView) homeActivity.findViewById(R.id.txt_remaining_cash_in_flow_value)).getText().toString();
+        assertTrue("remaining is withdrawn less spent: " + remaining, remaining.contains("1,700"));
 
         homeActivity.findViewById(R.id.txt_carry_forwaed).performClick();
         idle();
         SeekBar slider = homeActivity.findViewById(R.id.cash_used_sb);
-        slider.setProgress(50); // 2000 moves in steps of 10: 500 carried, 1500 spent
+        slider.setProgress(50); // the remaining 1700 moves in steps of 10: 500 carried, 1200 spent
         homeActivity.findViewById(R.id.save_cash_forward_button).performClick();
         idle();
 
@@ -193,7 +225,7 @@ public class TransactionScreensTest {
         assertEquals((period[0] + 1) % 12, in.get(0).getCustomMonth());
         List<Transaction> spent = db.getDatabaseHelper().getTransactionDao().queryForEq("note", "Cash-in-hand adjustment by me");
         assertEquals(1, spent.size());
-        assertEquals(1500f, spent.get(0).getAmount(), 0.01f);
+        assertEquals(1200f, spent.get(0).getAmount(), 0.01f);
     }
 
     /** Home's "View all" opens the all-transactions list. */

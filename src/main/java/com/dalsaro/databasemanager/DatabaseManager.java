@@ -2980,10 +2980,11 @@ public class DatabaseManager {
                 a_2.x(e, new StringBuilder("EXCEPTION 130: "), updateServer);
             }
         }
-        // Cash-in-hand minus cash transfers, floored at zero. For example, 500 in and 800
+        // Cash-in-hand minus cash transfers and the same period's cash expenses (as
+        // fetchSumOfCashExpenses sums them), floored at zero. For example, 500 in and 800
         // transferred out gives 0, not -300. If the second query fails, the first sum is kept and
         // transfers count as 0.
-        float availableBalance = cashInHandAmount - cashTransferAmount;
+        float availableBalance = cashInHandAmount - cashTransferAmount - fetchSumOfCashExpenses(currentMonth, currentYear, overall);
         if (availableBalance <= 0f) {
             availableBalance = 0f;
         }

@@ -368,9 +368,9 @@ public class AccountDetailsFragment extends Fragment {
             isAutoUpdateBalanceFlag=args.getBoolean("isAutoUpdateBalance",true);
             displayNameValue=args.getString("displayName","");
             bcd=args.getInt("bcd",1);
+            bcdET.setText(""+bcd);
             if(type.equalsIgnoreCase("Credit Card")){
                 bcdRL.setVisibility(View.VISIBLE);
-                bcdET.setText(""+bcd);
             }else{
                 bcdRL.setVisibility(View.GONE);
             }

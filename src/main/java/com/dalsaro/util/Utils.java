@@ -809,13 +809,16 @@ public final class Utils {
         if (list != null) Collections.sort(list, (a, b) -> Long.compare(b.getTimeInMillis(), a.getTimeInMillis()));
     }
 
-    /** Puts each cashback or refund right after the expense it is attached to, when both are listed. */
+    /**
+     * Puts each cashback or refund right after the expense it is attached to, when both are listed.
+     * Only expense-table rows are matched: a cash-in-hand row in the list may carry the same id.
+     */
     public static ArrayList<Transaction> adjustDisplayOrderForCashbackRefund(ArrayList<Transaction> list) {
         ArrayList<Transaction> result = new ArrayList<>();
         if (list == null) return result;
         Map<Integer, List<Transaction>> attached = new HashMap<>();
         Set<Integer> ids = new HashSet<>();
-        for (Transaction t : list) ids.add(t.getId());
+        for (Transaction t : list) if (!"Cash In Hand".equalsIgnoreCase(t.getCategory())) ids.add(t.getId());
         for (Transaction t : list) {
             if (isCashbackOrRefund(t) && t.getMappedTrxnID() != -1 && ids.contains(t.getMappedTrxnID())) {
                 attached.computeIfAbsent(t.getMappedTrxnID(), k -> new ArrayList<>()).add(t);
@@ -824,7 +827,7 @@ public final class Utils {
         for (Transaction t : list) {
             if (isCashbackOrRefund(t) && t.getMappedTrxnID() != -1 && ids.contains(t.getMappedTrxnID())) continue;
             result.add(t);
-            List<Transaction> children = attached.get(t.getId());
+            List<Transaction> children = "Cash In Hand".equalsIgnoreCase(t.getCategory()) ? null : attached.remove(t.getId());
             if (children != null) result.addAll(children);
         }
         return result;
