@@ -26,6 +26,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -456,6 +457,15 @@ public class AppServicesTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://invite.example/share?ref=" + code));
+        // WhatsApp gets the invite image, as a stream the app's file provider serves, with the same text
+        invite.findViewById(R.id.inviteButton).performClick();
+        Intent whatsapp = AppHost.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.whatsapp", whatsapp.getPackage());
+        assertEquals("image/*", whatsapp.getType());
+        assertTrue(whatsapp.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://invite.example/share?ref=" + code));
+        Uri image = whatsapp.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.dalsaro.provider", image.getAuthority());
+        assertTrue(app.getContentResolver().openInputStream(image).read() >= 0);
     }
 
     @Test

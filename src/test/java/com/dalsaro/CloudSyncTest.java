@@ -93,6 +93,7 @@ public class CloudSyncTest {
     public void sharedExpenseReachesTheOtherPhoneUntilAccessIsRevoked() throws Exception {
         onPhone("phone-b");
         signIn("b.share@example.com");
+        storeExpense("Own lunch", 100f, "");
 
         onPhone("phone-a");
         SyncSharingActivity hub = signIn("a.share@example.com");
@@ -116,6 +117,11 @@ public class CloudSyncTest {
         assertEquals("the shared expense arrives on phone B", 1, shared.size());
         assertEquals(1234.5f, shared.get(0).getAmount(), 0.001f);
         assertEquals("it is kept as the owner's entry", ownerUid, shared.get(0).getOwnerId());
+        // it counts in phone B's home total until B turns the shared-entries switch off
+        assertEquals(1334.5f, monthTotal(), 0.001f);
+        SyncSharingActivity hubB = hub();
+        toast("Report preference updated", () -> ((SwitchMaterial) hubB.findViewById(R.id.include_shared_entries_switch)).setChecked(false));
+        assertEquals(100f, monthTotal(), 0.001f);
         // view rights: a change made on phone B stays there
         Transaction edited = shared.get(0);
         edited.setAmount(99f);
@@ -373,6 +379,12 @@ public class CloudSyncTest {
                 now.get(Calendar.YEAR), 0, "EXPENSE", "", "", "", "", "", -999, amount, true, 0, false);
         expense.setOwnerId(ownerId);
         assertTrue(db.insertDataIntoTransactionTable(expense) > 0);
+    }
+
+    /** This month's spending, as the home screen's card sums it. */
+    private static float monthTotal() {
+        Calendar now = Calendar.getInstance();
+        return DatabaseManager.getDataBaseManager(AppHost.app()).fetchSumOfExpenseTable(AppHost.app(), now.get(Calendar.MONTH), now.get(Calendar.YEAR));
     }
 
     private static List<Transaction> expenses(String note) throws Exception {

@@ -262,6 +262,7 @@ public class FirestoreSyncService {
             callback.onError(NOT_SIGNED_IN);
             return;
         }
+        applySharedEntryReportVisibility();
         Map<String, Object> setting = new HashMap<>();
         setting.put("showSyncedEntries", showSyncedEntries);
         userDoc(user.getUid()).set(setting, SetOptions.merge())
@@ -270,8 +271,32 @@ public class FirestoreSyncService {
                 .addOnFailureListener(new SyncCallbackDispatcher(callback, 11));
     }
 
+    /**
+     * As WifiDirectActivity.applySharedEntryReportVisibility: a row of another owner is left out of
+     * reports (fo) when shared entries are hidden, or when its account or tags are filtered out.
+     */
+    private void applySharedEntryReportVisibility(Dao dao, Object row) throws SQLException {
+        set(dao, row, "fo", !prefs().getBoolean("prefShowFirebaseSyncedEntries", true) || column(dao, "bank_name") != null
+                && Utils.isAccountFilteredOut(context, (String) get(dao, row, "bank_name"), (String) get(dao, row, "account"), (String) get(dao, row, "tags")));
+    }
+
+    /** The same for every row of other owners on this phone (kinds 3..6 carry fo). */
+    private void applySharedEntryReportVisibility() {
+        try {
+            for (int kind = 3; kind < COLLECTIONS.length; kind++) {
+                Dao dao = dao(kind);
+                for (Object row : dao.queryBuilder().where().notIn("owner_id", ownOwnerIds()).query()) {
+                    applySharedEntryReportVisibility(dao, row);
+                    dao.update(row);
+                }
+            }
+        } catch (SQLException e) {
+            FirebaseSyncLogger.w(TAG, "shared_visibility_failed", e);
+        }
+    }
+
     static void onSyncWriteSuccess(FirestoreSyncService service, SyncCallback callback, String label, Void result) {
-        // Reports read the visibility setting, so the home graphs are rebuilt.
+        // Reports read fo, which the visibility setting has just set, so the home graphs are rebuilt.
         service.markHomeRefresh();
         callback.onSuccess(label);
     }
@@ -497,6 +522,7 @@ public class FirestoreSyncService {
             DocumentSnapshot profile = Tasks.await(userDoc(uid).get());
             if (profile.contains("showSyncedEntries")) {
                 prefs().edit().putBoolean("prefShowFirebaseSyncedEntries", Boolean.TRUE.equals(profile.getBoolean("showSyncedEntries"))).apply();
+                applySharedEntryReportVisibility();
             }
         } catch (Exception e) {
             onDownloadFailure(callback, e);
@@ -584,7 +610,8 @@ public class FirestoreSyncService {
 
     /**
      * Rows this phone wrote are skipped, and a local row changed after the cloud copy is kept (it
-     * uploads in the same run). Rows of another owner get that owner's uid in owner_id.
+     * uploads in the same run). Rows of another owner get that owner's uid in owner_id, and fo
+     * by the shared-entries setting.
      */
     private int applyRemotePage(int kind, String ownerUid, List docs) throws SQLException {
         Dao dao = dao(kind);
@@ -615,6 +642,7 @@ public class FirestoreSyncService {
             }
             set(dao, row, "firebase_id", doc.getId());
             if (!own) set(dao, row, "owner_id", ownerUid);
+            if (!own) applySharedEntryReportVisibility(dao, row);
             dao.createOrUpdate(row);
             applied++;
         }
@@ -636,7 +664,7 @@ public class FirestoreSyncService {
     /** Downloads overlap the last run, so a document often matches its row already. */
     private static boolean isUnchanged(Dao dao, Object row, Map<String, Object> data, boolean own) throws SQLException {
         Map<String, Object> local = toMap(dao, row);
-        if (!own) local.remove("owner_id");
+        if (!own) local.keySet().removeAll(Arrays.asList("owner_id", "fo"));
         return sameContent(local, data);
     }
 
