@@ -1022,6 +1022,8 @@ public class FirestoreSyncService {
             if (row == null) return null;
             Map<String, Object> data = docData(kind, row, stamp);
             data.put("updated_by", email());
+            // fo is this phone's report choice for another owner's row: the owner's copy keeps its own.
+            data.remove("fo");
             return firestore.collection(path).document(firebaseId).set(data, SetOptions.merge())
                     .addOnFailureListener(new SyncFailureListener(this, path, firebaseId, data, COLLECTIONS[kind], owner));
         } catch (SQLException e) {
