@@ -22,6 +22,7 @@ import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -38,6 +39,7 @@ import com.dalsaro.activities.HomeActivity;
 import com.dalsaro.activities.SubscriptionDataActivity;
 import com.dalsaro.activities.TransactionListActivity;
 import com.dalsaro.databasemanager.DatabaseManager;
+import com.dalsaro.databasemodel.Bills;
 import com.dalsaro.databasemodel.Transaction;
 import com.dalsaro.dataholder.DataHolder;
 import com.dalsaro.sms.ParseTrialExpireDurationSmsService;
@@ -286,6 +288,8 @@ public class AppServicesTest {
     @Test
     public void dailySummaryPostsTheDaysSpending() throws Exception {
         trialStarted(1);
+        // The report month starts today, so tonight does not end it.
+        prefs().edit().putInt("monthStartDay", Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).commit();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         expense("SWIGGY", 450f, todayMinutesAgo(30));
         expense("AMAZON", 1200f, todayMinutesAgo(20));
@@ -298,6 +302,47 @@ public class AppServicesTest {
         Intent opens = shadowOf(summary.contentIntent).getSavedIntent();
         assertTrue(opens.getBooleanExtra("isOpenExpenseReportFrag", false));
         assertTrue(opens.getBooleanExtra("hasToDisplayDailyExpense", false));
+    }
+
+    @Test
+    public void nightlyAlarmRemindsOfABillDueTomorrow() throws Exception {
+        trialStarted(1);
+        // The phone's clock shows the present day (the framework's date helpers read it).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DAY_OF_YEAR, 1);
+        Bills bill = new Bills();
+        bill.setBillerName("CITY POWER");
+        bill.setAccountType("ELECTRICITY BILL");
+        bill.setAmountDue(1250f);
+        bill.setCurrency("INR");
+        bill.setBillGenerateTimeInMillis(System.currentTimeMillis());
+        bill.setBillDueTimeInMillis(due.getTimeInMillis());
+        db.insertDataInToBillsTable(bill);
+        nightlyAlarmAfterBoot().send();
+        Notification reminder = posted(1111199);
+        assertNotNull(reminder);
+        assertEquals("City power bill reminder", reminder.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("City power bill of ₹1,250.00 is due tomorrow", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(shadowOf(reminder.contentIntent).getSavedIntent().getBooleanExtra("hasToShowBillFragment", false));
+    }
+
+    @Test
+    public void nightlyAlarmSumsUpTheMonthOnItsLastDay() throws Exception {
+        trialStarted(1);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        // The next report month starts tomorrow.
+        prefs().edit().putInt("monthStartDay", tomorrow.get(Calendar.DAY_OF_MONTH)).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        expense("SWIGGY", 450f, todayMinutesAgo(30));
+        nightlyAlarmAfterBoot().send();
+        Notification[] summary = new Notification[1];
+        assertTrue(AppHost.waitFor(() -> (summary[0] = posted(11109, 0)) != null
+                && "Monthly Summary".equals(summary[0].extras.getString(Notification.EXTRA_TITLE)), 5_000));
+        assertEquals("Rs 450.00 spent (1 Transaction). SWIGGY", summary[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("sendMonthEndExpenseNotification", shadowOf(summary[0].contentIntent).getSavedIntent().getType());
     }
 
     @Test

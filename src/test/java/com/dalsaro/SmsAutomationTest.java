@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Process;
+import android.provider.Telephony;
 import android.service.notification.StatusBarNotification;
 
 import com.dalsaro.databasemanager.DatabaseManager;
@@ -21,9 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Issue 7: SMS and bank-app automation after first launch, and the end of the trial. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +100,37 @@ public class SmsAutomationTest {
         assertEquals(0, db().getDatabaseHelper().getTransfersDao().countOf());
     }
 
+    /**
+     * A bank SMS arriving becomes one expense with its instant alert, and with a budget set its budget alert, though the
+     * phone delivers it twice; a person's message stores nothing.
+     */
+    @Test
+    public void anIncomingBankSmsBecomesATransactionWithItsAlerts() throws Exception {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // Instant alerts switched on in Settings, and a monthly budget set.
+        DataHolder.getInstance().getPreferences(AppHost.app()).edit().putBoolean("prefInstaAlert", true)
+                .putBoolean("isBudgetAvailable", true).putLong("budget", 1000).commit();
+        String uber = "Rs.1,250.00 debited from A/c XX1234 at UBER. Avl Bal Rs.11,095.00";
+        receiveSms("AD-HDFCBK", uber);
+        receiveSms("AD-HDFCBK", uber);
+        List<Transaction> found = expenses(1250f);
+        assertEquals(1, found.size());
+        assertEquals("UBER", found.get(0).getNote());
+        List<String> posted = new ArrayList<>();
+        for (Notification n : shadowOf(AppHost.app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            posted.add(n.getChannelId() + ": " + n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        Collections.sort(posted);
+        assertEquals(posted.toString(), 2, posted.size());
+        assertTrue(posted.get(0), posted.get(0).matches("Budget: Budget Alert: \\d+% of the monthly budget \\(₹1,000\\) is used"));
+        assertEquals("InstantAlerts: Spent ₹1,250.00 at UBER: HDFC - XX1234", posted.get(1));
+
+        long staged = db().getDatabaseHelper().getTempSmsDao().countOf();
+        receiveSms("+919812345678", "Rs 700.00 debited from A/c XX1234 at HDFC. Avl Bal Rs 500.00");
+        assertEquals(staged, db().getDatabaseHelper().getTempSmsDao().countOf());
+        assertEquals(0, expenses(700f).size());
+    }
+
     /** After the trial, a bank app's notification is kept but not turned into a transaction. */
     @Test
     public void afterTheTrialBankAppNotificationsAreNotParsed() throws Exception {
@@ -128,6 +170,59 @@ public class SmsAutomationTest {
                 Process.myUserHandle(), null, postTime);
         Robolectric.setupService(AppNotificationListener.class).onNotificationPosted(sbn);
         AppHost.waitFor(() -> unparsed() == 0, 5_000);
+    }
+
+    /** The phone's delivery of an SMS: SMS_RECEIVED with its PDU to the app's receivers of it; gives the parser time to run. */
+    private static void receiveSms(String sender, String body) {
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("format", "3gpp")
+                .putExtra("pdus", new byte[][]{deliverPdu(sender, body, System.currentTimeMillis())});
+        for (ResolveInfo receiver : AppHost.app().getPackageManager().queryBroadcastReceivers(
+                new Intent(sms.getAction()).setPackage(AppHost.app().getPackageName()), 0)) {
+            AppHost.app().sendBroadcast(new Intent(sms).setClassName(AppHost.app(), receiver.activityInfo.name));
+        }
+        AppHost.waitFor(() -> unparsed() == 0, 5_000);
+    }
+
+    /** A GSM SMS-DELIVER PDU (3GPP TS 23.040) from an alphanumeric sender, in the default 7-bit alphabet, sent at millis. */
+    static byte[] deliverPdu(String sender, String body, long millis) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages to send
+        boolean number = sender.matches("\\+?[0-9]+");
+        String digits = sender.replace("+", "");
+        pdu.write(number ? digits.length() : (sender.length() * 7 + 3) / 4);
+        pdu.write(number ? (sender.startsWith("+") ? 0x91 : 0x81) : 0xD0);
+        if (number) {
+            for (int i = 0; i < digits.length(); i += 2) {
+                pdu.write((i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF) << 4 | digits.charAt(i) - '0');
+            }
+        } else {
+            pdu.writeBytes(septets(sender));
+        }
+        pdu.write(0x00); // protocol
+        pdu.write(0x00); // 7-bit default alphabet
+        Calendar sent = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        sent.setTimeInMillis(millis);
+        for (int field : new int[]{sent.get(Calendar.YEAR) % 100, sent.get(Calendar.MONTH) + 1, sent.get(Calendar.DAY_OF_MONTH),
+                sent.get(Calendar.HOUR_OF_DAY), sent.get(Calendar.MINUTE), sent.get(Calendar.SECOND), 0}) {
+            pdu.write(field % 10 << 4 | field / 10);
+        }
+        pdu.write(body.length());
+        pdu.writeBytes(septets(body));
+        return pdu.toByteArray();
+    }
+
+    // Packs characters whose GSM default-alphabet code is their ASCII code (letters, digits, space, .,:/-) into septets.
+    private static byte[] septets(String text) {
+        byte[] packed = new byte[(text.length() * 7 + 7) / 8];
+        for (int i = 0; i < text.length(); i++) {
+            int bit = i * 7, c = text.charAt(i);
+            packed[bit / 8] |= (byte) (c << bit % 8);
+            if (bit % 8 > 1) {
+                packed[bit / 8 + 1] |= (byte) (c >> 8 - bit % 8);
+            }
+        }
+        return packed;
     }
 
     private static long unparsed() {

@@ -16,7 +16,8 @@ import java.util.Calendar;
 
 /**
  * The nightly alarm: posts the day's summary at the time chosen in Settings (21:00 unless changed), the
- * cash-expense reminder when cash received today is not yet matched by cash spends, and the daily trial
+ * cash-expense reminder when cash received today is not yet matched by cash spends, the bill reminder while
+ * bills are due or overdue, the month's summary on the last day of the report month, and the daily trial
  * notice.
  */
 public class DailyNightAlarmReceiver extends BroadcastReceiver {
@@ -39,6 +40,22 @@ public class DailyNightAlarmReceiver extends BroadcastReceiver {
                 notifications.sendExpenseNotification((int) today[1], nonExpenseCount, context, true, today[0], 0);
                 if (today[2] == 1.0f && Utils.isCashExpenseAlertEnabled(context)) {
                     notifications.sendCashExpenseNotification(today[0], context);
+                }
+                notifications.sendBillNotification("", context);
+                // Tonight ends the report month when tomorrow falls in the next one (after the month start day).
+                Calendar tomorrow = (Calendar) startOfDay.clone();
+                tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+                int[] month = Utils.getUpdatedMonthYear(context, startOfDay.getTimeInMillis(),
+                        startOfDay.get(Calendar.MONTH), startOfDay.get(Calendar.YEAR));
+                int[] next = Utils.getUpdatedMonthYear(context, tomorrow.getTimeInMillis(),
+                        tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.YEAR));
+                if (month[0] != next[0]) {
+                    Calendar monthStart = (Calendar) startOfDay.clone();
+                    monthStart.add(Calendar.DAY_OF_YEAR, 1 - Utils.getAdjustedDayOfMonth(context, startOfDay));
+                    long start = monthStart.getTimeInMillis(), end = tomorrow.getTimeInMillis() - 1;
+                    notifications.sendMonthEndExpenseNotification((int) databaseManager.getCountOfTransactions(start, end),
+                            databaseManager.getCountOfTransfers(start, end), context,
+                            databaseManager.fetchSumOfMonthlyTransaction(context), start, end, 0);
                 }
                 new DailyMorningUtils().checkTrailPeriodOrProductPurchaseExpired(context, true);
             } catch (Exception e) {

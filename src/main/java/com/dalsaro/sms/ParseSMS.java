@@ -113,7 +113,7 @@ public class ParseSMS {
         }
     }
 
-    /** Parses a message of a bank app's notification that AppNotificationListener staged. */
+    /** Parses a message that AppNotificationListener (a bank app's notification) or SmsReceiver (an incoming SMS) staged. */
     public void processAppNotification(TempSms tempSms) {
         final int id = tempSms.getId();
         NOTIFICATION_WORKER.execute(() -> {
@@ -273,6 +273,10 @@ public class ParseSMS {
                 new MyNotifications().sendTransactionNotification(Utils.formatInstantNotificationTitle(context, currency, amount, note),
                         Utils.formatDisplayAccount(bank, account), id, transaction.getCategory(), "EXPENSE", time, false, context);
             }
+            if (id > 0 && id == transaction.getId()) {
+                Utils.budgetAlert(context, databaseManager, true, time, transaction.getCategory(),
+                        transaction.getCustomMonth(), transaction.getCustomYear());
+            }
             return id > 0 ? 1 : 0;
         }
         if (kind.equals("ATMWDL")) {
@@ -411,23 +415,30 @@ public class ParseSMS {
                 new String[]{String.valueOf(from), String.valueOf(to)}, "date ASC")) {
             while (cursor != null && cursor.moveToNext()) {
                 String id = cursor.getString(0);
-                String sender = nz(cursor.getString(1)).toUpperCase(Locale.US).replace("'", "").replace("`", "").trim();
-                if (sender.startsWith("+")) sender = sender.substring(1);
-                // "AD-HDFCBK" is stored as "HDFCBK".
-                if (sender.split("-")[0].length() == 2 && sender.indexOf('-') == 2) sender = sender.substring(3);
-                if (staged.contains(id) || !Utils.isValidSender(sender, context)) continue;
-                TempSms tempSms = new TempSms();
-                tempSms.setSender(sender);
-                tempSms.setBody(nz(cursor.getString(2)).replace("'", "").replace("`", "").replace("\f", "\n"));
-                tempSms.setTimeInMillis(cursor.getLong(3));
+                TempSms tempSms = staged.contains(id) ? null : toStage(context, cursor.getString(1), cursor.getString(2), cursor.getLong(3));
+                if (tempSms == null) continue;
                 tempSms.setMessageId(Integer.parseInt(id));
-                tempSms.setIsSentToServer(false);
                 messages.add(tempSms);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (!messages.isEmpty()) databaseManager.insertDataIntoTempSmsTable(messages);
+    }
+
+    /** An SMS from address as it is staged, or null when the sender is a person's number, not a bank or service. */
+    static TempSms toStage(Context context, String address, String body, long time) {
+        String sender = nz(address).toUpperCase(Locale.US).replace("'", "").replace("`", "").trim();
+        if (sender.startsWith("+")) sender = sender.substring(1);
+        // "AD-HDFCBK" is stored as "HDFCBK".
+        if (sender.split("-")[0].length() == 2 && sender.indexOf('-') == 2) sender = sender.substring(3);
+        if (!Utils.isValidSender(sender, context)) return null;
+        TempSms tempSms = new TempSms();
+        tempSms.setSender(sender);
+        tempSms.setBody(nz(body).replace("'", "").replace("`", "").replace("\f", "\n"));
+        tempSms.setTimeInMillis(time);
+        tempSms.setIsSentToServer(false);
+        return tempSms;
     }
 
     private static float parseNumber(String text) {
