@@ -3,9 +3,13 @@ package com.dalsaro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -147,6 +151,41 @@ public class PlanningScreensTest {
         assertEquals(2, undone.getBillStatus());
         assertEquals(0f, undone.getAmountPaid(), 0.001f);
         assertEquals(0L, undone.getBillPaidTimeInMillis());
+    }
+
+    /**
+     * J10 from the bank's messages: a card statement arriving (twice) becomes one bill, due; the payment's message marks
+     * it paid. Each posts its notification.
+     */
+    @Test
+    public void billSmsBecomesABillDueAndItsPaymentMarksItPaid() throws Exception {
+        // The bank's messages are in the inbox at first launch.
+        SmsInbox.receive("AD-HDFCBK", "Rs.450.00 debited from A/c XX1234 at SWIGGY. Avl Bal Rs.12,345.00",
+                System.currentTimeMillis() - 3_600_000L);
+        HomeActivity home = home();
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DAY_OF_YEAR, 10);
+        String statement = "Your HDFC Bank Credit Card XX1234 statement: Total due Rs.12,500.00, Min due Rs.625.00, due by "
+                + new java.text.SimpleDateFormat("dd-MM-yy").format(due.getTime());
+        SmsAutomationTest.receiveSms("VM-HDFCBK", statement);
+        SmsAutomationTest.receiveSms("VM-HDFCBK", statement);
+        assertEquals(1, db().fetchDataFromBillsTable().size());
+        tapDrawer(home, "Bills");
+        String list = shown(home);
+        assertTrue(list, list.contains("HDFC CREDIT CARD") && list.contains("₹12,500.00") && list.contains("Due in 10 days"));
+
+        home.onBackPressed();
+        SmsAutomationTest.receiveSms("VM-HDFCBK", "Payment of Rs.12,500.00 received towards your Credit Card XX1234");
+        tapDrawer(home, "Bills");
+        list = shown(home);
+        assertTrue(list, list.contains("HDFC CREDIT CARD") && list.contains("Paid: Today"));
+        assertEquals(0, db().getDatabaseHelper().getTransfersDao().countOf());
+        List<String> titles = new java.util.ArrayList<>();
+        for (Notification n : shadowOf(AppHost.app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            titles.add(n.extras.getString(Notification.EXTRA_TITLE));
+        }
+        assertTrue(titles.toString(), titles.contains("New Bill: Hdfc") && titles.contains("Hdfc Payment Settled"));
     }
 
     /**

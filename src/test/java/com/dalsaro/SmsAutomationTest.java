@@ -173,7 +173,7 @@ public class SmsAutomationTest {
     }
 
     /** The phone's delivery of an SMS: SMS_RECEIVED with its PDU to the app's receivers of it; gives the parser time to run. */
-    private static void receiveSms(String sender, String body) {
+    static void receiveSms(String sender, String body) {
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("format", "3gpp")
                 .putExtra("pdus", new byte[][]{deliverPdu(sender, body, System.currentTimeMillis())});
         for (ResolveInfo receiver : AppHost.app().getPackageManager().queryBroadcastReceivers(

@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.dalsaro.api.GetMerchant;
 import com.dalsaro.databasemanager.DatabaseManager;
 import com.dalsaro.databasemodel.Accounts;
+import com.dalsaro.databasemodel.Bills;
 import com.dalsaro.databasemodel.CashInFlow;
 import com.dalsaro.databasemodel.MerchantMapping;
 import com.dalsaro.databasemodel.TempSms;
@@ -39,11 +40,11 @@ import java.util.regex.Pattern;
 
 /**
  * Turns staged messages (TempSms rows from the SMS inbox or from bank-app notifications) into
- * expenses, incomes, transfers and cash withdrawals. A message goes to a stored template of its
- * sender (the template's bank name stands in the sender id) whose type fits what the message says;
- * amount, account, merchant, reference and balance are read from its text. Entries DatabaseManager
- * already holds are skipped. While the user is not authorised nothing is parsed: those rows stay
- * unparsed until a rescan (ParseTrialExpireDurationSmsService) picks them up.
+ * expenses, incomes, transfers, cash withdrawals and bills, and marks bills paid. A message goes to
+ * a stored template of its sender (the template's bank name stands in the sender id) whose type fits
+ * what the message says; amount, account, merchant, reference and balance are read from its text.
+ * Entries DatabaseManager already holds are skipped. While the user is not authorised nothing is
+ * parsed: those rows stay unparsed until a rescan (ParseTrialExpireDurationSmsService) picks them up.
  */
 public class ParseSMS {
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
@@ -59,6 +60,8 @@ public class ParseSMS {
         TEMPLATE_TYPES.put("EXPENSE", new String[]{"EXPENSE", "WALLET EXPENSE"});
         TEMPLATE_TYPES.put("TRANSFER", new String[]{"TRANSFER", "TRANSFER ACK"});
         TEMPLATE_TYPES.put("INCOME", new String[]{"INCOME", "WALLET TRANSFER IN"});
+        TEMPLATE_TYPES.put("BILL", new String[]{"BANK BILL", "BILL"});
+        TEMPLATE_TYPES.put("BILL ACK", new String[]{"BILL ACK"});
     }
 
     private static final Pattern AMOUNT = Pattern.compile(
@@ -78,6 +81,11 @@ public class ParseSMS {
     private static final Pattern ATM = Pattern.compile("\\batm\\b");
     private static final Pattern DEBIT = Pattern.compile("\\b(debited|spent|paid|purchase|charged|sent|withdrawn|transferred|used)\\b");
     private static final Pattern CREDIT = Pattern.compile("\\b(credited|received|deposited)\\b");
+    // A bill's payment received, and a bill (a statement) falling due on a date: "due by 05-01-27", "due date 05-Jan-2027".
+    private static final Pattern BILL_PAID = Pattern.compile("\\bpayment\\b.*\\b(received|credited)\\b.*\\b(card|bill)\\b");
+    private static final Pattern BILL_DUE = Pattern.compile("\\b(statement|bill)\\b.*\\bdue\\b|\\bdue\\b.*\\b(statement|bill)\\b");
+    private static final Pattern DUE_DATE = Pattern.compile(
+            "\\bdue(?:\\s+(?:on|by|date))*[\\s:-]*(\\d{1,2})[-/. ]([A-Za-z]{3,9}|\\d{1,2})[-/. ,]+(\\d{2,4})\\b", Pattern.CASE_INSENSITIVE);
     // One-time passwords, reminders and requests describe no transaction that happened.
     private static final Pattern NO_TRANSACTION = Pattern.compile("\\botp\\b|one time password|will be|is due|due on|due by|requested");
 
@@ -200,7 +208,7 @@ public class ParseSMS {
     private int parseMessage(int smsId, String sender, String body, long time) {
         String lower = body.toLowerCase(Locale.US);
         String kind = kindOf(lower);
-        if (kind == null || NO_TRANSACTION.matcher(lower).find()) return -1;
+        if (kind == null || !kind.equals("BILL") && NO_TRANSACTION.matcher(lower).find()) return -1;
         Template template = null;
         String templateType = null;
         for (String type : TEMPLATE_TYPES.get(kind)) {
@@ -256,6 +264,8 @@ public class ParseSMS {
         // Entries older than a day count as seen, as createTransactionEntry does.
         boolean seen = time < System.currentTimeMillis() - DAY_MILLIS;
 
+        if (kind.equals("BILL")) return storeBill(template, templateType, smsId, body, time, amount, currency, account, date, filterOut);
+        if (kind.equals("BILL ACK")) return markBillPaid(template, smsId, body, time, amount, currency, neutralAmount, account);
         if (kind.equals("EXPENSE")) {
             Transaction transaction = databaseManager.createTransactionEntry(note, date, bank, account, "Misc", time,
                     currency, time, day, amount, month, year, templateId, templateType, body, "", reference, "", "",
@@ -346,6 +356,76 @@ public class ParseSMS {
         return 1;
     }
 
+    /**
+     * A bill due becomes a Bills row of the biller (the template's bank) and account, unless it is stored already or a
+     * bill of that account falls due after this one was sent. It supersedes the open bills of that account due before
+     * (without an account: last month's bill of the biller, whose account it takes), and bills left unpaid a month past
+     * their due date are auto-cancelled.
+     */
+    private int storeBill(Template template, String type, int smsId, String body, long time, float amount, String currency,
+                          String account, String date, boolean filterOut) {
+        Matcher due = DUE_DATE.matcher(body);
+        if (!due.find()) return -1;
+        long dueTime = Utils.convertDateToMillis(context, due.group(2), due.group(1), due.group(3), null, null, null,
+                template.getTemplateID());
+        String biller = template.getBankName().toUpperCase(Locale.US);
+        String accountType = nz(template.getAccountType()).toUpperCase(Locale.US);
+        if (databaseManager.isBillExistInTable(databaseManager, biller, dueTime, amount, type, account, false)) return 0;
+        if (account.isEmpty()) {
+            account = databaseManager.updateStatusToAutoCancelIfBillTransactionExist(biller, dueTime, amount, accountType, true, account);
+        } else {
+            databaseManager.updateStatusToAutoCancelIfBillTransactionExist(biller, account, time, accountType);
+        }
+        if (databaseManager.futureBillExist(biller, account, time) != -1) return 0;
+        Bills bill = new Bills();
+        bill.setBillerName(biller);
+        bill.setAccount(account);
+        bill.setAccountType(accountType);
+        bill.setAmountDue(amount);
+        bill.setCurrency(currency);
+        bill.setBillDueTimeInMillis(dueTime);
+        bill.setBillGenerateTimeInMillis(time);
+        bill.setDate(date);
+        bill.setBillReference(body);
+        bill.setTemplateIdBill(template.getTemplateID());
+        bill.setType(type);
+        bill.setSmsId(smsId);
+        bill.setSource(SOURCE);
+        bill.setHops("PS:" + type);
+        bill.setFilterOut(filterOut);
+        databaseManager.insertDataInToBillsTable(bill);
+        databaseManager.updateStatusToAutoCancelOfOldBill();
+        String content = template.getAccountType() + " bill of " + Utils.getCurrencySymbol(currency)
+                + Utils.getAmountFormatted(context, amount, currency) + " is due on " + new SimpleDateFormat("d MMM", Locale.getDefault()).format(dueTime);
+        new MyNotifications().sendNewBillNotification(content, biller, (int) ((dueTime - time) / DAY_MILLIS), bill.getId(), smsId, time,
+                accountType, context);
+        return 1;
+    }
+
+    /** A bill's payment marks the open bill of its account (else of a biller it names, or of its amount) paid, once. */
+    private int markBillPaid(Template template, int smsId, String body, long time, float amount, String currency, float neutralAmount,
+                             String account) {
+        String bank = template.getBankName();
+        int templateId = template.getTemplateID();
+        if (databaseManager.isBillAckEntryExisting(bank, account, currency, amount, templateId, time, neutralAmount,
+                nz(template.getAccountType()))) {
+            return 0;
+        }
+        databaseManager.updateBillPaidForMerchantName(databaseManager, body, amount, currency, account, templateId, body, time, -1, false,
+                templateId, "");
+        Bills paid = null;
+        try {
+            paid = databaseManager.getDatabaseHelper().getBillDao().queryBuilder().where().eq("template_id_bill_paid", templateId)
+                    .and().eq("bill_paid_time_in_millis", time).queryForFirst();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (paid == null) return 0;
+        new MyNotifications().sendBillPaidNotification("Payment of " + Utils.getCurrencySymbol(currency)
+                + Utils.getAmountFormatted(context, amount, currency) + " received", bank, paid.getBillerName(), paid.getId(), smsId, time, context);
+        return 1;
+    }
+
     // The account a message names gets a row of its template's type; a balance it gives (newer than the row's) updates it.
     private void recordAccount(Template template, String bank, String account, float balance, long time, String currency) {
         if (databaseManager.isAccountExistInAccountTable(bank, account)) {
@@ -363,8 +443,13 @@ public class ParseSMS {
         databaseManager.insertDataIntoAccountTable(row);
     }
 
-    /** ATMWDL, EXPENSE, TRANSFER or INCOME by the words the message uses first; null for none. */
+    /**
+     * BILL ACK for a bill's payment, BILL for a bill due, else ATMWDL, EXPENSE, TRANSFER or INCOME by the words the
+     * message uses first; null for none.
+     */
     private static String kindOf(String lower) {
+        if (BILL_PAID.matcher(lower).find()) return "BILL ACK";
+        if (BILL_DUE.matcher(lower).find() && !DEBIT.matcher(lower).find() && !CREDIT.matcher(lower).find()) return "BILL";
         if (ATM.matcher(lower).find() && (lower.contains("withdr") || lower.contains("cash"))) return "ATMWDL";
         Matcher debit = DEBIT.matcher(lower), credit = CREDIT.matcher(lower);
         boolean isDebit = debit.find(), isCredit = credit.find();
