@@ -95,8 +95,10 @@ public class AddTransactionTest {
         assertEquals(AddExpenseActivity.class.getName(), add.getComponent().getClassName());
         assertTrue(add.hasExtra("month") && add.hasExtra("year") && !add.hasExtra("transferList"));
 
+        int toasts = ShadowToast.shownToastCount();
         AddExpenseActivity screen = (AddExpenseActivity) AppHost.launch(add);
         idle();
+        assertEquals("no toast on opening", toasts, ShadowToast.shownToastCount());
         typeAmount(screen, "250.5");
         pickCategory(screen, "Dining");
         Spinner account = screen.findViewById(R.id.account_spinner);
@@ -130,9 +132,11 @@ public class AddTransactionTest {
         Transaction earlier = single("Cafe Mocha");
         earlier.setTimeInMillis(earlier.getTimeInMillis() - 86_400_000L);
         int earlierId = db.insertDataIntoTransactionTable(earlier);
+        toasts = ShadowToast.shownToastCount();
         screen = (AddExpenseActivity) AppHost.launch(new Intent(AppHost.app(), AddExpenseActivity.class)
                 .putExtra("transactionId", saved.getId()));
         idle();
+        assertEquals("no toast on opening an edit", toasts, ShadowToast.shownToastCount());
         assertTrue(AppHost.visibleText(screen.getWindow().getDecorView()).contains("Cafe Mocha"));
         screen.findViewById(R.id.amountPickerET).performClick();
         typeAmount(screen, "99");

@@ -417,8 +417,8 @@ public class AppServicesTest {
     // ---------------------------------------------------------------- J26 subscription
 
     /** What PlayPurchaseManager writes when Play reports a completed purchase (test code only). */
-    private void playPurchaseRecorded() {
-        prefs().edit().putLong("purchaseTime", System.currentTimeMillis()).putString("token", "test-purchase-token")
+    static void playPurchaseRecorded() {
+        DataHolder.getInstance().getPreferences(AppHost.app()).edit().putLong("purchaseTime", System.currentTimeMillis()).putString("token", "test-purchase-token")
                 .putString("sku", "yearly_individual_b_v2").putString("billing_entitlement_source", "play")
                 .putInt("SUBSCRIPTION_DUE", 0).putBoolean("isUpgradeUser", false)
                 .putBoolean("isAuthorisedUser", true).putBoolean("isSubscribedUser", true).commit();

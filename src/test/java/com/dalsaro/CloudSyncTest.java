@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalsaro.activities.FirebaseSyncActivity;
+import com.dalsaro.activities.HomeActivity;
 import com.dalsaro.activities.SyncSharingActivity;
 import com.dalsaro.activities.WebAppActivity;
 import com.dalsaro.activities.WifiDirectActivity;
@@ -31,7 +32,9 @@ import com.dalsaro.dataholder.DataHolder;
 import com.dalsaro.firebase.FirebaseFeatureAccountStore;
 import com.dalsaro.firebase.FirebaseManager;
 import com.dalsaro.firebase.FirestoreSyncService;
+import com.dalsaro.fragments.ExpensesFragment;
 import com.dalsaro.util.Utils;
+import com.github.mikephil.charting.data.Entry;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +135,22 @@ public class CloudSyncTest {
         List<DocumentSnapshot> cloud = FirebaseManager.getSyncFirestore().collection("users/" + ownerUid + "/transactions")
                 .whereEqualTo("note", "Family dinner").get().getResult().getDocuments();
         assertEquals("the owner's copy keeps its amount", 1234.5, ((Number) cloud.get(0).get("amount")).doubleValue(), 0.001);
+        // B's second phone takes the setting from B's profile; when B shows shared entries again, its chart follows at
+        // the next sync
+        onPhone("phone-b2");
+        signIn("b.share@example.com");
+        onPhone("phone-b");
+        SyncSharingActivity hubOn = hub();
+        toast("Report preference updated", () -> ((SwitchMaterial) hubOn.findViewById(R.id.include_shared_entries_switch)).setChecked(true));
+        onPhone("phone-b2");
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        open.add(home);
+        assertEquals(100f, pieTotal(home.get()), 1f);
+        home.pause().stop();
+        syncNow(hub());
+        home.restart().resume();
+        assertEquals(1334.5f, pieTotal(home.get()), 1f);
 
         onPhone("phone-a");
         FirebaseSyncActivity again = openMembers(hub());
@@ -339,12 +359,17 @@ public class CloudSyncTest {
 
     /** Answers the Google account picker the activity started, as Google Sign-In returns a chosen account. */
     private static void pickGoogleAccount(Activity activity, String email) throws Exception {
-        assertTrue("the account picker opens", AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5_000));
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // screens opened earlier without a result (members) are passed over
+        Intent[] picker = new Intent[1];
+        assertTrue("the account picker opens", AppHost.waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && next.requestCode != -1) picker[0] = next.intent;
+            return picker[0] != null;
+        }, 5_000));
         GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"" + email.hashCode() + "\",\"tokenId\":\"" + email
                 + "\",\"email\":\"" + email + "\",\"expirationTime\":\"" + (System.currentTimeMillis() / 1000 + 3600)
                 + "\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"" + email.hashCode() + "\"}");
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(picker[0], Activity.RESULT_OK,
                 new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
     }
 
@@ -374,7 +399,7 @@ public class CloudSyncTest {
     private static void storeExpense(String note, float amount, String ownerId) {
         DatabaseManager db = DatabaseManager.getDataBaseManager(AppHost.app());
         Calendar now = Calendar.getInstance();
-        Transaction expense = db.createTransactionEntry(note, "Cafe", "HDFC", "XX1234", "Food", now.getTimeInMillis(), "INR",
+        Transaction expense = db.createTransactionEntry(note, "Cafe", "HDFC", "XX1234", "Dining", now.getTimeInMillis(), "INR",
                 now.getTimeInMillis(), String.valueOf(now.get(Calendar.DAY_OF_MONTH)), amount, now.get(Calendar.MONTH),
                 now.get(Calendar.YEAR), 0, "EXPENSE", "", "", "", "", "", -999, amount, true, 0, false);
         expense.setOwnerId(ownerId);
@@ -385,6 +410,20 @@ public class CloudSyncTest {
     private static float monthTotal() {
         Calendar now = Calendar.getInstance();
         return DatabaseManager.getDataBaseManager(AppHost.app()).fetchSumOfExpenseTable(AppHost.app(), now.get(Calendar.MONTH), now.get(Calendar.YEAR));
+    }
+
+    /** The sum of the pie (whole amounts) that Home's spending card opens, once Home has applied a pending refresh. */
+    private static float pieTotal(HomeActivity home) {
+        AppHost.waitFor(() -> home.findViewById(R.id.home_spending_card) != null
+                && !DataHolder.getInstance().getPreferences(AppHost.app()).getBoolean("prefFirebaseHomeGraphRefreshPending", false), 10_000);
+        home.findViewById(R.id.home_spending_card).performClick();
+        AppHost.waitFor(() -> false, 300);
+        float total = 0;
+        for (Object slice : ExpensesFragment.getYValsPieData((ExpensesFragment) PlanningScreensTest.fragment(home, "all_expenses_charts"))) {
+            total += ((Entry) slice).getY();
+        }
+        home.getSupportFragmentManager().popBackStackImmediate();
+        return total;
     }
 
     private static List<Transaction> expenses(String note) throws Exception {

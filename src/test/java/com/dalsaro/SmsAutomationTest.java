@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.biometrics.BiometricManager;
 import android.os.Process;
 import android.provider.Telephony;
 import android.service.notification.StatusBarNotification;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.dalsaro.activities.UserSettingsActivity;
 import com.dalsaro.databasemanager.DatabaseManager;
 import com.dalsaro.databasemodel.Transaction;
 import com.dalsaro.dataholder.DataHolder;
@@ -26,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -125,10 +133,40 @@ public class SmsAutomationTest {
         assertTrue(posted.get(0), posted.get(0).matches("Budget: Budget Alert: \\d+% of the monthly budget \\(₹1,000\\) is used"));
         assertEquals("InstantAlerts: Spent ₹1,250.00 at UBER: HDFC - XX1234", posted.get(1));
 
+        // The alert's "Turn off" opens the app, which hands on from the splash through Home to Settings' prompt; after
+        // "Yes, Turn off" the next bank SMS is stored without an alert.
+        // (a phone without a screen lock: Home opens without the unlock prompt)
+        ((ShadowBiometricManager) Shadow.extract(AppHost.app().getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        Notification alert = instantAlerts().get(0);
+        for (Notification.Action action : alert.actions) {
+            if ("Turn off".contentEquals(action.title)) action.actionIntent.send();
+        }
+        Intent[] next = {AppHost.nextInApp()};
+        for (int screen = 0; screen < 2; screen++) {
+            AppHost.launch(next[0]);
+            assertTrue(AppHost.waitFor(() -> (next[0] = AppHost.nextInApp()) != null, 10_000));
+        }
+        assertEquals(UserSettingsActivity.class.getName(), next[0].getComponent().getClassName());
+        AppHost.launch(next[0]);
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5_000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        int alerts = instantAlerts().size();
+        receiveSms("AD-HDFCBK", "Rs.300.00 debited from A/c XX1234 at OLA. Avl Bal Rs.10,795.00");
+        assertEquals(1, expenses(300f).size());
+        assertEquals(alerts, instantAlerts().size());
+
         long staged = db().getDatabaseHelper().getTempSmsDao().countOf();
         receiveSms("+919812345678", "Rs 700.00 debited from A/c XX1234 at HDFC. Avl Bal Rs 500.00");
         assertEquals(staged, db().getDatabaseHelper().getTempSmsDao().countOf());
         assertEquals(0, expenses(700f).size());
+    }
+
+    private static List<Notification> instantAlerts() {
+        List<Notification> alerts = new ArrayList<>();
+        for (Notification n : shadowOf(AppHost.app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if ("InstantAlerts".equals(n.getChannelId())) alerts.add(n);
+        }
+        return alerts;
     }
 
     /** After the trial, a bank app's notification is kept but not turned into a transaction. */

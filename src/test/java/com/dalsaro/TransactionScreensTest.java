@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -40,6 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -136,6 +140,27 @@ public class TransactionScreensTest {
         RecyclerView rows = openList().findViewById(R.id.all_expense_recycler_view);
         assertEquals(1, ((AllExpensesAdapter) rows.getAdapter()).transactionArrayList.stream()
                 .filter(t -> t.getNote().equals("Swiggy Cashback")).count());
+
+        // a subscriber's CSV export of the month lists the pair once each
+        AppServicesTest.playPurchaseRecorded();
+        list = openList();
+        shadowOf(list).clickMenuItem(R.id.action_export);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_export).performClick();
+        File csv = new File(list.getFilesDir(), "DalsaRo_Statement.csv");
+        String[] statement = {""};
+        assertTrue(AppHost.waitFor(() -> (statement[0] = csv.exists() ? read(csv) : "").contains("Swiggy Cashback"), 10_000));
+        assertEquals(statement[0], 2, statement[0].split("Swiggy Order", -1).length);
+        assertEquals(statement[0], 2, statement[0].split("Swiggy Cashback", -1).length);
+
+        // DETACH on the expense's page unlinks both rows; the list takes its second tap ever as a long press
+        row(listScrolledToEnd(), "Swiggy Order").performClick();
+        list = listScrolledToEnd();
+        openDetails(list, "Swiggy Order", swiggy).findViewById(R.id.crossButton).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_button).performClick();
+        idle();
+        assertEquals(-1, db.getTransaction(list, swiggy).getMappedTrxnID());
+        assertEquals(-1, db.getTransaction(list, cashback.getId()).getMappedTrxnID());
     }
 
     @Test
@@ -238,6 +263,14 @@ public class TransactionScreensTest {
         return list;
     }
 
+    private FragmentActivity listScrolledToEnd() throws Exception {
+        FragmentActivity list = openList();
+        RecyclerView rows = list.findViewById(R.id.all_expense_recycler_view);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        idle();
+        return list;
+    }
+
     /** Taps the row in the list and returns the details page that the pager shows for it. */
     private View openDetails(FragmentActivity list, String note, int id) {
         row(list, note).performClick();
@@ -250,6 +283,14 @@ public class TransactionScreensTest {
             }
         }
         throw new AssertionError("no details page for " + note);
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private static String shown(Activity activity) {

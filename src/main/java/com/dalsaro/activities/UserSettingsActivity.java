@@ -887,6 +887,7 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
                         .setMessage("If you turn off the instant notifications,  you will not get instant alerts for all new transactions.\n\nDo you still want to turn off? ")
                         .setPositiveButton("Yes, Turn off", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                updateInstaAlertPreference(false);
                                 prefInstaAlert.setChecked(false);
                                 dialog.dismiss();
                             }
@@ -2541,7 +2542,7 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
         static void openFirebaseSyncActivity(SettingsFragment f, DialogInterface d, int which) { f.startActivity(new Intent(f.getActivity(), FirebaseSyncActivity.class)); }
         static void onPrivateModeDisableDismissed(SettingsFragment f, DialogInterface d, int which) { d.dismiss(); f.promptRestoreDisabledSharingIfNeeded(); }
         static void grantNotificationPermission(SettingsFragment f, DialogInterface d, int which) { d.dismiss(); f.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 250); }
-        static void declineInstaAlert(SettingsFragment f, DialogInterface d, int which) { f.prefInstaAlert.setChecked(false); d.dismiss(); }
+        static void declineInstaAlert(SettingsFragment f, DialogInterface d, int which) { f.updateInstaAlertPreference(false); f.prefInstaAlert.setChecked(false); d.dismiss(); }
         static void confirmPrivateModeEnable(SettingsFragment f, SwitchPreferenceCompat switchPref, DialogInterface d, int which) { f.applyPrivateModeChange(switchPref, true); }
         static void declinePrivateMode(SettingsFragment f, SwitchPreferenceCompat switchPref, DialogInterface d, int which) { d.dismiss(); f.setPrivateModePreferenceChecked(switchPref, false); }
         static void openNotificationConsent(SettingsFragment f) { f.openNotificationConsent(); }

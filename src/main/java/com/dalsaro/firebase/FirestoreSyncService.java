@@ -523,6 +523,7 @@ public class FirestoreSyncService {
             if (profile.contains("showSyncedEntries")) {
                 prefs().edit().putBoolean("prefShowFirebaseSyncedEntries", Boolean.TRUE.equals(profile.getBoolean("showSyncedEntries"))).apply();
                 applySharedEntryReportVisibility();
+                markHomeRefresh();
             }
         } catch (Exception e) {
             onDownloadFailure(callback, e);

@@ -3004,7 +3004,8 @@ public class BackupRestore {
                         queryBuilder.where().eq("id", trx.getMappedTrxnID());
                         list = queryBuilder.query();
 
-                        if (list != null && list.size() == 1 && !transactionArrayList.contains(list.get(0))) {
+                        if (list != null && list.size() == 1 && transactionArrayList.stream().noneMatch(t ->
+                                t.getId() == trx.getMappedTrxnID() && !"Cash In Hand".equalsIgnoreCase(t.getCategory()))) {
 
                             transaction = list.get(0);
                             transaction.setMerchantDetails("This " + transaction.getType().toLowerCase() +

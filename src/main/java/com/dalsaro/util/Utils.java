@@ -1968,6 +1968,7 @@ public final class Utils {
         Transaction partner = expenseById(context, expense.getMappedTrxnID());
         if (partner == null || partner.getMappedTrxnID() != expense.getId()) return;
         unlink(context, partner, hops);
+        unlink(context, expense, hops);
     }
 
     private static void unlink(Context context, Transaction row, String hops) {
