@@ -160,7 +160,8 @@ public class BackendStandIn {
     }
 
     /**
-     * GetActivationDetail: the activation stored for the device id the request names, with no plan (SKU),
+     * GetActivationDetail: the activation stored for the device id the request names ("device_id", or "gcm_id" in its
+     * "name" list as the app sends it), with no plan (SKU),
      * and never later than the activation date the device sent, so it can't lengthen a trial. Else no values.
      */
     private JsonObject activation(JsonObject body) {
@@ -169,6 +170,7 @@ public class BackendStandIn {
         for (JsonElement e : array(body, "name")) {
             if (e.isJsonObject()) {
                 if (deviceId.isEmpty()) deviceId = string(e.getAsJsonObject(), "device_id");
+                if (deviceId.isEmpty()) deviceId = string(e.getAsJsonObject(), "gcm_id");
                 if (e.getAsJsonObject().has("activationDate")) sent = e.getAsJsonObject().get("activationDate").getAsLong();
             }
         }
@@ -210,9 +212,8 @@ public class BackendStandIn {
     }
 
     /**
-     * GetMerchant: each sent name (masked ones as sent) that holds a known merchant, with its category; the type rules
-     * ("Note", "SourceType", "Type") and subscriptions ("Merchant", "Type", "DisplayName") whose note or merchant a
-     * sent name holds.
+     * GetMerchant: each sent name (masked ones as sent) that holds a known merchant, with its category; the whole tables
+     * of type rules ("Note", "SourceType", "Type") and subscriptions ("Merchant", "Type", "DisplayName").
      */
     private JsonObject merchantList(JsonObject body) {
         List<String> names = new ArrayList<>();
@@ -236,23 +237,9 @@ public class BackendStandIn {
         }
         JsonObject answer = new JsonObject();
         answer.add("values", values);
-        answer.add("typeList", inNames(typeRules, "Note", names));
-        answer.add("subs", inNames(subscriptions, "Merchant", names));
+        answer.add("typeList", typeRules);
+        answer.add("subs", subscriptions);
         return answer;
-    }
-
-    /** The entries whose field (in capitals) one of the names holds. */
-    private static JsonArray inNames(JsonArray entries, String field, List<String> names) {
-        JsonArray found = new JsonArray();
-        for (JsonElement entry : entries) {
-            for (String name : names) {
-                if (name.toUpperCase(Locale.US).contains(string(entry.getAsJsonObject(), field))) {
-                    found.add(entry);
-                    break;
-                }
-            }
-        }
-        return found;
     }
 
     /** GetTemplate: the templates whose bank name is in a sender id sent ("name": [{"senderName"}]), as ParseSMS matches them. */

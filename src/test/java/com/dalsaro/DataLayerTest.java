@@ -168,9 +168,9 @@ public class DataLayerTest {
         dm.insertDataIntoTransferTable(refund);
         assertEquals(1750f, dm.fetchSumOfExpenseTable(app, my[0], my[1]), 0.01f);
 
-        // At first launch the merchant service answers the type rules of the merchants named (the note, the type the
-        // row has, the type it belongs to) and their standard names; GetMerchant moves the rows by them, keeps the
-        // rules and gives the expenses the standard names ("Amazon").
+        // At first launch the merchant service answers the standard names of the uncategorised expenses named and the
+        // whole type-rule table (the note, the type the row has, the type it belongs to); GetMerchant moves the rows
+        // by the rules, the transfer and the income too though their names were not sent, and keeps the rules.
         AppHost.online();
         boolean[] answered = new boolean[1];
         new GetMerchant(app, new ResponseListener() {
@@ -180,7 +180,7 @@ public class DataLayerTest {
 
             public void onError(String message) {
             }
-        }, true).prepareApiRequest(new ArrayList<>(Arrays.asList("CRED CLUB", "AMAZON PAY", "FLIPKART")), "ParseSMS Retry");
+        }, true).prepareApiRequest(new ArrayList<>(Arrays.asList("CRED CLUB")), "ParseSMS Retry");
         assertTrue(AppHost.waitFor(() -> answered[0], 10_000));
         assertEquals(3, dm.getDatabaseHelper().getTransactionTypesDao().countOf());
 
@@ -188,7 +188,7 @@ public class DataLayerTest {
         assertEquals(1500f, moved.getAmount(), 0.01f);
         assertEquals(my[0], moved.getCustomMonth());
         assertEquals(1, dm.getDatabaseHelper().getTransfersDao().countOf());
-        Transaction fromTransfer = dm.getDatabaseHelper().getTransactionDao().queryForEq("note", "Amazon").get(0);
+        Transaction fromTransfer = dm.getDatabaseHelper().getTransactionDao().queryForEq("note", "AMAZON PAY").get(0);
         assertEquals("EXPENSE", fromTransfer.getType());
         assertEquals(700f, fromTransfer.getAmount(), 0.01f);
         Transaction refunded = dm.getDatabaseHelper().getTransactionDao().queryForEq("note", "FLIPKART").get(0);

@@ -121,11 +121,16 @@ public class PlanningScreensTest {
         assertEquals(next.getTimeInMillis(), second.getBillDueTimeInMillis());
         assertEquals(0, second.getBillStatus());
 
+        // the Subscriptions tab lists the catalogue's services that were paid: Netflix before the first launch, Spotify
+        // after it
+        SmsAutomationTest.receiveSms("AD-HDFCBK", "Rs.119.00 debited from A/c XX1234 on "
+                + new SimpleDateFormat("dd-MM-yy").format(System.currentTimeMillis()) + " at SPOTIFY. Avl Bal Rs.11,577.00");
         View bills = fragment(home, "atm_transactions").requireView();
         bills.findViewById(R.id.subscriptionBtn).performClick();
         idle();
         String subscriptions = AppHost.visibleText(bills.findViewById(R.id.subscription_recycler_view));
         assertTrue(subscriptions, subscriptions.contains("Netflix") && subscriptions.contains("VIDEO") && subscriptions.contains("649.00"));
+        assertTrue(subscriptions, subscriptions.contains("Spotify") && subscriptions.contains("MUSIC") && subscriptions.contains("119.00"));
     }
 
     /**
