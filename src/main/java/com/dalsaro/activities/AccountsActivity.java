@@ -216,6 +216,7 @@ public class AccountsActivity extends BaseActivity implements OnItemClickListene
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.ColorPrimaryDark));
+        dialogAccountsAdapter = null;
         super.onDestroy();
     }
 
@@ -406,11 +407,11 @@ public class AccountsActivity extends BaseActivity implements OnItemClickListene
                         // Entries are "bank-account", "#tag" or a plain bank name. Save rejects
                         // hyphens in bank names, so text before the first "-" is the bank. Tags
                         // are kept untrimmed.
-                        if(accountBankArrayList.get(i).contains("-")){
-                            bankName = accountBankArrayList.get(i).split("-")[0].trim();
-                            accountName = accountBankArrayList.get(i).split("-")[1].trim();
-                        }else if(accountBankArrayList.get(i).startsWith("#")){
+                        if(accountBankArrayList.get(i).startsWith("#")){
                             bankName = accountBankArrayList.get(i);
+                        }else if(accountBankArrayList.get(i).contains("-")){
+                            bankName = accountBankArrayList.get(i).split("-", 2)[0].trim();
+                            accountName = accountBankArrayList.get(i).split("-", 2)[1].trim();
                         }else{
                             bankName = accountBankArrayList.get(i).trim();
                         }
@@ -433,12 +434,12 @@ public class AccountsActivity extends BaseActivity implements OnItemClickListene
                         // reflects only the last checked entry, which decides the analytics
                         // property below.
                         filterAccount =1;
-                        if(accountBankArrayList.get(i).contains("-")){
-                            bankName = accountBankArrayList.get(i).split("-")[0].trim();
-                            accountName = accountBankArrayList.get(i).split("-")[1].trim();
-                        }else if(accountBankArrayList.get(i).startsWith("#")){
+                        if(accountBankArrayList.get(i).startsWith("#")){
                             bankName = accountBankArrayList.get(i);
                             filterAccount =2;
+                        }else if(accountBankArrayList.get(i).contains("-")){
+                            bankName = accountBankArrayList.get(i).split("-", 2)[0].trim();
+                            accountName = accountBankArrayList.get(i).split("-", 2)[1].trim();
                         }else{
                             bankName = accountBankArrayList.get(i).trim();
                         }
@@ -667,6 +668,7 @@ public class AccountsActivity extends BaseActivity implements OnItemClickListene
                                 DatabaseManager.getDataBaseManager(this).linkChildParentAccounts(getApplicationContext(), accountListTemp.get(i).getBankName(),
                                         accountListTemp.get(i).getAccount(), accountListTemp.get(j).getAccount(), accountListTemp.get(j).getCurrency(),
                                         accountListTemp.get(j).getBillCycleDay(), accountListTemp.get(j).getAccountType(), "ACNT_LST_UPD_TM");
+                                accountListTemp.get(i).setBankName("");
                                 break;
                             }
                         }
