@@ -3453,10 +3453,10 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
                     if (transfers.getBankName().equalsIgnoreCase("Cash")) {
                         // Remove the existing Cash In flow entry before adding it again
                         try {
+                            CashInFlow cashInFlowInformation = databaseManager.getDatabaseHelper().getCashInFlowDao().queryBuilder().where().eq("trxn_id", ""+transfers.getId()).queryForFirst();
                             DeleteBuilder<CashInFlow, ?> cashInFlowBuilder = databaseManager.getDatabaseHelper().getCashInFlowDao().deleteBuilder();
                             cashInFlowBuilder.where().eq("trxn_id", ""+transfers.getId());
                             cashInFlowBuilder.delete();
-                            CashInFlow cashInFlowInformation = databaseManager.getDatabaseHelper().getCashInFlowDao().queryBuilder().where().eq("trxn_id", ""+transfers.getId()).queryForFirst();
                             if (cashInFlowInformation != null) {
                                 Utils.sendDeletedDataToWeb(getApplicationContext(), cashInFlowInformation.getId(), "Cash");
                             }
@@ -3483,13 +3483,13 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
 
                     // Delete from Cash In flow
                     try {
+                        CashInFlow cashInFlowInformation = databaseManager.getDatabaseHelper().getCashInFlowDao().queryBuilder().where().eq("trxn_id", ""+transfers.getId()).queryForFirst();
                         DeleteBuilder<CashInFlow, ?> cashInFlowBuilder = databaseManager.getDatabaseHelper().getCashInFlowDao().deleteBuilder();
                         cashInFlowBuilder.where().eq("trxn_id", ""+transfers.getId());
                         cashInFlowBuilder.delete();
                         // This runs before the local object is overwritten, so unknown income is
                         // recomputed for the stored month and year.
                         databaseManager.updateUnknownIncome(getApplicationContext(), transfers.getTimeInMillis(), transfers.getMonth(), transfers.getYear());
-                        CashInFlow cashInFlowInformation = databaseManager.getDatabaseHelper().getCashInFlowDao().queryBuilder().where().eq("trxn_id", ""+transfers.getId()).queryForFirst();
                         if (cashInFlowInformation != null) {
                             Utils.sendDeletedDataToWeb(getApplicationContext(), cashInFlowInformation.getId(), "Cash");
                         }
@@ -3502,11 +3502,11 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
                 if (transfers.getBankName().equalsIgnoreCase("Cash")) {
                     // Delete from Cash In flow
                     try {
+                        CashInFlow cashInFlowInformation = databaseManager.getDatabaseHelper().getCashInFlowDao().queryBuilder().where().eq("trxn_id", ""+transfers.getId()).queryForFirst();
                         DeleteBuilder<CashInFlow, ?> cashInFlowBuilder = databaseManager.getDatabaseHelper().getCashInFlowDao().deleteBuilder();
                         cashInFlowBuilder.where().eq("trxn_id", ""+transfers.getId());
                         cashInFlowBuilder.delete();
                         databaseManager.updateUnknownIncome(getApplicationContext(), transfers.getTimeInMillis(), transfers.getMonth(), transfers.getYear());
-                        CashInFlow cashInFlowInformation = databaseManager.getDatabaseHelper().getCashInFlowDao().queryBuilder().where().eq("trxn_id", ""+transfers.getId()).queryForFirst();
                         if (cashInFlowInformation != null) {
                             Utils.sendDeletedDataToWeb(getApplicationContext(), cashInFlowInformation.getId(), "Cash");
                         }
@@ -5215,8 +5215,8 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
 		String day = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()).toUpperCase();
 
 		try {
-			KhataManager.recalculateKhataAccountBalance(this.getApplicationContext(), transfer.getKhataMapping());
 			this.databaseManager.getDatabaseHelper().getTransfersDao().deleteById(transfer.getId());
+			KhataManager.recalculateKhataAccountBalance(this.getApplicationContext(), transfer.getKhataMapping());
 			Utils.sendDeletedDataToWeb(getApplicationContext(), transfer.getId(), "TRANSFER");
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -5285,16 +5285,16 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
 		// recalculated for the transfer's original month.
 		if(transfer.getBankName().equalsIgnoreCase("Cash")) {
 			try {
-				DeleteBuilder<CashInFlow, Integer> deleteQuery =
-						this.databaseManager.getDatabaseHelper().getCashInFlowDao().deleteBuilder();
-				deleteQuery.where().eq("trxn_id", "" + transfer.getId());
-				deleteQuery.delete();
-				this.databaseManager.updateUnknownIncome(this.getApplicationContext(),transfer.getTimeInMillis(),transfer.getMonth(),transfer.getYear());
 				CashInFlow cashInFlowDelete = this.databaseManager.getDatabaseHelper()
 						.getCashInFlowDao()
 						.queryBuilder()
 						.where()
 						.eq("trxn_id", "" + transfer.getId()).queryForFirst();
+				DeleteBuilder<CashInFlow, Integer> deleteQuery =
+						this.databaseManager.getDatabaseHelper().getCashInFlowDao().deleteBuilder();
+				deleteQuery.where().eq("trxn_id", "" + transfer.getId());
+				deleteQuery.delete();
+				this.databaseManager.updateUnknownIncome(this.getApplicationContext(),transfer.getTimeInMillis(),transfer.getMonth(),transfer.getYear());
 				if (cashInFlowDelete != null) {
 					Utils.sendDeletedDataToWeb(getApplicationContext(), cashInFlowDelete.getId(), "Cash");
 				}
@@ -5335,8 +5335,8 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
 		// The transfer is removed before the replacement row is inserted. A failure here is only
 		// logged, so the insert still goes ahead.
 		try {
-			KhataManager.recalculateKhataAccountBalance(this.getApplicationContext(), transfer.getKhataMapping());
 			this.databaseManager.getDatabaseHelper().getTransfersDao().deleteById(transfer.getId());
+			KhataManager.recalculateKhataAccountBalance(this.getApplicationContext(), transfer.getKhataMapping());
 			Utils.sendDeletedDataToWeb(getApplicationContext(), transfer.getId(), "TRANSFER");
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -5416,13 +5416,15 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
 
 		if(transfer.getBankName().equalsIgnoreCase("Cash")) {
 			try {
-				this.databaseManager.getDatabaseHelper().getCashInFlowDao().deleteBuilder().where().eq("trxn_id", "" + transfer.getId());
-				this.databaseManager.updateUnknownIncome(this.getApplicationContext(),transfer.getTimeInMillis(),transfer.getMonth(),transfer.getYear());
 				CashInFlow cashInFlowDelete = this.databaseManager.getDatabaseHelper()
 						.getCashInFlowDao()
 						.queryBuilder()
 						.where()
 						.eq("trxn_id", "" + transfer.getId()).queryForFirst();
+				DeleteBuilder<CashInFlow, Integer> deleteQuery = this.databaseManager.getDatabaseHelper().getCashInFlowDao().deleteBuilder();
+				deleteQuery.where().eq("trxn_id", "" + transfer.getId());
+				deleteQuery.delete();
+				this.databaseManager.updateUnknownIncome(this.getApplicationContext(),transfer.getTimeInMillis(),transfer.getMonth(),transfer.getYear());
 				if (cashInFlowDelete != null) {
 					Utils.sendDeletedDataToWeb(getApplicationContext(), cashInFlowDelete.getId(), "Cash");
 				}
@@ -5504,30 +5506,32 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
 								directory.mkdirs();
 							}
 							File file = Utils.createUniqueDocumentFile(directory, Long.parseLong("" + System.currentTimeMillis()), "pdf");
-							InputStream inputStream = getContentResolver().openInputStream(selectedFileUri);
-							FileOutputStream outputStream = new FileOutputStream(file);
-							byte[] buffer = new byte[1024];
-							int length;
-							// Copies in 1024-byte chunks until read returns 0 or -1.
-							while ((length = inputStream.read(buffer)) > 0) {
-								outputStream.write(buffer, 0, length);
+							try (InputStream inputStream = getContentResolver().openInputStream(selectedFileUri);
+								 FileOutputStream outputStream = new FileOutputStream(file)) {
+								byte[] buffer = new byte[1024];
+								int length;
+								// Copies in 1024-byte chunks until read returns 0 or -1.
+								while ((length = inputStream.read(buffer)) > 0) {
+									outputStream.write(buffer, 0, length);
+								}
 							}
-							outputStream.close();
-							inputStream.close();
 
 							// Opening the copy with PdfRenderer checks that it parses. Only a PDF
 							// with at least one page is attached, and a parse error reaches the
 							// catch and its toast.
-							ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-							PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
-							if (pdfRenderer.getPageCount() > 0) {
-								if (!imagePathList.contains(file.toString()))
-									imagePathList.add(file.toString());
-								updateUIForImage();
-								mFirebaseAnalytics.logEvent("document_attached", null);
+							try (ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)) {
+								PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
+								try {
+									if (pdfRenderer.getPageCount() > 0) {
+										if (!imagePathList.contains(file.toString()))
+											imagePathList.add(file.toString());
+										updateUIForImage();
+										mFirebaseAnalytics.logEvent("document_attached", null);
+									}
+								} finally {
+									pdfRenderer.close();
+								}
 							}
-							pdfRenderer.close();
-							fileDescriptor.close();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -5909,7 +5913,7 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
                 month = intent.getIntExtra("month", month);
                 year = intent.getIntExtra("year", year);
                 Calendar cal = Calendar.getInstance();
-                cal.setTimeInMillis(selectedTimeInMillis);
+                cal.setTimeInMillis(System.currentTimeMillis());
                 hour = intent.getIntExtra("hour", cal.get(Calendar.HOUR_OF_DAY));
                 minute = intent.getIntExtra("minute", cal.get(Calendar.MINUTE));
                 second = intent.getIntExtra("second", cal.get(Calendar.SECOND));
@@ -5993,7 +5997,7 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
                 month = intent.getIntExtra("month", month);
                 year = intent.getIntExtra("year", year);
                 Calendar cal = Calendar.getInstance();
-                cal.setTimeInMillis(selectedTimeInMillis);
+                cal.setTimeInMillis(System.currentTimeMillis());
                 hour = intent.getIntExtra("hour", cal.get(Calendar.HOUR_OF_DAY));
                 minute = intent.getIntExtra("minute", cal.get(Calendar.MINUTE));
                 second = intent.getIntExtra("second", cal.get(Calendar.SECOND));
@@ -6141,7 +6145,7 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
                 month = intent.getIntExtra("month", month);
                 year = intent.getIntExtra("year", year);
                 Calendar cal = Calendar.getInstance();
-                cal.setTimeInMillis(selectedTimeInMillis);
+                cal.setTimeInMillis(System.currentTimeMillis());
                 hour = intent.getIntExtra("hour", cal.get(Calendar.HOUR_OF_DAY));
                 minute = intent.getIntExtra("minute", cal.get(Calendar.MINUTE));
                 second = intent.getIntExtra("second", cal.get(Calendar.SECOND));
