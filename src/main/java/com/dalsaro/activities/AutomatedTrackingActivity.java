@@ -51,6 +51,7 @@ import java.util.Locale;
 public class AutomatedTrackingActivity extends AppCompatActivity implements DatePickerFragment.OnDateValueSelectedListener {
     private static final String START_DATE_PICKER_TAG = "automatedTrackingStartDate";
     private static final String END_DATE_PICKER_TAG = "automatedTrackingEndDate";
+    private static final String SELECTED_START_MILLIS_KEY = "automatedTrackingSelectedStartMillis";
     private static final String SUPPORT_WHATSAPP_NUMBER = "910000000000";
     private static final String SUPPORT_WHATSAPP_MESSAGE = "support@company.example";
 
@@ -89,6 +90,9 @@ public class AutomatedTrackingActivity extends AppCompatActivity implements Date
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        if (savedInstanceState != null) {
+            selectedStartMillis = savedInstanceState.getLong(SELECTED_START_MILLIS_KEY);
+        }
         // Window flags and bar colours are set before the layout is inflated. The toolbar and
         // insets need views, so they come after setContentView.
         configureSystemBars();
@@ -115,6 +119,12 @@ public class AutomatedTrackingActivity extends AppCompatActivity implements Date
         // onResume brings the line back to a consistent state.
         progressHandler.removeCallbacksAndMessages(null);
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(SELECTED_START_MILLIS_KEY, selectedStartMillis);
     }
 
     @Override
