@@ -999,10 +999,10 @@ public class CategoryDetailsActivity extends BaseActivity implements AmountPicke
     public void scrollToSetCategoryView(int pos) {
         if(tabBarView.getChildAt(pos) != null) {
 
-            // Tabs past index 3 scroll to their right edge so the whole tab comes into view. The
-            // first four scroll to their left edge.
+            // Tabs past index 3 scroll so their right edge meets the viewport's right edge, which
+            // brings the whole tab into view. The first four scroll to their left edge.
             if (pos > 3) {
-                hsv.smoothScrollTo(tabBarView.getChildAt(pos).getRight(), 0);
+                hsv.smoothScrollTo(tabBarView.getChildAt(pos).getRight() - hsv.getWidth(), 0);
             } else {
                 hsv.smoothScrollTo(tabBarView.getChildAt(pos).getLeft(), 0);
             }
