@@ -43,6 +43,7 @@ class CategoryPageChangeListener implements ViewPager.OnPageChangeListener {
             this.activity.onBackPressed();
             e.printStackTrace();
             new UpdateServerFlags(this.activity.getApplicationContext(), null).prepareApiRequest("EXCEPTION CDA 2019-1: pos=" + position + ", size=" + CategoryDetailsActivity.getCategoryArrayList(this.activity).size() + ", ee=" + e);
+            return;
         }
         try {
             // Assigned again so the name takes the list's exact spelling even when the comparison
