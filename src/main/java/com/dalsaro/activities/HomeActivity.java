@@ -1618,6 +1618,10 @@ public class HomeActivity extends BaseActivity implements
         }
         Utils.setupNotificationChannels(getApplicationContext());
 
+        if (updateTransactionBadgeReceiver != null)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(updateTransactionBadgeReceiver);
+        if (updateCIHBadgeReceiver != null)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(updateCIHBadgeReceiver);
         IntentFilter intentFilterUpdateBadge = new IntentFilter("updateBadge");
         updateTransactionBadgeReceiver = new BroadcastReceiver() {
             @Override
