@@ -1024,6 +1024,9 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
         if (firstLaunchApiRetryHandler != null) {
             firstLaunchApiRetryHandler.removeCallbacksAndMessages(null);
         }
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
         // Read before being cleared below, so enableClicked counts for this one destruction only.
         boolean isEnableClicked = DataHolder.getInstance().getPreferences(SplashActivity.this).getBoolean("enableClicked", false);
         SharedPreferences.Editor editor = DataHolder.getInstance().getPreferences(SplashActivity.this).edit();
@@ -1272,12 +1275,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
 
                     if (isPermissionGranted) {
 
-                        // On this device type with SMS access, setup waits for the settings dialog
-                        // and starts from onXiaomiDoneClicked instead.
-                        if (Utils.isXiaomiDevice() && Utils.hasPermission(SplashActivity.this, (android.Manifest.permission.READ_SMS))) {
-                            enableXiaomiPermission();
-                            return;
-                        } else {
+                        {
                             String country_code = DataHolder.getInstance().getPreferences(getApplicationContext()).getString("country", "in");
                             SharedPreferences.Editor sEdit = settings.edit();
                             String currencyStr;
@@ -1390,6 +1388,13 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
                             }
 
 
+                            // On this device type with SMS access, the currency is stored, then setup
+                            // waits for the settings dialog and starts from onXiaomiDoneClicked instead.
+                            if (Utils.isXiaomiDevice() && Utils.hasPermission(SplashActivity.this, (android.Manifest.permission.READ_SMS))) {
+                                sEdit.commit();
+                                enableXiaomiPermission();
+                                return;
+                            }
                             // isSetupRunning goes into the same commit as the currency, before
                             // executeIfConnected starts the task.
                             sEdit.putBoolean("isSetupRunning", true);
@@ -1721,7 +1726,8 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
                 timer.cancel();
 
             } else {
-                pager.setCurrentItem(page++);
+                pager.setCurrentItem(page);
+                page++;
             }
         }
 
@@ -1852,6 +1858,9 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     new UpdateServerFlags(getApplicationContext(), null).prepareApiRequest("EXCEPTION 17: " + e.toString());
+                    if (isCancelled()) {
+                        return null;
+                    }
                 }
             } else {
                 SplashActivity.this.mFirebaseAnalytics.logEvent("startParsingWOSMS", null);
@@ -1944,7 +1953,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
                     QueryBuilder<TempSms, Integer> queryBuilder = dataBaseManager.getDatabaseHelper().getTempSmsDao().queryBuilder();
                     Where<TempSms, Integer> where = queryBuilder.where();
 
-                    where.and(where.or(where.eq("sender", "walnut"), where.eq("sender", "axiofs"), where.eq("sender", "wnutap")), where.eq("sender", "monvew"));
+                    where.or(where.eq("sender", "walnut"), where.eq("sender", "axiofs"), where.eq("sender", "wnutap"), where.eq("sender", "monvew"));
 
                     boolean hasCompSender = false;
                     // Counts TempSms rows matching the sender filter and records hasCompSender.
