@@ -1281,6 +1281,9 @@ public class TransactionListActivity
             } else {
                 updateMenuIconColor(item, R.color.red_alert);
                 quickFilterBar.setVisibility(View.VISIBLE);
+                // The saved filter is read before the chips are cleared, because clearing them
+                // saves This Month in its place.
+                int favChipId = DataHolder.getInstance().getPreferences(getApplicationContext()).getInt(Constants.FILTER_FAV_OPTION, -1);
                 // Chips are cleared before one is checked. With single selection, clearing the
                 // checked chip reports an empty list, which the listener treats as This Month.
                 chipToday.setChecked(false);
@@ -1299,7 +1302,7 @@ public class TransactionListActivity
                 monthSpinner.setVisibility(View.GONE);
 
                 // restore last filter option
-                lastCheckedId = DataHolder.getInstance().getPreferences(getApplicationContext()).getInt(Constants.FILTER_FAV_OPTION, -1);
+                lastCheckedId = favChipId;
                 if (lastCheckedId != -1) {
                     HorizontalScrollView scrollView = findViewById(R.id.quickFilterScrollView);
                     if (scrollView != null) {
@@ -1389,7 +1392,7 @@ public class TransactionListActivity
                     showExportSubscriptionRequiredMessage();
                     break;
                 }
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         Utils.showToast(this, "Permission Granted");
                         new Utils.StatementAsyncTask(TransactionListActivity.this, expensesListFragment.transactionArrayList, iFragment.transfersArrayList, transfersListFragment.transfersArrayList, progressBar, progress_bar_title_tv).execute();
@@ -1983,18 +1986,18 @@ public class TransactionListActivity
 
     private void refreshStartEndTimeForFilter(int fromDate) {
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 1);
+        // μSec is today at 00:00:00.001, read before the month and day are moved to the
+        // selected cycle.
+        long μSec = cal.getTimeInMillis();
         // Without a chosen month, the cycle is built around the current month.
         if (!isShowAllTransactions) {
             cal.set(Calendar.MONTH, month);
             cal.set(Calendar.YEAR, year);
         }// else current month
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 1);
-        // μSec is today's day of the month placed in the selected month, at 00:00:00.001, read
-        // before the day is moved to fromDate.
-        long μSec = cal.getTimeInMillis();
         cal.set(Calendar.DATE, fromDate);
         // A cycle start still in the future steps back a month. With fromDate 25 on the 10th, the
         // start becomes the 25th of the previous month.
@@ -2739,9 +2742,10 @@ public class TransactionListActivity
                         try {
                             String existingTags = transaction.getTags();
                             existingTags = Utils.mergeTagsCsv(existingTags, searchTag);
-                            // One UpdateBuilder serves every row in the loop. where() is called
-                            // again for each row so the update targets only that row's id. The fo
+                            // One UpdateBuilder serves every row in the loop. It is reset for each
+                            // row so the update targets only that row's id and values. The fo
                             // column is only ever set to true here and is never reset to false.
+                            updateBuilder2.reset();
                             updateBuilder2.where().eq("id", transaction.getId());
                             updateBuilder2.updateColumnValue("merchant_details", transaction.getMerchantDetails() + hashTag)
                                     .updateColumnValue("tags", existingTags)
@@ -2773,6 +2777,7 @@ public class TransactionListActivity
                                 String mExistingTags = transaction.getTags();
                                 mExistingTags = Utils.mergeTagsCsv(mExistingTags, searchTag);
 
+                                updateBuilder2.reset();
                                 updateBuilder2.where().eq("id", transaction.getId());
 
                                 updateBuilder2.updateColumnValue("merchant_details", transaction.getMerchantDetails() + hashTag)
@@ -2815,6 +2820,7 @@ public class TransactionListActivity
                             String existingTags = rdtf.getTags();
                             existingTags = Utils.mergeTagsCsv(existingTags, searchTag);
 
+                            updateBuilder.reset();
                             updateBuilder.where().eq("id", rdtf.getId());
                             updateBuilder.updateColumnValue("merchant_details", rdtf.getMerchantDetails() + hashTag)
                                     .updateColumnValue("tags", existingTags)
@@ -2856,6 +2862,7 @@ public class TransactionListActivity
                     String existingTags = rdc.getTags();
                     existingTags = Utils.mergeTagsCsv(existingTags, searchTag);
 
+                    updateBuilder3.reset();
                     updateBuilder3.where().eq("id", rdc.getId());
                     // Cash in flow rows take their merchant_details from getMoreInfo plus the new
                     // tags.
