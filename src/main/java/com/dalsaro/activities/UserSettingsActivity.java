@@ -1978,9 +1978,10 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
          * the main thread through handler.
          */
         private void connectToDrive(String accountName) {
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(() -> fetchDriveToken(accountName, handler));
+            executor.shutdown();
         }
 
         // Runs on a background thread; fetches the Drive OAuth token for the account
@@ -2091,8 +2092,6 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
                         )
                         .addOnSuccessListener(fileID -> onDriveBackupStarted(this, fileID))
                         .addOnFailureListener(e -> onDriveBackupFailed(this, e));
-
-                Utils.showToastLong(mContext, "Backup successfully created in the 'DalsaRo' folder on Google Drive." );
             } catch (Exception e) {
                 e.printStackTrace();
                 DataHolder.getInstance().getPreferences(mContext).edit().putBoolean("driveOperationInProgress", true).apply();
@@ -2141,7 +2140,9 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
                     }
 
                 } else if (requestCode == GOOGLE_DRIVE_RECOVER_REQUEST_CODE) {
-                    connectToDrive(DataHolder.getInstance().getPreferences(mContext).getString("googleDriveAccount", ""));
+                    if (resultCode == Activity.RESULT_OK) {
+                        connectToDrive(DataHolder.getInstance().getPreferences(mContext).getString("googleDriveAccount", ""));
+                    }
                 } else if (requestCode == WEB_APP_REQUEST_CODE) {
                     // Result code 7102 from the web app screen scrolls to the Private Mode switch.
                     // Every result then refreshes the Web App row.
@@ -2502,6 +2503,7 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
         static void onDriveBackupStarted(SettingsFragment f, String fileID) {
             DataHolder.getInstance().getPreferences(f.mContext.getApplicationContext()).edit()
                     .putBoolean("driveOperationInProgress", true).apply();
+            Utils.showToastLong(f.mContext, "Backup successfully created in the 'DalsaRo' folder on Google Drive." );
             if (f.emailFlag) {
                 Utils.sendEmail(f.mContext.getApplicationContext());
             }
@@ -2510,6 +2512,9 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
         static void onDriveBackupFailed(SettingsFragment f, Exception e) {
             DataHolder.getInstance().getPreferences(f.mContext.getApplicationContext()).edit()
                     .putBoolean("driveOperationInProgress", true).apply();
+            DataHolder.getInstance().getPreferences(f.mContext.getApplicationContext()).edit()
+                    .putBoolean("driveOperationException", true).apply();
+            Utils.showToastLong(f.mContext, "Could not create backup on Google Drive, please try again!");
         }
 
         static void onDriveRestoreProgress(RestoreProgressMessageListener listener, int rowsProcessed) {
