@@ -783,7 +783,7 @@ public class WebAppActivity extends BaseActivity {
                 new FirebaseSyncMigrationHelper(appContext).executeMigrationsIfNeeded();
                 // The sync is started back on the main thread. failSetup can be called from this
                 // worker thread because it only writes the volatile flag and posts the UI change.
-                mainHandler.post(() -> syncBeforeActivation(appContext));
+                new Handler(Looper.getMainLooper()).post(() -> syncBeforeActivation(appContext));
             } catch (Exception e) {
                 failSetup(STEP_SYNC, e.getMessage());
             } finally {
