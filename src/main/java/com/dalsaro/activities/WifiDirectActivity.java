@@ -354,6 +354,7 @@ public class WifiDirectActivity extends BaseActivity implements WifiP2pManager.C
                         public void onFailure(int reason) {
                         }
                     });
+                    thisDeviceInitiatedSync = false;
                     trace += " syFld";
                     Utils.showToastLong(getApplicationContext(),
                             "Connection failed! Try again");
@@ -391,6 +392,13 @@ public class WifiDirectActivity extends BaseActivity implements WifiP2pManager.C
         }
 
         if(channel!=null && manager!=null) {
+            try {
+                if(receiver!=null){
+                    unregisterReceiver(receiver);
+                }
+            }catch (Exception e){
+                e.printStackTrace();
+            }
             receiver = new WiFiDirectBroadcastReceiver(manager, channel,
                     WifiDirectActivity.this);
             registerReceiver(receiver, intentFilter);
@@ -2053,7 +2061,7 @@ public class WifiDirectActivity extends BaseActivity implements WifiP2pManager.C
                         }
 
                     }
-                    if(peerDeviceList.size()>0 && selectedPeerPosition==-1){
+                    if(peerDeviceList.size()>0 && (selectedPeerPosition==-1 || selectedPeerPosition>=peerDeviceList.size())){
                         selectedPeerPosition = 0;
                     }else if(peerDeviceList.size()<=0){
                         selectedPeerPosition = -1;
