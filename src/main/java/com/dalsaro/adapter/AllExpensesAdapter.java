@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.style.TextAppearanceSpan;
 import android.view.LayoutInflater;
@@ -154,6 +155,8 @@ public class AllExpensesAdapter extends RecyclerView.Adapter<AllExpensesAdapter.
         // shutdownNow stops lookups that are still queued. Results from lookups that finished are
         // still posted to the main thread.
         khataLookupExecutor.shutdownNow();
+        // Ids of dropped lookups leave the pending set, so they are looked up again on a later bind.
+        pendingKhataMappingLookups.clear();
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
@@ -488,8 +491,10 @@ public class AllExpensesAdapter extends RecyclerView.Adapter<AllExpensesAdapter.
                     // With a one-character symbol, amountFormatted "1,234.00" does not contain
                     // "12", so indexOf is -1. That gives start 1 and end 1 + 2 + 2 = 5.
                     // onBindViewHolder then bolds the range [1, 4) of "$1,234.00", which is "1,2".
-                    int start = indexOf + 2;
-                    int end = start + sub.length() + 2;
+                    // A match at 0 starts right after the symbol, and its end takes back the
+                    // commas that onBindViewHolder adds.
+                    int start = indexOf == 0 ? 1 : indexOf + 2;
+                    int end = start + sub.length() + 2 - (indexOf == 0 ? amountFormatted.split(",").length - 1 : 0);
 
                     contact.setAmountStartIndex(start);
                     contact.setAmountEndIndex(end);
@@ -1055,6 +1060,8 @@ public class AllExpensesAdapter extends RecyclerView.Adapter<AllExpensesAdapter.
                 if (transactionHolder.isCancelled() && transactionHolder.getCategory().equalsIgnoreCase("Cash In Hand")) {
                     ViewHolder.getExpenseName(holder).setPaintFlags(ViewHolder.getExpenseName(holder).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     transactionNote += " (Reversed) ";
+                } else {
+                    ViewHolder.getExpenseName(holder).setPaintFlags(ViewHolder.getExpenseName(holder).getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
 
                 boolean typeCASHBACK = transactionHolder.getType().equalsIgnoreCase("CASHBACK");
@@ -1121,7 +1128,7 @@ public class AllExpensesAdapter extends RecyclerView.Adapter<AllExpensesAdapter.
                                     ),
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             if (selectFlag)
-                                ViewHolder.getExpenseAmount(holder).setText("-" + spanBoldText);
+                                ViewHolder.getExpenseAmount(holder).setText(TextUtils.concat("-", spanBoldText));
                             else
                                 ViewHolder.getExpenseAmount(holder).setText(spanBoldText);
 
@@ -1356,6 +1363,7 @@ public class AllExpensesAdapter extends RecyclerView.Adapter<AllExpensesAdapter.
             AllExpensesAdapter.setNoteDefaultPaintFlags(mExpenseName.getPaintFlags());
             this.mExpenseDate = (TextView) view.findViewById(R.id.AllcategoryExpenseDate);
             this.mExpenseAmount = (TextView) view.findViewById(R.id.AllExpenseAmount);
+            AllExpensesAdapter.amountDefaultPaintFlags = mExpenseAmount.getPaintFlags();
             this.mExpenseAccount = (TextView) view.findViewById(R.id.AllExpenseAccount);
             this.mCashbackRefundEntry = (TextView) view.findViewById(R.id.CashbackRefundEntry);
             this.CashbackRefundEntryImage = (ImageView) view.findViewById(R.id.CashbackRefundEntryImage);
