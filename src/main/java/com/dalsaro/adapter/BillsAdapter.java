@@ -283,7 +283,7 @@ public class BillsAdapter extends RecyclerView.Adapter<BillsAdapter.ViewHolder> 
 
             // Only bills with a template id at or above this threshold and a non-empty account
             // show the account as a second name line. All other bills hide that line.
-            if(bill.getTemplateIdBill() >= 987654326 && !bill.getAccount().isEmpty()) {
+            if(bill.getTemplateIdBill() >= 987654326 && bill.getAccount() != null && !bill.getAccount().isEmpty()) {
                 //Set card suffix digits in bill name
                 ViewHolder.getBillName(holder).setText("A/c " + bill.getAccount());
                 ViewHolder.getBillName(holder).setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class BillsAdapter extends RecyclerView.Adapter<BillsAdapter.ViewHolder> 
                 dueDate.set(Calendar.MILLISECOND, 0);
 
                 //Check diff only on 00.00.00
-                int days_diff = (int)((dueDate.getTimeInMillis() - todayMillis.getTimeInMillis())/(1000*60*60*24));
+                int days_diff = (int)Math.round((dueDate.getTimeInMillis() - todayMillis.getTimeInMillis())/(double)(1000*60*60*24));
 
                 // When a bill is due today, the date is shown in red unless the bill is dormant
                 // (status 4).
