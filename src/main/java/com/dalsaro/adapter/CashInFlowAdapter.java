@@ -2,6 +2,7 @@ package com.dalsaro.adapter;
 
 import android.animation.Animator;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -47,6 +48,7 @@ public class CashInFlowAdapter extends RecyclerView.Adapter<CashInFlowAdapter.Vi
      */
     public static int noteDefaultPaintFlags;
     public static int amountDefaultPaintFlags;
+    public static ColorStateList amountDefaultTextColors;
     private String defCurrency, defCurrencySymbol;
     private boolean privacyBlurEnabled;
 
@@ -71,6 +73,7 @@ public class CashInFlowAdapter extends RecyclerView.Adapter<CashInFlowAdapter.Vi
             mExpenseDate = itemView.findViewById(R.id.AllcategoryExpenseDate);
             mExpenseAmount = itemView.findViewById(R.id.AllExpenseAmount);
             amountDefaultPaintFlags = mExpenseAmount.getPaintFlags();
+            amountDefaultTextColors = mExpenseAmount.getTextColors();
             mExpenseAccount = itemView.findViewById(R.id.AllExpenseAccount);
             categoryImage = itemView.findViewById(R.id.categoryImage);
             relLay = itemView.findViewById(R.id.all_expense_view_container);
@@ -209,6 +212,7 @@ public class CashInFlowAdapter extends RecyclerView.Adapter<CashInFlowAdapter.Vi
         try {
             final CashInFlow cashInFlow = cashInFlowArrayList.get(position);
             ViewHolder.getExpenseAmount(holder).setPaintFlags(amountDefaultPaintFlags);
+            ViewHolder.getExpenseAmount(holder).setTextColor(amountDefaultTextColors);
             ViewHolder.getExpenseName(holder).setPaintFlags(noteDefaultPaintFlags);
 
             // The unseen dot fades out over 3 seconds. When the fade ends, the entry is marked
