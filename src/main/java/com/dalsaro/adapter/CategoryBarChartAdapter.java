@@ -27,6 +27,7 @@ public class CategoryBarChartAdapter extends ArrayAdapter<CategoryListChartItemM
     private LayoutInflater inflater = null;
     private int layoutWidthInPixels;
     private int maxValue;
+    private float maxValueExact;
     private String defCurrency;
     private boolean privacyBlurEnabled;
 
@@ -34,9 +35,10 @@ public class CategoryBarChartAdapter extends ArrayAdapter<CategoryListChartItemM
 
     public CategoryBarChartAdapter(Activity context, ArrayList<CategoryListChartItemModel> data, int thresholdWidth, float maxValue) {
         super(context, 0, data);
-        // The float maximum is truncated to an int here, so bar percentages below are measured
-        // against the whole-number part only.
+        // The float maximum is also kept unrounded, and bar percentages below are measured
+        // against that exact value.
         this.maxValue = (int) maxValue;
+        this.maxValueExact = maxValue;
         mContext = context;
         inflater = LayoutInflater.from(context);
         this.layoutWidthInPixels = thresholdWidth;
@@ -116,7 +118,7 @@ public class CategoryBarChartAdapter extends ArrayAdapter<CategoryListChartItemM
         holder.categoryRelLay.startAnimation(slideright);
 
         // Calculate bar width percentage
-        float percentage = (m.getCategoryExpense() * 100.0f) / maxValue;
+        float percentage = (m.getCategoryExpense() * 100.0f) / maxValueExact;
         // The cast applies to the product before the integer division, e.g. width 1000, expense
         // 255 of max 1000 gives 25.5%, 25500 / 100 = 255 px.
         int barWidth = (int) (layoutWidthInPixels * percentage) / 100;
