@@ -415,8 +415,7 @@ public class QuickSearchAdapter extends RecyclerView.Adapter<QuickSearchAdapter.
                     // Prefixed with the row's own currency symbol, not the configured one. If the
                     // note block threw before setting it, the prefix is empty.
                     String amountFormatted = currencySymbolForeign + Utils.getAmountFormatted(context, Math.abs(item.getAmount()), Utils.getConfiguredCurrency(context));
-                    // A start of 0 means no highlight; filter() resets it for empty and
-                    // one-character queries.
+                    // A start of 0 means no highlight; filter() resets it before each query.
                     if (item.getAmountStartIndex() > 0) {
                         int extraIndex = amountFormatted.split(",").length - 1;
                         Spannable spannable = new SpannableString(amountFormatted);
@@ -477,13 +476,14 @@ public class QuickSearchAdapter extends RecyclerView.Adapter<QuickSearchAdapter.
                         }
                     }
 
-                    // Same start - 1, end - 2 mapping as the bank span.
+                    // Same start - 1, end - 2 mapping as the bank span, shifted by any 'x' padding.
                     if (item.getAccountStartIndex() > 0) {
                         Spannable spannable = new SpannableString(account);
+                        int padding = account.length() - item.getAccount().length();
                         ColorStateList textCLRlist = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.transaction_text_color));
 
                         spannable.setSpan(new TextAppearanceSpan(null, Typeface.NORMAL, -1, textCLRlist,
-                                null), item.getAccountStartIndex() - 1, item.getAccountEndIndex() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                null), item.getAccountStartIndex() - 1 + padding, item.getAccountEndIndex() - 2 + padding, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         ViewHolder.getExpenseAccount(viewHolder).setText(spannable);
 
                     } else if ((item.getType().equalsIgnoreCase("EXPENSE")
@@ -766,7 +766,17 @@ public class QuickSearchAdapter extends RecyclerView.Adapter<QuickSearchAdapter.
                     }
                 }
             }//end of ARRAY LIST FILTERING loop
-        } else { //query longer than one character; highlight indices are not reset here
+        } else { //query longer than one character; highlight indices are reset first
+            for (Transaction item : filteredArrayList) {
+                item.setNoteEndIndex(0);
+                item.setNoteStartIndex(0);
+                item.setAccountStartIndex(0);
+                item.setAccountEndIndex(0);
+                item.setAmountStartIndex(0);
+                item.setAmountEndIndex(0);
+                item.setBankEndIndex(0);
+                item.setBankStartIndex(0);
+            }
             // Only the first token is used in this pass; the remaining tokens narrow the result
             // below.
             String token = tokens.nextToken();
@@ -966,15 +976,15 @@ public class QuickSearchAdapter extends RecyclerView.Adapter<QuickSearchAdapter.
                 // removal.
                 for (int i = 0; i < transactionArrayList.size(); i++) {
                     Transaction item = transactionArrayList.get(i);
-                    // Unlike the first pass, fields are compared as stored, without lower-casing,
-                    // and the amount matches by substring rather than prefix.
+                    // As in the first pass, fields are lower-cased before comparing; unlike it,
+                    // the amount matches by substring rather than prefix.
                     boolean found = false;
                     //NOTE
-                    if (item.getNote().contains(nextToken)) {
+                    if (item.getNote().toLowerCase(Locale.getDefault()).contains(nextToken)) {
                         found = true;
                     }
                     //CATEGORY
-                    if (item.getCategory().contains(nextToken)) {
+                    if (item.getCategory().toLowerCase(Locale.getDefault()).contains(nextToken)) {
                         found = true;
                     }
                     //AMOUNT
@@ -984,7 +994,7 @@ public class QuickSearchAdapter extends RecyclerView.Adapter<QuickSearchAdapter.
                     }
 
                     //BANKNAME
-                    if (item.getBankName().contains(nextToken)) {
+                    if (item.getBankName().toLowerCase(Locale.getDefault()).contains(nextToken)) {
                         found = true;
                     }
                     //ACCOUNT NUMBER
@@ -992,18 +1002,18 @@ public class QuickSearchAdapter extends RecyclerView.Adapter<QuickSearchAdapter.
                         found = true;
                     }
                     //CURRENCY NAME
-                    if (item.getCurrency().contains(nextToken)) {
+                    if (item.getCurrency().toLowerCase(Locale.getDefault()).contains(nextToken)) {
                         found = true;
                     }
 
                     //--checking for "synced" query
-                    if ("synced".contains(nextToken) && !item.getPeerDevice().isEmpty()) {
-                        // Only the peer device counts for "synced" here, not the shared sync
-                        // owner.
+                    if ("synced".contains(nextToken) && shouldShowAnySyncedEntry(item)) {
+                        // Both the peer device and the shared sync owner count for "synced", as
+                        // in the first pass.
                         found = true;
                     }
                     //--MERCHANT DETAILS, only checked when nothing else matched
-                    if (!found && item.getMerchantDetails().contains(nextToken)) {
+                    if (!found && item.getMerchantDetails().toLowerCase(Locale.getDefault()).contains(nextToken)) {
                         found = true;
 
                         Pattern p = Pattern.compile("[#_\\-@a-z0-9]*" + Pattern.quote(nextToken) + "\\w*");
@@ -1013,7 +1023,7 @@ public class QuickSearchAdapter extends RecyclerView.Adapter<QuickSearchAdapter.
                             String IDmoreInfo = trxnIDMoreInfoHashMap.get(item.getType() + item.getId());
                             if (IDmoreInfo != null) {
                                 if (!IDmoreInfo.contains(m.group())) {
-                                    trxnIDMoreInfoHashMap.put(item.getType() + item.getId(), m.group() + "..");
+                                    trxnIDMoreInfoHashMap.put(item.getType() + item.getId(), IDmoreInfo + m.group() + "..");
                                     break;
                                 }
                             }
