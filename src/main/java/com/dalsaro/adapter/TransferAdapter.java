@@ -200,7 +200,7 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHo
                     filteredAmount += expense.getCurrencyNeutralAmount();
             }
             this.transfersArrayList.addAll(filteredArrayList);
-        } else if (thisLine.length() == 1) { // if filter string is single character
+        } else { // if filter string is not empty
             for (Transfers expense : filteredArrayList) {
                 expense.setNoteEndIndex(0);
                 expense.setNoteStartIndex(0);
@@ -590,7 +590,8 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHo
                 if (expense.getAccountStartIndex() > 0) {
                     SpannableString span = new SpannableString(accountDigits);
                     ColorStateList blueColor = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.transaction_text_color));
-                    span.setSpan(new TextAppearanceSpan(null, Typeface.NORMAL, -1, blueColor, null), expense.getAccountStartIndex() - 1, expense.getAccountEndIndex() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    int padLength = accountDigits.length() - expense.getAccount().length();
+                    span.setSpan(new TextAppearanceSpan(null, Typeface.NORMAL, -1, blueColor, null), expense.getAccountStartIndex() - 1 + padLength, expense.getAccountEndIndex() - 2 + padLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.mExpenseAccount.setText(span);
                 } else
                     holder.mExpenseAccount.setText(accountDigits);
@@ -676,7 +677,7 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHo
                     case "CASHRCVD":
                         holder.categoryImage.setImageResource(R.drawable.ic_cat_cash);
                         break;
-                    case "Cash Transfer Income":
+                    case "CASH TRANSFER INCOME":
                         holder.categoryImage.setImageResource(R.drawable.ic_cat_cash);
                         break;
                     default:
