@@ -61,6 +61,7 @@ public class UpdateServerFlags implements TaskCompleteListener {
     private String fetchCurrency = "";
     private boolean currencyRequest;
     private boolean currencyRefreshCallbackDelivered;
+    private boolean accountsListSent;
 
     public UpdateServerFlags(Context context,ResponseListener responseListener){
         this.context = getSafeContext(context);
@@ -416,7 +417,6 @@ public class UpdateServerFlags implements TaskCompleteListener {
                     try {
                         QueryBuilder<Accounts, Integer> acntPrepare = DatabaseManager.getDataBaseManager(context).getDatabaseHelper().getAccountsDao().queryBuilder();
                         if(acntPrepare.countOf() > 0 && DataHolder.getInstance().getPreferences(context).getBoolean("accountsAdded", false)) {
-                            DataHolder.getInstance().getPreferences(context).edit().putBoolean("accountsAdded", false).apply();
                             //New Accounts have been added prepare json to send it to server
                             //Prepare List of Accounts to Send it to server
                             List<Accounts> accountsList = acntPrepare.query();
@@ -442,6 +442,7 @@ public class UpdateServerFlags implements TaskCompleteListener {
                                 }
                             }
                             jsonObject.put("actList", jsonArray1);
+                            accountsListSent = true;
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -499,6 +500,10 @@ public class UpdateServerFlags implements TaskCompleteListener {
         debugLog("processing response, currencyRequest=" + currencyRequest
                 + ", thread=" + Thread.currentThread().getName());
         CurrencyRefreshResult currencyRefreshResult = null;
+        if(accountsListSent && context != null){
+            accountsListSent = false;
+            DataHolder.getInstance().getPreferences(context).edit().putBoolean("accountsAdded", false).apply();
+        }
         try {
             JSONObject jsonObject = new JSONObject(response);
             JSONArray jsonArray = jsonObject.optJSONArray("flags");
