@@ -142,7 +142,7 @@ public class UploadTransactionsToServerApi implements TaskCompleteListener {
                     if(!transaction.getImagePath().isEmpty()) {
                         int imgCnt = 0;
                         try {
-                            imgCnt = transaction.getImagePath().split("$%^").length;
+                            imgCnt = transaction.getImagePath().split("\\$%\\^").length;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -208,7 +208,7 @@ public class UploadTransactionsToServerApi implements TaskCompleteListener {
                     if(!cashInFlow.getImagePath().isEmpty()) {
                         int imgCnt = 0;
                         try {
-                            imgCnt = cashInFlow.getImagePath().split("$%^").length;
+                            imgCnt = cashInFlow.getImagePath().split("\\$%\\^").length;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -273,7 +273,7 @@ public class UploadTransactionsToServerApi implements TaskCompleteListener {
                     if(!transfer.getImagePath().isEmpty()) {
                         int imgCnt = 0;
                         try {
-                            imgCnt = transfer.getImagePath().split("$%^").length;
+                            imgCnt = transfer.getImagePath().split("\\$%\\^").length;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -338,7 +338,7 @@ public class UploadTransactionsToServerApi implements TaskCompleteListener {
                     if(!bill.getImagePath().isEmpty()) {
                         int imgCnt = 0;
                         try {
-                            imgCnt = bill.getImagePath().split("$%^").length;
+                            imgCnt = bill.getImagePath().split("\\$%\\^").length;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -423,25 +423,25 @@ public class UploadTransactionsToServerApi implements TaskCompleteListener {
             ArrayList<Integer> transactionList = new ArrayList<>();
             // One list is reused for all four kinds and cleared before each, so ids from one table
             // never reach another table's update.
-            for (int i = 0; i < jsonArray.length(); i++)
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++)
                 transactionList.add(jsonArray.optInt(i));
             updateTransactionTable(transactionList);
 
             jsonArray = jsonObject.optJSONArray("atmwdl");
             transactionList.clear();
-            for (int i = 0; i < jsonArray.length(); i++)
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++)
                 transactionList.add(jsonArray.optInt(i));
             updateCashInFlowTable(transactionList);
 
             jsonArray = jsonObject.optJSONArray("transfers");
             transactionList.clear();
-            for (int i = 0; i < jsonArray.length(); i++)
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++)
                 transactionList.add(jsonArray.optInt(i));
             updateTransferTable(transactionList);
 
             jsonArray = jsonObject.optJSONArray("bill");
             transactionList.clear();
-            for (int i = 0; i < jsonArray.length(); i++)
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++)
                 transactionList.add(jsonArray.optInt(i));
             updateBillTable(transactionList);
 
