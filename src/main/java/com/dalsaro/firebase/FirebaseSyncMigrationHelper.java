@@ -164,10 +164,10 @@ public class FirebaseSyncMigrationHelper {
      */
     private void executeSourceMigration(SQLiteDatabase db, String tableName, String templateColumn) {
         // Only rows still at source 0 are touched. A template column of 0 keeps 0, and any other
-        // value becomes 6. A NULL template column fails the = 0 test and also becomes 6. Rerunning
+        // value becomes 6. A NULL template column also keeps 0. Rerunning
         // is harmless because rows already at 6 no longer match.
         String sql = "UPDATE " + tableName + " " +
-                "SET source = CASE WHEN " + templateColumn + " = 0 THEN 0 ELSE 6 END " +
+                "SET source = CASE WHEN " + templateColumn + " IS NULL OR " + templateColumn + " = 0 THEN 0 ELSE 6 END " +
                 "WHERE source = 0";
         db.execSQL(sql);
     }
