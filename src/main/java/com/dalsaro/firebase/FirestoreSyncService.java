@@ -572,7 +572,8 @@ public class FirestoreSyncService {
         while (true) {
             Query query = factory.build(true);
             List<DocumentSnapshot> page = Tasks.await((last == null ? query : query.startAfter(last)).get()).getDocuments();
-            applied += applier.apply(page);
+            // Listener events are applied on WORK too, so a page and an event never insert the same row twice.
+            applied += Tasks.await(Tasks.call(WORK, () -> applier.apply(page)));
             if (page.size() < PAGE_SIZE) return applied;
             last = page.get(page.size() - 1);
         }
@@ -1084,8 +1085,14 @@ public class FirestoreSyncService {
             return;
         }
         try {
-            int applied = service.applyRemotePage(Arrays.asList(COLLECTIONS).indexOf(name), service.uid(), snapshot.getDocuments());
+            int kind = Arrays.asList(COLLECTIONS).indexOf(name);
+            int applied = service.applyRemotePage(kind, service.uid(), snapshot.getDocuments());
             if (applied > 0) {
+                // Rows received here count as held, so deleting them before the next run is kept.
+                String heldKey = PREF_PREFIX + "held_" + service.uid() + "_" + kind;
+                Set<String> held = new HashSet<>(service.prefs().getStringSet(heldKey, Collections.emptySet()));
+                held.addAll(service.ownIds(kind));
+                service.prefs().edit().putStringSet(heldKey, held).apply();
                 service.markHomeRefresh();
                 callback.onSuccess(applied + " changes received");
             }
