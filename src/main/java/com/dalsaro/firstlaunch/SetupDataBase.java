@@ -123,8 +123,9 @@ public class SetupDataBase {
 
         ArrayList<TempSms> tempSmsList = new ArrayList<>();
         Uri message     = Uri.parse("content://sms/inbox");
+        Cursor cursor   = null;
         try {
-            Cursor cursor   = context.getContentResolver().query(message,
+            cursor   = context.getContentResolver().query(message,
                     new String[]{"_id", "address", "person", "body", "date", "date_sent", "type", "status", "error_code"},
                     "date >?",
                     new String[]{String.valueOf(smsCalendar.getTimeInMillis())},
@@ -327,6 +328,9 @@ public class SetupDataBase {
         } catch (Exception e) {
             e.printStackTrace();
             new UpdateServerFlags(context,null).prepareApiRequest("EXCEPTION FL RAM: " + e.toString());
+        } finally {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
     }
 
@@ -407,7 +411,7 @@ public class SetupDataBase {
                         updateTransactionBuilder.updateColumnValue("hops", "STD-UPD:" + bankTxnCategory.getMerchantName());
                         updateTransactionBuilder.updateColumnValue("is_sent_to_server", false);
                         updateTransactionBuilder.update();
-
+                    }
 
                         if (transactions != null && transactions.size() > 0)
                             for (Transaction pendingTransaction : transactions) {
@@ -421,7 +425,6 @@ public class SetupDataBase {
                                 updateTransactionBuilder.updateColumnValue("is_sent_to_server", false);
                                 resultInt3 = updateTransactionBuilder.update();
                             }
-                    }
                 } catch (SQLException sqlException) {
                     sqlException.printStackTrace();
                 }
