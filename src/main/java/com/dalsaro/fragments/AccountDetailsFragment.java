@@ -110,6 +110,7 @@ public class AccountDetailsFragment extends Fragment {
      * Stays 0 until updateBalanceTime receives a non-zero time.
      */
     private long updateNewTime=0;
+    private boolean saveFailed=false;
     /**
      * The keys written here must match those read in onStart.
      */
@@ -272,6 +273,10 @@ public class AccountDetailsFragment extends Fragment {
             // saveData writes synchronously before the host refreshes. The host must be an
             // AccountsActivity, or the cast throws ClassCastException.
             saveData();
+            if(saveFailed){
+                Utils.showToastLong(getContext(),"Changes could not be saved");
+                return;
+            }
             ((AccountsActivity)getActivity()).refreshData();
             getActivity().getSupportFragmentManager().popBackStack();
         });
@@ -470,7 +475,7 @@ public class AccountDetailsFragment extends Fragment {
                 title_bank_text.setText(bankName + " - " + account);
 
 
-            excludeCB.setSelected(excludeFlag);
+            excludeCB.setChecked(excludeFlag);
             isBusinessAccountCB.setChecked(isBusinessFlag);
             autoUpdateBalanceCB.setChecked(isAutoUpdateBalanceFlag);
             if (displayNameValue.isEmpty())
@@ -483,9 +488,9 @@ public class AccountDetailsFragment extends Fragment {
                 balanceValue.setText("" + balance);
 
                 if (updateTime != 0) {
-                    // HH with "a" gives a 24-hour clock followed by an AM/PM marker, and the whole
+                    // hh with "a" gives a 12-hour clock followed by an AM/PM marker, and the whole
                     // result is upper-cased.
-                    DateFormat formatter = new SimpleDateFormat("d-MMM-yy HH:mm:ss a", Locale.getDefault());
+                    DateFormat formatter = new SimpleDateFormat("d-MMM-yy hh:mm:ss a", Locale.getDefault());
                     balanceTitle.setText(balanceTitle.getText().toString() + " (as on "+formatter.format(new Date(updateTime)).toUpperCase()+")");
                 }
             } else {
@@ -657,7 +662,7 @@ public class AccountDetailsFragment extends Fragment {
             balanceTitle.setText("A/c Balance");
             if(type.equalsIgnoreCase(accountTypeSpinnerValues[1]))
                 balanceTitle.setText("Available Limit");
-            DateFormat formatter = new SimpleDateFormat("d-MMM-yy HH:mm:ss a", Locale.getDefault());
+            DateFormat formatter = new SimpleDateFormat("d-MMM-yy hh:mm:ss a", Locale.getDefault());
             balanceTitle.setText(balanceTitle.getText().toString() + " (as on " + formatter.format(new Date(creationTimeMillis)).toUpperCase()+")");
             updateNewTime=creationTimeMillis;
         }
@@ -697,6 +702,7 @@ public class AccountDetailsFragment extends Fragment {
     }
 
     private void saveData(){
+        saveFailed=false;
         UpdateBuilder updateBuilder = databaseManager.getDatabaseHelper().getAccountsDao().updateBuilder();
         try{
             // The spinner shows "CREDIT CARD", which is stored as "Credit Card". Other labels are
@@ -722,7 +728,7 @@ public class AccountDetailsFragment extends Fragment {
                 }catch (Exception e){}
                 updateCIHTable(balanceValue.getText().toString());
             }
-            else if(!currency.equalsIgnoreCase(currencyValue.getText().toString()) || excludeCB.isChecked()!=excludeFlag || isBusinessAccountCB.isChecked()!=isBusinessFlag || autoUpdateBalanceCB.isChecked()!=isAutoUpdateBalanceFlag|| !bcdET.getText().toString().trim().equalsIgnoreCase(""+bcd) || !displayNameET.getText().toString().trim().equalsIgnoreCase(account.trim()) || updateNewTime!=0 || !accountType.equalsIgnoreCase(type) || balance!=Float.parseFloat(balanceValue.getText().toString())){
+            else if(!currency.equalsIgnoreCase(currencyValue.getText().toString()) || excludeCB.isChecked()!=excludeFlag || isBusinessAccountCB.isChecked()!=isBusinessFlag || autoUpdateBalanceCB.isChecked()!=isAutoUpdateBalanceFlag|| !bcdET.getText().toString().trim().equalsIgnoreCase(""+bcd) || !displayNameET.getText().toString().trim().equalsIgnoreCase(account.trim()) || (!displayNameValue.isEmpty() && !displayNameET.getText().toString().trim().equalsIgnoreCase(displayNameValue.trim())) || updateNewTime!=0 || !accountType.equalsIgnoreCase(type) || balance!=Float.parseFloat(balanceValue.getText().toString())){
                 if(!currency.equalsIgnoreCase(currencyValue.getText().toString())){
                     try{mFirebaseAnalytics.setUserProperty("haveUpdatedAcCurrency","true");}catch (Exception e){}
                 }
@@ -771,9 +777,11 @@ public class AccountDetailsFragment extends Fragment {
                 updateBuilder.updateColumnValue("isAutoUpdateBalance", autoUpdateBalanceCB.isChecked());
                 if(!displayNameET.getText().toString().trim().equalsIgnoreCase(account.trim()))
                     updateBuilder.updateColumnValue("displayName",displayNameET.getText().toString().trim());
+                else if(!displayNameValue.isEmpty())
+                    updateBuilder.updateColumnValue("displayName","");
                 if(!bcdET.getText().toString().trim().equalsIgnoreCase(""+bcd)){
                         // A non-integer BCD throws here before update() runs, so none of this
-                        // row's changes are stored. The outer catch swallows the exception.
+                        // row's changes are stored. The outer catch records the failure.
                         int bcd = Integer.parseInt(bcdET.getText().toString().trim());
                         updateBuilder.updateColumnValue("bcd", bcd);
                 }
@@ -869,6 +877,7 @@ public class AccountDetailsFragment extends Fragment {
 
         }catch(Exception e){
             e.printStackTrace();
+            saveFailed=true;
         }
         // These run even when saving threw part-way.
         databaseManager.refreshGraphTable();
@@ -1004,7 +1013,7 @@ public class AccountDetailsFragment extends Fragment {
                 f.displayNameET.setFocusable(false);
                 f.displayNameET.setFocusableInTouchMode(true);
                 // This only controls button visibility. saveData writes displayName when the
-                // text differs from the account number.
+                // text differs from the account number or a custom name is stored.
                 if(!f.displayNameET.getText().toString().trim().equalsIgnoreCase(f.displayNameValue)){
                     f.showButtons();
                 }
@@ -1055,7 +1064,7 @@ public class AccountDetailsFragment extends Fragment {
                                                 where.eq("parent_account", bankName + accounts.getAccount())
                                         );
                                 if (queryBuilder.countOf() > 0) {
-                                    this.accountList.remove(i);
+                                    this.accountList.remove(accounts);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
