@@ -76,6 +76,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -514,7 +515,9 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
         }
         DatabaseManager dataBaseManager = DatabaseManager.getDataBaseManager(getActivity());
         // The chart is rebuilt on every start from the bill loaded in onCreateView.
-        fetchBillssForLineChart(dataBaseManager, bills.getAccount(), bills.getBillerName(), bills.getBillDueTimeInMillis());
+        if (bills != null) {
+            fetchBillssForLineChart(dataBaseManager, bills.getAccount(), bills.getBillerName(), bills.getBillDueTimeInMillis());
+        }
     }
 
     /**
@@ -545,6 +548,8 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
         yearArraylist.clear();
         sixMonthMinAmount = -1;
         sixMonthMaxAmount = 0;
+        minAmount = 0;
+        maxAmount = 0;
 
         Calendar CAL = Calendar.getInstance();
 
@@ -580,13 +585,13 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
                 where.reset();
                 where = queryBuilder.where();
 
-                where.and(where.between("bill_due_time_in_millis", startTime, endTime),
+                where.and(where.and(where.ge("bill_due_time_in_millis", startTime), where.lt("bill_due_time_in_millis", endTime)),
                         where.ne("bill_status", 4).and().
                                 eq("Account", account), where.eq("biller_name", billerName));
 
                 // Newest due date first, so list.get(0) is the latest bill in the month and
-                // list.get(count - 1) the earliest. SQL BETWEEN includes both ends, so a bill due
-                // exactly at midnight on the 1st matches two adjacent windows.
+                // list.get(count - 1) the earliest. The window includes its start but not its end,
+                // so a bill due exactly at midnight on the 1st falls in one window only.
                 queryBuilder.orderBy("bill_due_time_in_millis", false);
 
                 long count = queryBuilder.countOf();
@@ -890,7 +895,7 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
         llXAxis.setTextSize(11f);
         llXAxis.setTextStyle(Paint.Style.FILL);
 
-        LimitLine llXAxis2 = new LimitLine(floats[0], "Avg " + Utils.getCurrencySymbol(currency) + Utils.getAmountFormatted(getContext(), Math.round(floats[0]), defCurrency));
+        LimitLine llXAxis2 = new LimitLine(floats[0], "Avg " + Utils.getCurrencySymbol(currency) + Utils.getAmountFormatted(getContext(), Math.round(floats[0]), currency));
         llXAxis2.setLineWidth(0.6f);
         llXAxis2.setLineColor(Color.argb(144, 255, 255, 255));
         llXAxis2.setTextColor(Color.argb(144, 255, 255, 255));
@@ -1304,8 +1309,10 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 startActivityForResult(takePictureIntent, 1);
 
+            } catch (ActivityNotFoundException anfe) {
+                Utils.showToast(getActivity(), "Your phone doesn't support it");
             } catch (Exception e) {
-                System.out.println("");
+                Utils.showToast(getActivity(), "Error while capturing image");
             }
         }
     }
@@ -1419,31 +1426,32 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
                             File pdfFile = Utils.createUniqueDocumentFile(storageDir, timestamp, "pdf");
 
                             // Copy PDF from Uri to the new file
-                            InputStream inputStream = getActivity().getContentResolver().openInputStream(selectedFileUri);
-                            FileOutputStream outputStream = new FileOutputStream(pdfFile);
+                            try (InputStream inputStream = getActivity().getContentResolver().openInputStream(selectedFileUri);
+                                 FileOutputStream outputStream = new FileOutputStream(pdfFile)) {
 
-                            byte[] buffer = new byte[1024];
-                            int length;
-                            while ((length = inputStream.read(buffer)) > 0) {
-                                outputStream.write(buffer, 0, length);
+                                byte[] buffer = new byte[1024];
+                                int length;
+                                while ((length = inputStream.read(buffer)) > 0) {
+                                    outputStream.write(buffer, 0, length);
+                                }
                             }
-
-                            outputStream.close();
-                            inputStream.close();
 
                             ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                            // The copy is attached only when PdfRenderer opens it and finds at
-                            // least one page. A file it cannot open ends in the "Error processing
-                            // file" toast.
-                            PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
-                            if (pdfRenderer.getPageCount() > 0) {
-                                addPdfFileInToDB(pdfFile.getAbsolutePath());
-                                updateUIForImage();
+                            try {
+                                // The copy is attached only when PdfRenderer opens it and finds at
+                                // least one page. A file it cannot open ends in the "Error processing
+                                // file" toast.
+                                PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
+                                if (pdfRenderer.getPageCount() > 0) {
+                                    addPdfFileInToDB(pdfFile.getAbsolutePath());
+                                    updateUIForImage();
+                                }
+
+
+                                pdfRenderer.close();
+                            } finally {
+                                fileDescriptor.close();
                             }
-
-
-                            pdfRenderer.close();
-                            fileDescriptor.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1636,6 +1644,7 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
                     updateBuilder.where().eq("id",bills.getId());
                     updateBuilder.updateColumnValue("image_path",updatePath);
                     updateBuilder.update();
+                    bills.setImagePath(updatePath);
                     Utils.updateDataUpdateFlag(getContext());
                 }
             } catch (Exception e) {
@@ -1645,18 +1654,21 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * Rebuilds image_path without the name at position, then trims the trailing 3-character
-     * separator. Example: "a$%^b$%^c" with position 1 gives "a$%^c$%^" and then "a$%^c". position
-     * indexes both imagePathList and the names in image_path, so the two must stay in the same
-     * order.
+     * Rebuilds image_path without the name at nameIndex, then trims the trailing 3-character
+     * separator. Example: "a$%^b$%^c" with nameIndex 1 gives "a$%^c$%^" and then "a$%^c". position
+     * is the adapter item, and the single-argument form also uses it as the name index.
      */
     public void deleteImageData(int position) {
+        deleteImageData(position, position);
+    }
+
+    private void deleteImageData(int position, int nameIndex) {
         String[] imageNames = Utils.getImageNameArray(bills.getImagePath());
-        if (imageNames.length >= position) {
+        if (imageNames.length >= nameIndex) {
             StringBuilder newImageNames = new StringBuilder();
             int i = 0;
             while (i < imageNames.length) {
-                if (i != position) {
+                if (i != nameIndex) {
                     newImageNames.append(imageNames[i]).append("$%^");
                 }
                 i = i + 1;
@@ -1679,13 +1691,13 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
 
             File imageFile;
             // PDF attachments are looked for in Pictures first and then in Documents.
-            if(imageNames[position].endsWith(".pdf")){
-                imageFile = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), imageNames[position]);
+            if(imageNames[nameIndex].endsWith(".pdf")){
+                imageFile = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), imageNames[nameIndex]);
                 if(!imageFile.exists()){
-                    imageFile = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), imageNames[position]);
+                    imageFile = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), imageNames[nameIndex]);
                 }
             }else {
-                imageFile = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), imageNames[position]);
+                imageFile = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), imageNames[nameIndex]);
             }
             if (imageFile.exists()) {
                 imageFile.delete();
@@ -1726,7 +1738,7 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
                         boolean deleted = file.delete();
                         if (deleted) {
                             imagePathList.remove(position);
-                            deleteImageData(position);
+                            deleteImageData(position, storedNameIndex(imagePath, position));
                         } else {
                             MaterialAlertDialogBuilder errorDialog = new MaterialAlertDialogBuilder(getActivity(), R.style.ThemeOverlay_MyMaterialAlertDialog);
                             errorDialog.setTitle("Error");
@@ -1736,7 +1748,7 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
                         }
                     } else {
                         imagePathList.remove(position);
-                        deleteImageData(position);
+                        deleteImageData(position, storedNameIndex(imagePath, position));
                     }
                 }
             });
@@ -1748,6 +1760,11 @@ public class BillOverviewDetailFragment extends Fragment implements View.OnClick
     public void updateUIForImage() {
         if (adapter != null)
             adapter.notifyDataSetChanged();
+    }
+
+    private int storedNameIndex(String imagePath, int position) {
+        int index = Arrays.asList(Utils.getImageNameArray(bills.getImagePath())).indexOf(new File(imagePath).getName());
+        return index >= 0 ? index : position;
     }
 
 }
