@@ -878,9 +878,11 @@ public class BudgetFragment extends Fragment implements OnItemClickListener.OnIt
             budgetTitle.setOnLongClickListener(categoryLongClickListener);
             budgetProgressBar.setOnLongClickListener(categoryLongClickListener);
 
-            int categoryColorRes = categoryColorMap.get(selectedCategoryName);
-            int color = Utils.getCategoryColor(getContext(), selectedCategoryName, categoryColorRes);
-            budget_RL.setBackgroundColor(color);
+            if (categoryColorMap != null && categoryColorMap.containsKey(selectedCategoryName)) {
+                int categoryColorRes = categoryColorMap.get(selectedCategoryName);
+                int color = Utils.getCategoryColor(getContext(), selectedCategoryName, categoryColorRes);
+                budget_RL.setBackgroundColor(color);
+            }
         } else {
             budget_RL.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.ColorPrimaryLight));
 
@@ -1684,7 +1686,7 @@ public class BudgetFragment extends Fragment implements OnItemClickListener.OnIt
      */
     private void dismissBudgetOptionsDialog() {
         try {
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null) {
                 dialog.dismiss();
             }
         } catch (Exception e) {
@@ -2035,6 +2037,13 @@ public class BudgetFragment extends Fragment implements OnItemClickListener.OnIt
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (budgetOwnerSpinnerInternalChange || position < 0 || position >= ownerOptions.size()) {
+                    return;
+                }
+                String currentOwnerId = BudgetRepository.getSelectedOwnerId(getContext());
+                String pickedOwnerId = ownerOptions.get(position).getOwnerId();
+                if (pickedOwnerId.equals(currentOwnerId)
+                        || (SyncOwnerUtils.isCurrentSyncUserOwner(getContext(), pickedOwnerId)
+                        && SyncOwnerUtils.isCurrentSyncUserOwner(getContext(), currentOwnerId))) {
                     return;
                 }
                 BudgetRepository.setSelectedOwner(getContext(), ownerOptions.get(position));
@@ -2758,9 +2767,8 @@ public class BudgetFragment extends Fragment implements OnItemClickListener.OnIt
 
     /**
      * Recomputes unpaid bills due by month end. When a monthly budget is stored, it also
-     * recomputes the monthly figures with bills applied. adjustBudgetWithBills reads
-     * includeBillsInBudget and unpaidBillsAmount from the fields on the worker thread; the new
-     * bills amount is stored only on the main thread afterwards.
+     * recomputes the monthly figures with bills applied. The new bills amount is stored on the
+     * main thread, and adjustBudgetWithBills is applied there afterwards.
      */
     private void loadUnpaidBillsAndRefreshBudgetUi() {
         if (getContext() == null) {
@@ -2774,17 +2782,21 @@ public class BudgetFragment extends Fragment implements OnItemClickListener.OnIt
             // With no stored monthly budget there is no bar to redraw; only the bills amount and
             // the indicator are updated.
             final float[] budgetSnapshot = DataHolder.getInstance().getPreferences(appContext).getLong("budget", 0) > 0
-                    ? adjustBudgetWithBills(Utils.isBudgetExceeded(appContext, databaseManager))
+                    ? Utils.isBudgetExceeded(appContext, databaseManager)
                     : null;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isAdded() || getContext() == null || requestVersion != monthlyUiVersion.get()) {
+                    if (!isAdded() || getContext() == null) {
                         return;
                     }
                     unpaidBillsAmount = calculatedBillsAmount;
-                    if (budgetSnapshot != null) {
-                        refreshMonthlyProgressBarTtile(budgetSnapshot);
+                    if (requestVersion != monthlyUiVersion.get()) {
+                        // Queued behind the newer request, so its result is applied before the
+                        // bills are added back.
+                        budgetExecutor.execute(() -> mainHandler.post(BudgetFragment.this::updateBudgetCalculations));
+                    } else if (budgetSnapshot != null) {
+                        refreshMonthlyProgressBarTtile(adjustBudgetWithBills(budgetSnapshot));
                     }
                     updateBillsIndicator();
                 }
