@@ -240,7 +240,7 @@ public class CashForwardFragment extends Fragment {
                             "Carry-in from previous month", "Carry in", calendar, "Cash");
                     databaseManager.updateUnknownIncome(getContext(), calendar.getTimeInMillis(), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
                     if (currentAmount == 0) {
-                        Utils.showToastLong(getContext(), "Entire cash amount carried forward to " + Utils.getMonth(calendar.get(Calendar.MONTH))
+                        Utils.showToastLong(getContext(), "Entire cash amount carried forward to " + Utils.getMonth(monthStartCalendar.get(Calendar.MONTH))
                                 + " as cash-in-hand");
                     }
                 }
