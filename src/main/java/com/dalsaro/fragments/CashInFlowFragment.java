@@ -504,6 +504,9 @@ public class CashInFlowFragment extends Fragment implements View.OnClickListener
         monthSpinner.setVisibility(View.GONE); //hide month spinner
         increaseMonthTV.setVisibility(View.GONE); //hide month pick controls on home activity
         decreaseMonthTV.setVisibility(View.GONE);
+        monthSpinner.setOnItemSelectedListener(null);
+        increaseMonthTV.setOnClickListener(null);
+        decreaseMonthTV.setOnClickListener(null);
 
         // Both badge receivers are told to refresh because the seen flags may have changed while
         // this screen was open.
@@ -627,7 +630,7 @@ public class CashInFlowFragment extends Fragment implements View.OnClickListener
                     int index = monthYearArrayList.indexOf(date);
                     // The selected month is looked up by its display text, so it must be formatted
                     // exactly as the spinner entries are.
-                    monthSpinner.setSelection(index);
+                    monthSpinner.setSelection(index >= 0 ? index : 0);
                 } catch (IndexOutOfBoundsException e) {
                     monthSpinner.setSelection(0);
                     e.printStackTrace();
