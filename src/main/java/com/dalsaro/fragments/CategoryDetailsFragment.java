@@ -218,6 +218,10 @@ public class CategoryDetailsFragment extends Fragment implements OnItemClickList
         IntentFilter filter = new IntentFilter();
         filter.addAction("updateBudgetBAmountCategoryroadcast");
 
+        if (updateBudgetBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
+                    .unregisterReceiver(updateBudgetBroadcastReceiver);
+        }
         updateBudgetBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -364,7 +368,7 @@ public class CategoryDetailsFragment extends Fragment implements OnItemClickList
     private void restartApp() {
         Intent mStartActivity = new Intent(getActivity(), SplashActivity.class);
         mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(mStartActivity);
         getActivity().finish();
     }
