@@ -144,7 +144,8 @@ public class ConvertToEMIFragment extends DialogFragment implements DatePickerFr
             // another date.
             selectedTimeInMillis = transaction.getTimeInMillis();
         } catch (Exception e) {
-            getActivity().onBackPressed();
+            getActivity().getSupportFragmentManager().popBackStack();
+            return rootView;
         }
 
         groupCB = rootView.findViewById(R.id.groupCB);
@@ -965,6 +966,10 @@ public class ConvertToEMIFragment extends DialogFragment implements DatePickerFr
 
         customMonths.setText("");
         mRecyclerView.setVisibility(View.GONE);
+        transactionArrayList.clear();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
 
