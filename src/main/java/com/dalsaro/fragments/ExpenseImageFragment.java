@@ -27,8 +27,8 @@ import java.util.ArrayList;
 
 /**
  * Full-screen dialog that pages through receipt images. setImagePathList must be called before the
- * view is created. The list is not kept in the arguments, so when it is null, imagePathList.size()
- * below throws.
+ * view is created. The list is not kept in the arguments, so when it is null the dialog just
+ * closes.
  */
 public class ExpenseImageFragment extends DialogFragment implements ViewPager.OnPageChangeListener {
     private int totalCount;
@@ -83,7 +83,7 @@ public class ExpenseImageFragment extends DialogFragment implements ViewPager.On
 
         BaseBundle bundle = getArguments();
         // Without arguments there is no start position or tag, so the dialog just closes.
-        if (bundle == null) {
+        if (bundle == null || imagePathList == null) {
             dismiss();
         } else {
             final ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager);
