@@ -556,6 +556,7 @@ private boolean privacyBlurEnabled = false;
 
     private void fetchChartDataFromDB() {
         fetchLineChartDataFromDB();
+        setMonthOnLineChartIfAvailable();
         // Defaults to diffInMonth, the newest month. A stored position can point past the end once
         // the window shrinks, and the catch below handles that case.
         selectedMonthPosition = DataHolder.getInstance().getPreferences(getContext()).getInt("selectedMonthPosition", diffInMonth);
@@ -870,6 +871,9 @@ private boolean privacyBlurEnabled = false;
                         }
 
                         if (areEntriesToBeMerged) {
+                            if(categoryColorHashMap==null){
+                                categoryColorHashMap = dbManager.fetchCategoryColorFromDB(getActivity());
+                            }
                             //do "other" stuff for two entries
                             float extraAmount = graphModel.getAmount() + graphModel1.getAmount();
                             // The larger of the merged pair is remembered, so that tapping the
@@ -1747,11 +1751,15 @@ private boolean privacyBlurEnabled = false;
         if (getActivity().getIntent().hasExtra("monthToSelect")) {
             int monthIndex = getActivity().getIntent().getIntExtra("monthToSelect", Calendar.getInstance().get(Calendar.MONTH));
             String selectedMonthName = Utils.getMonth(monthIndex);
-            // indexOf returns the first match, the oldest month with that name, or -1 when the
-            // name is absent. The extra is removed so it applies only once.
-            selectedMonthPosition = xValsLineData.indexOf(selectedMonthName);
-            DataHolder.getInstance().getPreferences(getContext()).edit()
-                    .putInt("selectedMonthPosition", selectedMonthPosition).apply();
+            // lastIndexOf returns the newest month with that name, or -1 when the name is absent,
+            // in which case the stored position is kept. The extra is removed so it applies only
+            // once.
+            int position = xValsLineData.lastIndexOf(selectedMonthName);
+            if (position >= 0) {
+                selectedMonthPosition = position;
+                DataHolder.getInstance().getPreferences(getContext()).edit()
+                        .putInt("selectedMonthPosition", selectedMonthPosition).apply();
+            }
             getActivity().getIntent().removeExtra("monthToSelect");
         }
     }
@@ -2437,6 +2445,13 @@ private boolean privacyBlurEnabled = false;
 
         SpannableString headerText = SpannableString.valueOf(
                 monthName + " '" + year % 100 + "    " + currencySymbol + displayTotal);
+        if (DataHolder.getInstance().getPreferences(getContext()).getBoolean("income_line_chart_enabled", false)) {
+            int len = headerText.length();
+            String incomeText = DataHolder.getInstance().getPreferences(getContext()).getBoolean("privacyBlurEnabled", false) ?
+                    "****" : Utils.getAmountFormatted(getContext(), monthlIncomeTotal, defCurrency);
+            headerText = SpannableString.valueOf(headerText + " ( " + incomeText + " )");
+            headerText.setSpan(new ForegroundColorSpan(incomeColor), len, headerText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
 
         pieChart.setCenterText(pieChartText);
         listChartTotalTV.setText(headerText);
