@@ -269,7 +269,7 @@ public class ExpensesListFragment extends Fragment implements OnItemClickListene
                         if (transaction.getMappedTrxnID() != -1){
                             break;
                         }
-                        DataHolder.getInstance().setTransactionArrayList(mAdapter.transactionArrayList);
+                        DataHolder.getInstance().setTransactionArrayList(transactionArrayList);
                         ((TransactionListActivity) getActivity()).letsHaveSomeTransactions(R.id.fragmentContainer, TransactionOverviewFragment.newInstance(position), "expense_over_view");
                         ((TransactionListActivity)getActivity()).hideAppBar();
                         break;
@@ -414,8 +414,8 @@ public class ExpensesListFragment extends Fragment implements OnItemClickListene
         transactionArrayList = new ArrayList<>();
         if (mAdapter == null) {
             mAdapter = new AllExpensesAdapter(transactionArrayList, getActivity(), ExpensesListFragment.this, this);
-            mRecyclerView.setAdapter(mAdapter);
         }
+        mRecyclerView.setAdapter(mAdapter);
         bulkCheckbox = view.findViewById(R.id.bulkChkbox);
         bulkCountTV = view.findViewById(R.id.bulkCountTV);
         // Checking selects every loaded row, including rows hidden by a search, and splits them by
@@ -732,8 +732,8 @@ public class ExpensesListFragment extends Fragment implements OnItemClickListene
             } else
                 allTransactionsTotalTV.setTextColor(ContextCompat.getColor(getContext(), R.color.transaction_text_color));
             String title = (((TransactionListActivity) getActivity()).checkBoxReimburseFlag ?
-                    ("TOTAL REIMBURSEMENTS" + "  " + Utils.getCurrencySymbol(defCurrency) + Utils.getFormattedValue(getContext(), total)) :
-                    ("Total" + " " + Utils.getCurrencySymbol(defCurrency) + Utils.getFormattedValue(getContext(), total)));
+                    ("TOTAL REIMBURSEMENTS" + "  " + Utils.getCurrencySymbol(defCurrency) + (defCurrency.equalsIgnoreCase("INR") ? Utils.getFormattedValue(getContext(), total) : Utils.getAmountFormatted(getContext(), total, defCurrency))) :
+                    ("Total" + " " + Utils.getCurrencySymbol(defCurrency) + (defCurrency.equalsIgnoreCase("INR") ? Utils.getFormattedValue(getContext(), total) : Utils.getAmountFormatted(getContext(), total, defCurrency))));
 
             allTransactionsTotalTV.setText(title);
         } catch (Exception e) {
