@@ -642,13 +642,15 @@ public class IncomeListFragment extends Fragment implements OnItemClickListener.
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.all_transfer_recycler_view);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
-        transfersArrayList = new ArrayList<Transfers>();
+        if (transfersArrayList == null) {
+            transfersArrayList = new ArrayList<Transfers>();
+        }
         seenArrayList = new ArrayList<Integer>();
         // The adapter is built once around transfersArrayList and reused if the view is recreated.
         if (mAdapter == null) {
             mAdapter = new TransferAdapter(transfersArrayList, getActivity(), this, this);
-            mRecyclerView.setAdapter(mAdapter);
         }
+        mRecyclerView.setAdapter(mAdapter);
         bulkCheckbox = (CheckBox) rootView.findViewById(R.id.bulkChkbox);
         bulkCountTV = (TextView) rootView.findViewById(R.id.bulkCountTV);
         // Checking the box selects every loaded row, splitting ids by category the same way as
