@@ -63,10 +63,11 @@ public class InviteFragment extends Fragment {
         imagefolder.mkdirs();
         File file = new File(imagefolder, "shared_image.jpg");
         try {
-            FileOutputStream stream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-            stream.flush();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                stream.flush();
+                stream.close();
+            }
             uri = FileProvider.getUriForFile(getContext(), "com.dalsaro.provider", file);
         } catch (Exception e) {
             e.printStackTrace();
