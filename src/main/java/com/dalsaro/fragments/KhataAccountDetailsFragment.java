@@ -65,6 +65,7 @@ public class KhataAccountDetailsFragment extends Fragment {
     private Accounts khataAccount;
     private KhataTransactionAdapter transactionsAdapter;
     private List<Transfers> transfersList;
+    private List<Transfers> displayedTransfers = new ArrayList<>();
     private String khataAccountCurrency = "INR";
     private Calendar startDate = null;
     private Calendar endDate = null;
@@ -305,7 +306,7 @@ public class KhataAccountDetailsFragment extends Fragment {
                     new OnItemClickListener.OnItemClickCallback() {
                         @Override
                         public void onItemClicked(View v, int position) {
-                            Transfers transfer = transfersList.get(position);
+                            Transfers transfer = displayedTransfers.get(position);
                             Intent intent = new Intent(getActivity(), AddExpenseActivity.class);
                             // Entries backed by an expense are opened by expense id under
                             // "transactionId". All other entries are opened by transfer id under
@@ -320,6 +321,7 @@ public class KhataAccountDetailsFragment extends Fragment {
                         }
                     }
             );
+            displayedTransfers = new ArrayList<>(transfersList);
             rvTransactions.setAdapter(transactionsAdapter);
         }
     }
@@ -607,6 +609,7 @@ public class KhataAccountDetailsFragment extends Fragment {
             }
         }
         
+        displayedTransfers = filteredList;
         transactionsAdapter.updateData(filteredList);
     }
 
@@ -727,6 +730,7 @@ public class KhataAccountDetailsFragment extends Fragment {
             }
         }
 
+        displayedTransfers = filtered;
         transactionsAdapter.updateData(filtered);
     }
 }
