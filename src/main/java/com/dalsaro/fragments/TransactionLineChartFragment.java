@@ -34,6 +34,7 @@ import com.github.mikephil.charting.listener.ChartTouchListener;
 import com.github.mikephil.charting.listener.OnChartGestureListener;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -223,14 +224,14 @@ public class TransactionLineChartFragment extends DialogFragment {
                         // must be cleared first.
                         transactionsDaoQueryBuilder.reset();
                         transactionsDaoQueryBuilder.selectRaw("SUM( cn_amount)");
-                        transactionsDaoQueryBuilder.where().between("time_in_millis", startOfMonth, endOfMonth).and().like("note", "%" + searchTerm + "%");
+                        transactionsDaoQueryBuilder.where().between("time_in_millis", startOfMonth, endOfMonth).and().like("note", new SelectArg("%" + searchTerm + "%"));
                         // Only this branch adds to responseCount. The count suffix in the title
                         // therefore appears only for EXPENSE.
                         long monthCount = transactionsDaoQueryBuilder.countOf();
                         // The SUM query runs only when rows match, so a month with no rows keeps
                         // monthTotal at 0.
                         if (monthCount > 0) {
-                            monthTotal = dbManager.getDatabaseHelper().getTransactionDao().queryRawValue(transactionsDaoQueryBuilder.prepareStatementString());
+                            monthTotal = dbManager.getDatabaseHelper().getTransactionDao().queryRawValue(transactionsDaoQueryBuilder.prepareStatementString(), "%" + searchTerm + "%");
                             responseTotal += monthTotal;
                             responseCount += monthCount;
                         }
@@ -266,9 +267,9 @@ public class TransactionLineChartFragment extends DialogFragment {
                     try {
                         cashInFlowDaoQueryBuilder.reset();
                         cashInFlowDaoQueryBuilder.selectRaw("SUM( cn_amount)");
-                        cashInFlowDaoQueryBuilder.where().between("time_in_millis", startOfMonth, endOfMonth).and().like("note", "%" + searchTerm + "%");
+                        cashInFlowDaoQueryBuilder.where().between("time_in_millis", startOfMonth, endOfMonth).and().like("note", new SelectArg("%" + searchTerm + "%"));
                         if (cashInFlowDaoQueryBuilder.countOf() > 0) {
-                            monthTotal = dbManager.getDatabaseHelper().getCashInFlowDao().queryRawValue(cashInFlowDaoQueryBuilder.prepareStatementString());
+                            monthTotal = dbManager.getDatabaseHelper().getCashInFlowDao().queryRawValue(cashInFlowDaoQueryBuilder.prepareStatementString(), "%" + searchTerm + "%");
                             responseTotal += monthTotal;
                         }
                         if (minAmount == 0 || (minAmount > monthTotal && monthTotal != 0))
@@ -299,9 +300,9 @@ public class TransactionLineChartFragment extends DialogFragment {
                     try {
                         transfersDaoQueryBuilder.reset();
                         transfersDaoQueryBuilder.selectRaw("SUM( cn_amount)");
-                        transfersDaoQueryBuilder.where().between("time_in_millis", startOfMonth, endOfMonth).and().ne("type", "INCOME").and().like("note", "%" + searchTerm+"%");
+                        transfersDaoQueryBuilder.where().between("time_in_millis", startOfMonth, endOfMonth).and().ne("type", "INCOME").and().like("note", new SelectArg("%" + searchTerm+"%"));
                         if (transfersDaoQueryBuilder.countOf() > 0) {
-                            monthTotal = dbManager.getDatabaseHelper().getTransfersDao().queryRawValue(transfersDaoQueryBuilder.prepareStatementString());
+                            monthTotal = dbManager.getDatabaseHelper().getTransfersDao().queryRawValue(transfersDaoQueryBuilder.prepareStatementString(), "%" + searchTerm + "%");
                             responseTotal += monthTotal;
                         }
                         if (minAmount == 0 || (minAmount > monthTotal && monthTotal != 0))
@@ -332,9 +333,9 @@ public class TransactionLineChartFragment extends DialogFragment {
                     try {
                         transfersDaoQueryBuilder.reset();
                         transfersDaoQueryBuilder.selectRaw("SUM( cn_amount)");
-                        transfersDaoQueryBuilder.where().between("time_in_millis", startOfMonth, endOfMonth).and().eq("type", "INCOME").and().like("note", "%" + searchTerm + "%");
+                        transfersDaoQueryBuilder.where().between("time_in_millis", startOfMonth, endOfMonth).and().eq("type", "INCOME").and().like("note", new SelectArg("%" + searchTerm + "%"));
                         if (transfersDaoQueryBuilder.countOf() > 0) {
-                            monthTotal = dbManager.getDatabaseHelper().getTransfersDao().queryRawValue(transfersDaoQueryBuilder.prepareStatementString());
+                            monthTotal = dbManager.getDatabaseHelper().getTransfersDao().queryRawValue(transfersDaoQueryBuilder.prepareStatementString(), "%" + searchTerm + "%");
                             responseTotal += monthTotal;
                         }
                         if (minAmount == 0 || (minAmount > monthTotal && monthTotal != 0))
