@@ -98,10 +98,12 @@ import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 public class TransactionOverviewDetailFragment extends Fragment implements View.OnClickListener, OnItemClickListener.OnItemClickCallback, OnItemLongClickListener {
 
@@ -135,6 +137,10 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
      * viewer.
      */
     private final ArrayList<String> imagePathList = new ArrayList<>();
+    /**
+     * File name of the receipt that onItemLongClick passes on for deletion to deleteImageData.
+     */
+    private String deletingImageName;
     /**
      * Path of the pending camera file; it is empty when no capture is pending.
      */
@@ -627,6 +633,7 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
                 startActivityForResult(takePictureIntent, 1);
 
             } catch (Exception e) {
+                Utils.showToast(getActivity(), "Your phone doesn't support it");
 
             }
         }
@@ -1584,7 +1591,7 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
         if (transaction != null) {
             if (isTransfer) {
                 DatabaseManager.getDataBaseManager(getContext()).updateSeenFlag(transaction.getId(), 2);
-            } else if (isATMWDL) {
+            } else if (isATMWDL || type.equalsIgnoreCase("Carry in") || type.equalsIgnoreCase("Carry out") || type.equalsIgnoreCase("Cash Transfer") || type.equalsIgnoreCase("Unknown Income")) {
                 DatabaseManager.getDataBaseManager(getContext()).updateSeenFlag(transaction.getId(), 3);
             } else {
                 DatabaseManager.getDataBaseManager(getContext()).updateSeenFlag(transaction.getId(), 1);
@@ -1870,9 +1877,9 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
             view.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_hashtag_unselected));
             ((TextView) view).setTextColor(ContextCompat.getColor(getContext(), R.color.gray_color));
             selectedHashList.remove(hashTag);
-            // Removing a tag lowercases the whole merchant details text and deletes every
-            // occurrence of the tag from it.
-            updateHashTag(transaction.getMerchantDetails().toLowerCase(Locale.getDefault()).replace(hashTag, "").trim(), Utils.removeHashTagFromTags(transaction.getTags(), hashTag));
+            // Removing a tag deletes every whole occurrence of the tag from the merchant details,
+            // ignoring case.
+            updateHashTag(transaction.getMerchantDetails().replaceAll("(?iu)" + Pattern.quote(hashTag) + "(?!\\w)", "").trim(), Utils.removeHashTagFromTags(transaction.getTags(), hashTag));
             if (hashTag.equalsIgnoreCase("#subscription")) {
                 DatabaseManager.getDataBaseManager(getContext()).updateSubscriptionHashTag(getContext(), false, transaction.getNote());
             }
@@ -2020,7 +2027,7 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
                     int currentPosition = transactionOverviewFragment.pager.getCurrentItem();
                     TransactionOverviewFragment.transactionArrayList.remove(currentPosition);
                     transactionOverviewFragment.resetAdapter();
-                    if (currentPosition == TransactionOverviewFragment.transactionArrayList.size() - 1) {
+                    if (currentPosition == TransactionOverviewFragment.transactionArrayList.size()) {
                         transactionOverviewFragment.pager.setCurrentItem(currentPosition - 1, true);
                     } else {
                         transactionOverviewFragment.pager.setCurrentItem(currentPosition, true);
@@ -2226,7 +2233,7 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
                     // deleted instalments.
                     Intent intent = new Intent(getActivity(), HomeActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivity().startActivity(intent);
                     getActivity().finish();
                 } else {
@@ -2427,7 +2434,8 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
                         receiptFileName = transaction.getImagePath().trim() + "$%^" + receiptFileName;
                     }
 
-                    if (transaction.getType().equalsIgnoreCase("ATMWDL") || transaction.getType().equalsIgnoreCase("CASHRCVD") || transaction.getType().equalsIgnoreCase("Cash Transfer Income") || transaction.getType().equalsIgnoreCase("Carry out") || transaction.getType().equalsIgnoreCase("Carry in")) {
+                    transaction.setImagePath(receiptFileName);
+                    if (transaction.getType().equalsIgnoreCase("ATMWDL") || transaction.getType().equalsIgnoreCase("CASHRCVD") || transaction.getType().equalsIgnoreCase("Cash Transfer Income") || transaction.getType().equalsIgnoreCase("Carry out") || transaction.getType().equalsIgnoreCase("Carry in") || type.equalsIgnoreCase("Cash Transfer") || type.equalsIgnoreCase("Unknown Income")) {
                         UpdateBuilder<CashInFlow, Integer> updateBuilder = DatabaseManager.getDataBaseManager(getActivity()).getDatabaseHelper().getCashInFlowDao().updateBuilder();
                         updateBuilder.where().eq("id", transaction.getId());
                         updateBuilder.updateColumnValue("image_path", receiptFileName);
@@ -2452,15 +2460,20 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
     }
 
     /**
-     * Rebuilds the stored name list without the entry at selectedPosition. The same position
-     * indexes the stored names, the adapter and the file to delete.
+     * Rebuilds the stored name list without the deleted entry. selectedPosition indexes the
+     * adapter; the stored name is matched by deletingImageName when set, else by position.
      */
     public void deleteImageData(int selectedPosition) {
         String[] imageNameArray = Utils.getImageNameArray(transaction.getImagePath());
-        if (imageNameArray.length >= selectedPosition) {
+        int storedPosition = selectedPosition;
+        if (deletingImageName != null) {
+            storedPosition = Arrays.asList(imageNameArray).indexOf(deletingImageName);
+            deletingImageName = null;
+        }
+        if (storedPosition >= 0 && imageNameArray.length > storedPosition) {
             StringBuilder stringBuilder = new StringBuilder();
             for (int i = 0; i < imageNameArray.length; i++) {
-                if (i != selectedPosition) {
+                if (i != storedPosition) {
                     stringBuilder.append(imageNameArray[i]).append("$%^");
                 }
             }
@@ -2472,7 +2485,7 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
             transaction.setImagePath(stringBuilder.toString());
 
             try {
-                if (transaction.getType().equalsIgnoreCase("ATMWDL") || transaction.getType().equalsIgnoreCase("CASHRCVD") || transaction.getType().equalsIgnoreCase("Cash Transfer Income") || transaction.getType().equalsIgnoreCase("Carry out") || transaction.getType().equalsIgnoreCase("Carry in")) {
+                if (transaction.getType().equalsIgnoreCase("ATMWDL") || transaction.getType().equalsIgnoreCase("CASHRCVD") || transaction.getType().equalsIgnoreCase("Cash Transfer Income") || transaction.getType().equalsIgnoreCase("Carry out") || transaction.getType().equalsIgnoreCase("Carry in") || type.equalsIgnoreCase("Cash Transfer") || type.equalsIgnoreCase("Unknown Income")) {
                     UpdateBuilder<CashInFlow, Integer> updateBuilder = DatabaseManager.getDataBaseManager(getActivity()).getDatabaseHelper().getCashInFlowDao().updateBuilder();
                     updateBuilder.where().eq("id", transaction.getId());
                     updateBuilder.updateColumnValue("image_path", stringBuilder.toString());
@@ -2502,7 +2515,7 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
             adapter.notifyItemRemoved(selectedPosition);
 
             // Delete the file (works for both images and PDFs)
-            File fileToDelete = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), imageNameArray[selectedPosition]);
+            File fileToDelete = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), imageNameArray[storedPosition]);
             if (fileToDelete.exists()) {
                 fileToDelete.delete();
             }
@@ -2516,7 +2529,7 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
     public void letsHaveSomeTransactions(int container, Fragment fragment, String tag) {
         try {
 
-            if (getChildFragmentManager().findFragmentByTag(tag) == null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag(tag) == null) {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager()
                         .beginTransaction();
                 ft.setCustomAnimations(R.anim.pull_in_right, R.anim.pull_out_left);
@@ -2627,30 +2640,34 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
                                 }
                                 File pdfFile = Utils.createUniqueDocumentFile(pdfDir, pdfTimeMillis, "pdf");
 
-                                InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
-                                FileOutputStream outputStream = new FileOutputStream(pdfFile);
-                                // The file is copied in 1 KB chunks until read returns 0 or -1.
-                                byte[] buffer = new byte[1024];
-                                int bytesRead;
-                                while ((bytesRead = inputStream.read(buffer)) > 0) {
-                                    outputStream.write(buffer, 0, bytesRead);
+                                boolean pdfAttached = false;
+                                try {
+                                    try (InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
+                                         FileOutputStream outputStream = new FileOutputStream(pdfFile)) {
+                                        // The file is copied in 1 KB chunks until read returns 0 or -1.
+                                        byte[] buffer = new byte[1024];
+                                        int bytesRead;
+                                        while ((bytesRead = inputStream.read(buffer)) > 0) {
+                                            outputStream.write(buffer, 0, bytesRead);
+                                        }
+                                    }
+
+                                    // Verify it's actually a valid PDF
+                                    try (ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                                         PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor)) {
+                                        if (pdfRenderer.getPageCount() > 0) {
+                                            // Add PDF to database
+                                            addPdfFileInToDB(pdfFile.getAbsolutePath());
+                                            pdfAttached = true;
+                                            updateUIForImage();
+                                            mFirebaseAnalytics.logEvent("document_attached", null);
+                                        }
+                                    }
+                                } finally {
+                                    if (!pdfAttached) {
+                                        pdfFile.delete();
+                                    }
                                 }
-                                outputStream.close();
-                                inputStream.close();
-
-                                // Verify it's actually a valid PDF
-                                ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                                PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
-
-                                if (pdfRenderer.getPageCount() > 0) {
-                                    // Add PDF to database
-                                    addPdfFileInToDB(pdfFile.getAbsolutePath());
-                                    updateUIForImage();
-                                    mFirebaseAnalytics.logEvent("document_attached", null);
-                                }
-
-                                pdfRenderer.close();
-                                fileDescriptor.close();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -2758,6 +2775,7 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
                             // Remove from list
                             imagePathList.remove(position);
                             // Update database and UI
+                            deletingImageName = new File(imagePath).getName();
                             deleteImageData(position);
                         } else {
                             // Show error if file couldn't be deleted
@@ -2771,6 +2789,7 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
                     } else {
                         // File doesn't exist, just remove from list and update DB
                         imagePathList.remove(position);
+                        deletingImageName = new File(imagePath).getName();
                         deleteImageData(position);
                     }
                 }
@@ -2899,7 +2918,8 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
                 transaction.setTags(normalizedTags);
 
                 if (transaction.getType().equalsIgnoreCase("ATMWDL") || transaction.getType().equalsIgnoreCase("CASHRCVD")
-                        || transaction.getType().equalsIgnoreCase("Cash Transfer Income") || transaction.getType().equalsIgnoreCase("Carry out") || transaction.getType().equalsIgnoreCase("Carry in")) {
+                        || transaction.getType().equalsIgnoreCase("Cash Transfer Income") || transaction.getType().equalsIgnoreCase("Carry out") || transaction.getType().equalsIgnoreCase("Carry in")
+                        || type.equalsIgnoreCase("Cash Transfer") || type.equalsIgnoreCase("Unknown Income")) {
                     UpdateBuilder<CashInFlow, Integer> updateBuilder = DatabaseManager.getDataBaseManager(getActivity()).getDatabaseHelper().getCashInFlowDao().updateBuilder();
                     updateBuilder.where().eq("id", transaction.getId());
                     updateBuilder.updateColumnValue("merchant_details", merchantDetails);
@@ -3066,9 +3086,10 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
                     if (transaction.getImagePath().trim().length() > 0)
                         imageFileName = transaction.getImagePath().trim() + "$%^" + imageFileName;
 
+                    transaction.setImagePath(imageFileName);
                     // Cash entries and transfers are updated column by column. Expenses are
                     // written through the entity, which saves every field of the in-memory object.
-                    if (transaction.getType().equalsIgnoreCase("ATMWDL") || transaction.getType().equalsIgnoreCase("CASHRCVD") || transaction.getType().equalsIgnoreCase("Cash Transfer Income") || transaction.getType().equalsIgnoreCase("Carry out") || transaction.getType().equalsIgnoreCase("Carry in")) {
+                    if (transaction.getType().equalsIgnoreCase("ATMWDL") || transaction.getType().equalsIgnoreCase("CASHRCVD") || transaction.getType().equalsIgnoreCase("Cash Transfer Income") || transaction.getType().equalsIgnoreCase("Carry out") || transaction.getType().equalsIgnoreCase("Carry in") || type.equalsIgnoreCase("Cash Transfer") || type.equalsIgnoreCase("Unknown Income")) {
                         UpdateBuilder<CashInFlow, Integer> updateBuilder = DatabaseManager.getDataBaseManager(getActivity()).getDatabaseHelper().getCashInFlowDao().updateBuilder();
                         updateBuilder.where().eq("id", transaction.getId());
                         updateBuilder.updateColumnValue("image_path", imageFileName);
@@ -3100,7 +3121,7 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
                     int currentPosition = transactionOverviewFragment.pager.getCurrentItem();
                     TransactionOverviewFragment.transactionArrayList.remove(currentPosition);
                     transactionOverviewFragment.resetAdapter();
-                    if (currentPosition == TransactionOverviewFragment.transactionArrayList.size() - 1) {
+                    if (currentPosition == TransactionOverviewFragment.transactionArrayList.size()) {
                         transactionOverviewFragment.pager.setCurrentItem(currentPosition - 1, true);
                     } else {
                         transactionOverviewFragment.pager.setCurrentItem(currentPosition, true);
@@ -3124,7 +3145,7 @@ public class TransactionOverviewDetailFragment extends Fragment implements View.
                     int currentPosition = transactionOverviewFragment.pager.getCurrentItem();
                     TransactionOverviewFragment.transactionArrayList.remove(currentPosition);
                     transactionOverviewFragment.resetAdapter();
-                    if (currentPosition == TransactionOverviewFragment.transactionArrayList.size() - 1) {
+                    if (currentPosition == TransactionOverviewFragment.transactionArrayList.size()) {
                         transactionOverviewFragment.pager.setCurrentItem(currentPosition - 1, true);
                     } else {
                         transactionOverviewFragment.pager.setCurrentItem(currentPosition, true);
