@@ -466,14 +466,15 @@ public class TransfersListFragment extends Fragment implements OnItemClickListen
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
 
-        // The list is recreated on every view creation, but the adapter is built only on the first
-        // one.
-        transfersArrayList = new ArrayList<>();
+        // The list and the adapter are built only on the first view creation. Later views reuse
+        // them, and each new RecyclerView is given the adapter.
+        if (transfersArrayList == null)
+            transfersArrayList = new ArrayList<>();
         seenArrayList = new ArrayList<>();
         if (mAdapter == null) {
             mAdapter = new TransferAdapter(transfersArrayList, getActivity(), TransfersListFragment.this, this);
-            mRecyclerView.setAdapter(mAdapter);
         }
+        mRecyclerView.setAdapter(mAdapter);
 
         bulkCheckbox = view.findViewById(R.id.bulkChkbox);
         bulkCountTV = view.findViewById(R.id.bulkCountTV);
