@@ -376,11 +376,13 @@ public class WebFragment extends Fragment {
             // On the first login, send a delete request for the server data first
             new UploadWebDeletedDataToServerApi(FacebookSdk.getApplicationContext(),
                     null,true, false, false).prepareApiRequest();
-            try {
-                // Blocks the calling thread for 2000 ms to give the delete request a head start
-                // before the re-upload. Completion is not awaited, so the order is not guaranteed.
-                Thread.sleep(2000);
-            } catch (Exception e){}
+            executorService.submit(() -> {
+                try {
+                    // Delays the executor for 2000 ms to give the delete request a head start
+                    // before the re-upload. Completion is not awaited, so the order is not guaranteed.
+                    Thread.sleep(2000);
+                } catch (Exception e){}
+            });
 
         }
 
@@ -537,6 +539,9 @@ public class WebFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (executorService != null) {
+            executorService.shutdown();
+        }
     }
 
     @Override
