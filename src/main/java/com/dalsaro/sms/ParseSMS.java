@@ -395,7 +395,7 @@ public class ParseSMS {
         bill.setFilterOut(filterOut);
         databaseManager.insertDataInToBillsTable(bill);
         databaseManager.updateStatusToAutoCancelOfOldBill();
-        String content = template.getAccountType() + " bill of " + Utils.getCurrencySymbol(currency)
+        String content = (accountType.isEmpty() ? "Bill" : template.getAccountType() + " bill") + " of " + Utils.getCurrencySymbol(currency)
                 + Utils.getAmountFormatted(context, amount, currency) + " is due on " + new SimpleDateFormat("d MMM", Locale.getDefault()).format(dueTime);
         new MyNotifications().sendNewBillNotification(content, biller, (int) ((dueTime - time) / DAY_MILLIS), bill.getId(), smsId, time,
                 accountType, context);
