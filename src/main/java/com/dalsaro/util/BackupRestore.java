@@ -2952,7 +2952,7 @@ public class BackupRestore {
                                 // For a currency other than the configured one, the transaction
                                 // currency is prefixed to the details text.
                                 if (!transaction.getCurrency().equalsIgnoreCase(base_currency)) {
-                                    list.add("Transaction Currency: " + transaction.getCurrency() + " " + Utils.getAmountFormatted(context, transaction.getAmount(), Utils.getConfiguredCurrency(context)) + " . " + transaction.getMerchantDetails().replace(",", " "));
+                                    list.add("Transaction Currency: " + transaction.getCurrency() + " " + Utils.getAmountFormatted(context, transaction.getAmount(), transaction.getCurrency()) + " . " + transaction.getMerchantDetails().replace(",", " "));
                                 } else {
                                     list.add(transaction.getMerchantDetails().replace(",", " "));
                                 }
