@@ -359,7 +359,7 @@ public class BudgetRepository {
 
     private static void ensureCurrentPeriodBudgetsFromStoredRows(Context context, String ownerId, BudgetPeriod period) throws SQLException {
         String targetOwnerId = normalizeOwnerId(context, ownerId);
-        if (!TextUtils.isEmpty(targetOwnerId)) {
+        if (!TextUtils.isEmpty(targetOwnerId) && isCurrentOwnerId(context, targetOwnerId)) {
             claimBlankOwnerBudgets(context, targetOwnerId);
         }
         backfillMissingCurrentPeriodBudgetsFromLatestPrevious(context, targetOwnerId, period);
@@ -625,7 +625,9 @@ public class BudgetRepository {
                     amount, ownerId, isSum, amount <= 0 && !isSum, "",
                     System.currentTimeMillis(), System.currentTimeMillis(), System.currentTimeMillis(), "", 0);
             rebuildLegacyBudgetCache(context);
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to save monthly budget", e);
+        }
     }
 
     public static void upsertCurrentOwnerCategoryBudget(Context context, String category, long amount) {
@@ -643,7 +645,9 @@ public class BudgetRepository {
                     amount, ownerId, false, amount <= 0, "",
                     System.currentTimeMillis(), System.currentTimeMillis(), System.currentTimeMillis(), "", 0);
             rebuildLegacyBudgetCache(context);
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to save category budget", e);
+        }
     }
 
     public static List<Budget> getBudgetsForOwnerUpload(Context context, String ownerId) throws SQLException {
