@@ -125,6 +125,27 @@ public class KhataManager {
         return !normalizedAccount.isEmpty() ? normalizedBankName + "-" + normalizedAccount : normalizedBankName;
     }
 
+    /**
+     * Returns the bank name and account of the khata account whose key equals the given mapping,
+     * so hyphens inside either part are kept; otherwise splits at the first hyphen.
+     */
+    private static String[] splitKhataMapping(Context context, String khataMapping) {
+        try {
+            Dao<Accounts, Integer> accountsDao = DatabaseManager.getDataBaseManager(context).getDatabaseHelper().getAccountsDao();
+            for (Accounts khataAccount : accountsDao.queryForEq("account_type", "KHATA")) {
+                String bankName = khataAccount.getBankName() != null ? khataAccount.getBankName() : "";
+                String account = khataAccount.getAccount() != null ? khataAccount.getAccount() : "";
+                String rawMapping = !account.trim().isEmpty() ? bankName + "-" + account : bankName;
+                if (khataMapping.equals(rawMapping) || khataMapping.equals(createKhataMapping(bankName, account))) {
+                    return new String[]{bankName, account};
+                }
+            }
+        } catch (SQLException e) {
+            Log.e(TAG, "Error resolving Khata mapping: " + e.getMessage());
+        }
+        return khataMapping.split("-", 2);
+    }
+
     private static void createBalanceAdjustmentTransaction(Context context, String bankName, String account, float newBalance, float oldBalance) {
         try {
             Dao<Transfers, Integer> transfersDao = DatabaseManager.getDataBaseManager(context).getDatabaseHelper().getTransfersDao();
@@ -309,6 +330,7 @@ public class KhataManager {
                 }
                 return khataAccounts;
             } catch (Exception e) {
+                Log.e(TAG, "Error loading Khata accounts: " + e.getMessage());
                 return new ArrayList<>();
             }
         } catch (Exception e) {
@@ -653,7 +675,7 @@ public class KhataManager {
                     String account = "";
 
                     if (khataMapping.contains("-")) {
-                        String[] parts = khataMapping.split("-");
+                        String[] parts = splitKhataMapping(context, khataMapping);
                         bankName = parts[0];
                         account = parts[1];
                     }
@@ -825,9 +847,9 @@ public class KhataManager {
                 transfersQueryBuilder.where().eq("khata_mapping", khataMapping);
                 
                 float totalBalance = 0.0f;
-                // Sums only transfers stored with this mapping; derived expense entries are not
-                // part of this total, unlike recalculateKhataAccountBalance.
-                for (Transfers transfer : transfersQueryBuilder.query()) {
+                // Sums transfers stored with this mapping together with derived expense entries,
+                // as recalculateKhataAccountBalance does.
+                for (Transfers transfer : getTransfersForKhataAccount(context, bankName, account)) {
                     if (shouldIncludeInBalance(transfer)) {
                         totalBalance += getKhataSignedDelta(context, transfer, khataAccount.getCurrency());
                     }
@@ -891,7 +913,7 @@ public class KhataManager {
         String account = "";
 
         if (khataMapping.contains("-")) {
-            String[] parts = khataMapping.split("-");
+            String[] parts = splitKhataMapping(context, khataMapping);
             bankName = parts[0];
             account = parts[1];
         }
@@ -954,7 +976,7 @@ public class KhataManager {
                     where.ne("khata_mapping", ""));
             recalculateKhataAccountBalance(context,queryBuilder.query());
         }catch (Exception ex){
-
+            Log.e(TAG, "Error recalculating Khata balances for transfer ids: " + ex.getMessage());
         }
     }
 
