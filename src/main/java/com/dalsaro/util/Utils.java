@@ -784,7 +784,7 @@ public final class Utils {
         c.clear();
         int m = getMonthIndex(month);
         if (m < 0) m = parseIntOr(month, 1) - 1;
-        int y = parseIntOr(year, c.get(Calendar.YEAR));
+        int y = parseIntOr(year, Calendar.getInstance().get(Calendar.YEAR));
         if (y < 100) y += 2000;
         boolean hasTime = hour != null && !hour.trim().isEmpty();
         c.set(y, m, parseIntOr(date, 1), hasTime ? parseIntOr(hour, 12) : 12,
@@ -1985,7 +1985,7 @@ public final class Utils {
     }
 
     /**
-     * Links a refund or cashback to its expense in both rows. A full refund (equal amount, or 0)
+     * Links a refund or cashback to its expense in both rows. A full refund (equal amount to within 1, or 0)
      * cancels the expense; the refund takes the expense's report month and reimbursable flag.
      */
     public static void attachExpense(Context context, Transaction base, Transaction refund, String hops) {
@@ -1996,7 +1996,7 @@ public final class Utils {
             ub.updateColumnValue("mapped_trxn_id", refund.getId()).updateColumnValue("is_sent_to_server", false)
                     .updateColumnValue("hops", hops + nz(base.getHops()))
                     .updateColumnValue("is_seen", base.getTimeInMillis() < refund.getTimeInMillis());
-            if (base.getAmount() == refundAmount || refundAmount == 0) ub.updateColumnValue("is_cancelled", true);
+            if (Math.abs(base.getAmount() - refundAmount) <= 1 || refundAmount == 0) ub.updateColumnValue("is_cancelled", true);
             String category = base.getCategory().equalsIgnoreCase("Misc") && !refund.getCategory().equalsIgnoreCase("Misc")
                     ? refund.getCategory() : base.getCategory();
             ub.updateColumnValue("category", category);
