@@ -45,6 +45,7 @@ public class ApiRequest {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
+                    listener.onErrorResponse(VolleyErrorHandler.getMessage(volleyError, cnt));
                 }
             });
             // The timeout grows by timeout × multiplier on each retry. With Volley's default
@@ -110,6 +111,7 @@ public class ApiRequest {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    listener.onErrorResponse(VolleyErrorHandler.getMessage(error, cnt));
                 }
             }) {
                 @Override
