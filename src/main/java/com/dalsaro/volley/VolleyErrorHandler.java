@@ -41,13 +41,13 @@ public class VolleyErrorHandler {
                     try {
                         // server might return error like this { "error": "Some error occured" }
                         JSONObject json = new JSONObject(new String(response.data));
-                        if ((json.optString("error")) != null) {
+                        if (!json.optString("error").isEmpty()) {
                             return json.optString("error");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Reached when the body is not JSON. The exception message may be null.
+                    // Reached when the body is not JSON or has no error text. The exception message may be null.
                     return volleyError.getMessage();
                 case 404:
                 case 422:
