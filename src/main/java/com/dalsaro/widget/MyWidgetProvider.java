@@ -181,8 +181,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
             // With no matching rows the query is skipped and the total stays 0. Any failure below
             // also yields 0.
             if (qbExpenseMonth.countOf() > 0) {
-                // queryRawValue returns a long, so the total carries no fractional part.
-                currentMonthTotal = db.getDatabaseHelper().getGraphModelDao().queryRawValue(qbExpenseMonth.prepareStatementString());
+                // The sum is read as text so the total keeps its fractional part.
+                String[] totalRow = db.getDatabaseHelper().getGraphModelDao().queryRaw(qbExpenseMonth.prepareStatementString()).getFirstResult();
+                currentMonthTotal = Float.parseFloat(totalRow[0]);
             } // count check ends
         } catch (Exception ex) {
             currentMonthTotal = 0;
@@ -333,8 +334,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Each instance first gets widget_blank and then the full layout. No remote adapter is set on
-     * these views.
+     * Each instance first gets widget_blank and then the full layout, with the list's remote
+     * adapter attached.
      */
     public void hardRefresh(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -345,6 +346,11 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
             appWidgetManager.updateAppWidget(appWidgetId, (new RemoteViews(packageName, R.layout.widget_blank)));
             RemoteViews remoteViews = new RemoteViews(packageName, R.layout.widgetmaster);
+            Intent intent = new Intent(context, WidgetListViewService.class);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+            remoteViews.setRemoteAdapter(R.id.widget_listview, intent);
+            remoteViews.setEmptyView(R.id.widget_listview, R.id.widget_listview_empty_tv);
             Bundle newOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
             refreshUI(context, newOptions, remoteViews);
 
