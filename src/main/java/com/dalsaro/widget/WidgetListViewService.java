@@ -98,8 +98,8 @@ public class WidgetListViewService extends RemoteViewsService {
             // getViewAt rely on.
             Utils.sortListAccordingToNewestDateFirst(transactionArrayList);
 
-            // The filter runs only when there are at least two entries.
-            if (transactionArrayList != null && transactionArrayList.size() > 1)
+            // The filter runs whenever there is at least one entry.
+            if (transactionArrayList != null && transactionArrayList.size() > 0)
                 Utils.filterOutWRandCCTransactions(context, transactionArrayList);
         }
 
@@ -129,6 +129,7 @@ public class WidgetListViewService extends RemoteViewsService {
             int amoledModeColor = Color.parseColor("#000000");
             int amoledFadeOutModeColor = Color.parseColor("#7F000000"); // 50%
 
+            fillItemIntent = new Intent();
             try {
                 transaction = transactionArrayList.get(position);
                 //Transaction Name
@@ -172,7 +173,8 @@ public class WidgetListViewService extends RemoteViewsService {
                 }
 
                 // All expenses should be separated by month
-                if (month == transaction.getMonth() || prevEntryMonth == transaction.getMonth()) {
+                if (month == transaction.getMonth() || (position > 0
+                        && transactionArrayList.get(position - 1).getMonth() == transaction.getMonth())) {
                     rv.setViewVisibility(R.id.title1txt, View.GONE);
                 } else {
                     // The shared calendar is reused just to format the month name. Locale.US gives
