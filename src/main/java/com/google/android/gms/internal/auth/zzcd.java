@@ -19,7 +19,7 @@ final class zzcd extends zzda {
         // only another zzcd.
         if (object instanceof zzda) {
             zzda other = (zzda) object;
-            if (this.zza.equals(other.zza()) && this.zzb.equals(other.zzb())) {
+            if (this.zza.equals(other.zza()) && (this.zzb == null ? other.zzb() == null : this.zzb.equals(other.zzb()))) {
                 return true;
             }
         }
@@ -29,12 +29,12 @@ final class zzcd extends zzda {
     @Override
     public final int hashCode() {
         // Mixes both fields that equals compares, so equal objects hash alike.
-        return ((this.zza.hashCode() ^ 1000003) * 1000003) ^ this.zzb.hashCode();
+        return ((this.zza.hashCode() ^ 1000003) * 1000003) ^ (this.zzb == null ? 0 : this.zzb.hashCode());
     }
 
     @Override
     public final String toString() {
-        return TextHelper.concat("FlagsContext{context=", this.zza.toString(), ", hermeticFileOverrides=", this.zzb.toString(), "}");
+        return TextHelper.concat("FlagsContext{context=", this.zza.toString(), ", hermeticFileOverrides=", String.valueOf(this.zzb), "}");
     }
 
     public zzcd(Context context, @Nullable zzdj fileOverrides) {
