@@ -419,8 +419,9 @@ public class QuickSearchAdapter extends RecyclerView.Adapter<QuickSearchAdapter.
                     if (item.getAmountStartIndex() > 0) {
                         int extraIndex = amountFormatted.split(",").length - 1;
                         Spannable spannable = new SpannableString(amountFormatted);
-                        // filter() stores start as the token index + 2 and end as start + token
-                        // length + 2, measured on the amount without a symbol. Here the end drops
+                        // filter() stores start as the token index + 2 (1 for a match at 0, whose end
+                        // then takes back the commas) and end as start + token length + 2, measured
+                        // on the amount without a symbol. Here the end drops
                         // the 2 and gains one per comma in the displayed text. E.g. start 2, end 5
                         // and one comma give the span [2, 4).
                         spannable.setSpan(new TextAppearanceSpan(null, Typeface.BOLD, -1, null, null), item.getAmountStartIndex(), item.getAmountEndIndex() - 2 + extraIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -669,8 +670,9 @@ public class QuickSearchAdapter extends RecyclerView.Adapter<QuickSearchAdapter.
                 }
                 //AMOUNT
                 if (amountFormatted.startsWith(query) || amountZeroDec.startsWith(query)) {
-                    int start = amountFormatted.indexOf(token) + 2;
-                    int end = token.length() + start + 2;
+                    int indexOf = amountFormatted.indexOf(token);
+                    int start = indexOf == 0 ? 1 : indexOf + 2;
+                    int end = token.length() + start + 2 - (indexOf == 0 ? amountFormatted.split(",").length - 1 : 0);
                     item.setAmountStartIndex(start);
                     item.setAmountEndIndex(end);
                     if (!added) {
@@ -879,8 +881,9 @@ public class QuickSearchAdapter extends RecyclerView.Adapter<QuickSearchAdapter.
                 }
                 //AMOUNT
                 if (amountFormatted.startsWith(query) || amountZeroDec.startsWith(query)) {
-                    int start = amountFormatted.indexOf(token) + 2;
-                    int end = token.length() + start + 2;
+                    int indexOf = amountFormatted.indexOf(token);
+                    int start = indexOf == 0 ? 1 : indexOf + 2;
+                    int end = token.length() + start + 2 - (indexOf == 0 ? amountFormatted.split(",").length - 1 : 0);
                     item.setAmountStartIndex(start);
                     item.setAmountEndIndex(end);
                     if (!added) {

@@ -282,8 +282,9 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHo
                     // Binding widens the end by one for each comma in the shown amount. For a
                     // token of length 2 starting at s, the stored end is s + 4; with one comma the
                     // span runs from s to s + 3.
-                    int amtStartIndex = oAmnt.indexOf(subStringToHighlight) + 2;
-                    int amtEndIndex = amtStartIndex + subStringToHighlight.length() + 2;
+                    int indexOf = oAmnt.indexOf(subStringToHighlight);
+                    int amtStartIndex = indexOf == 0 ? 1 : indexOf + 2;
+                    int amtEndIndex = amtStartIndex + subStringToHighlight.length() + 2 - (indexOf == 0 ? oAmnt.split(",").length - 1 : 0);
                     expense.setAmountStartIndex(amtStartIndex);
                     expense.setAmountEndIndex(amtEndIndex);
                     if (!addFlag) {
