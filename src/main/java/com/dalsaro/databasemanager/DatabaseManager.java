@@ -2816,11 +2816,11 @@ public class DatabaseManager {
                         if (!account.isEmpty() && !account.equalsIgnoreCase(",")) {
                             String accountName = "";
                             // Entries have the form "bank-account" and are split at the first
-                            // dash; text after a second dash is dropped. For example, "HDFC-1234,
+                            // dash; the account keeps any later dash. For example, "HDFC-1234,
                             // Cash" gives ("HDFC", "1234") and ("Cash", "").
                             if (account.contains("-")) {
-                                accountName = account.split("-")[1];
-                                account = account.split("-")[0];
+                                accountName = account.split("-", 2)[1];
+                                account = account.split("-", 2)[0];
                             }
                             updateFilterOutFlag(account, accountName, true);
                         }

@@ -2272,8 +2272,8 @@ public final class Utils {
         for (String entry : nz(prefs(context).getString("filtered_accounts", "")).split(",")) {
             String e = entry.trim();
             if (e.isEmpty()) continue;
-            String fBank = e.contains("-") ? e.split("-")[0] : e;
-            String fAcc = e.contains("-") ? e.split("-")[1] : "";
+            String fBank = e.contains("-") ? e.split("-", 2)[0] : e;
+            String fAcc = e.contains("-") ? e.split("-", 2)[1] : "";
             if (fBank.equalsIgnoreCase(bank) && (fAcc.isEmpty() || fAcc.equalsIgnoreCase(acc))) return true;
         }
         try {
