@@ -291,10 +291,9 @@ public class TransactionListActivity
 
                 if (rdtf != null) {
                     try {
-                        // The balance is recalculated while the transfer row still exists, before
-                        // deleteById removes it.
-                        KhataManager.recalculateKhataAccountBalance(getApplicationContext(), rdtf.getKhataMapping());
+                        // The balance is recalculated after deleteById removes the transfer row.
                         Dmanager.getDatabaseHelper().getTransfersDao().deleteById(rdtf.getId());
+                        KhataManager.recalculateKhataAccountBalance(getApplicationContext(), rdtf.getKhataMapping());
                         transaction = new Transaction();
                         transaction.setType("TRANSFER");
                         transaction.setId(rdtf.getId());

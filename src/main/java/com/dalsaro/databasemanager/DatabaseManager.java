@@ -2188,11 +2188,11 @@ public class DatabaseManager {
             for (Transfers transfer : transferList) {
                 idList.add(transfer.getId());
             }
-            // Khata balances are recalculated while the transfer rows still exist.
-            KhataManager.recalculateKhataAccountBalance(context, idList);
             Utils.sendDeletedBulkDataToWeb(context, idList, "TRANSFER");
             transfersWhere.eq("template_id", 887654321);
             deletedCount = deletedCount + transfersDeleteBuilder.delete();
+            // Khata balances are recalculated once the transfer rows are gone.
+            KhataManager.recalculateKhataAccountBalance(context, transferList);
 
             List<CashInFlow> cashInFlowList = cashInFlowQueryBuilder.where().eq("template_id", 887654321).query();
             idList.clear();
@@ -7071,10 +7071,9 @@ public class DatabaseManager {
                 }
 
                 updateTransactionBuilder.update();
-                // The Khata balance is recalculated while the transfer row still exists; the row
-                // is deleted afterwards.
-                KhataManager.recalculateKhataAccountBalance(context, sameTemplateTransfer.getKhataMapping());
+                // The Khata balance is recalculated after the transfer row is deleted.
                 getDatabaseHelper().getTransfersDao().deleteById(sameTemplateTransfer.getId());
+                KhataManager.recalculateKhataAccountBalance(context, sameTemplateTransfer.getKhataMapping());
                 Utils.sendDeletedDataToWeb(this.context, sameTemplateTransfer.getId(), "TRANSFER");
                 //Return from this method if merged a transfer to expense
                 return true;
@@ -7101,8 +7100,8 @@ public class DatabaseManager {
                     Transfers deleteInsteadOfUpdate = transfersQueryBuilder.queryForFirst();
                     boolean createdByUser = deleteInsteadOfUpdate.isCreatedByUser();
                     if (!createdByUser) {
-                        KhataManager.recalculateKhataAccountBalance(context, deleteInsteadOfUpdate.getKhataMapping());
                         getDatabaseHelper().getTransfersDao().deleteById(deleteInsteadOfUpdate.getId());
+                        KhataManager.recalculateKhataAccountBalance(context, deleteInsteadOfUpdate.getKhataMapping());
                         Utils.sendDeletedDataToWeb(this.context, deleteInsteadOfUpdate.getId(), "TRANSFER");
                     } else {
                         if( !queryTransfersBank.isCreatedByUser())
@@ -9585,12 +9584,13 @@ public class DatabaseManager {
 			// A failed web deletion is ignored so the local delete still runs.
 			try { Utils.sendDeletedBulkDataToWeb(context, delIds, "TRANSFER"); } catch (Exception e) {}
 
-			// Balances are recalculated from the ids before the rows are deleted.
-			KhataManager.recalculateKhataAccountBalance(context, delIds);
+			// The rows are read before they are deleted, and balances recalculated after.
+			List<Transfers> deletedTransfers = databaseHelper.getTransfersDao().queryBuilder().where().in("id", delIds).query();
 			//Delete these transfers
 			DeleteBuilder<Transfers, Integer> deleteBuilder = databaseHelper.getTransfersDao().deleteBuilder();
 			deleteBuilder.where().in("id", delIds);
 			deleteBuilder.delete();
+			KhataManager.recalculateKhataAccountBalance(context, deletedTransfers);
 		}
 		catch(Exception e)
 		{
