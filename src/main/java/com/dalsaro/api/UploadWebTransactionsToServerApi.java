@@ -82,7 +82,7 @@ public class UploadWebTransactionsToServerApi implements TaskCompleteListener {
             JSONObject jsonObject = new JSONObject(responses);
             JSONArray exp = jsonObject.optJSONArray("expense");
             ArrayList<Integer> intArrayList = new ArrayList<>();
-            for(int i=0; i<exp.length(); i++){
+            for(int i=0; exp != null && i<exp.length(); i++){
                 intArrayList.add(exp.optInt(i));
             }
             updateTransactionTable(intArrayList);
@@ -92,21 +92,21 @@ public class UploadWebTransactionsToServerApi implements TaskCompleteListener {
             // record kind from being flagged in this table, where the same number may name a
             // different row.
             intArrayList.clear();
-            for(int i=0; i<atmwdl.length(); i++){
+            for(int i=0; atmwdl != null && i<atmwdl.length(); i++){
                 intArrayList.add(atmwdl.optInt(i));
             }
             updateCashInFlowTable(intArrayList);
 
             JSONArray transfer = jsonObject.optJSONArray("transfers");
             intArrayList.clear();
-            for(int i=0; i<transfer.length(); i++){
+            for(int i=0; transfer != null && i<transfer.length(); i++){
                 intArrayList.add(transfer.optInt(i));
             }
             updateTransferTable(intArrayList);
 
             JSONArray bill = jsonObject.optJSONArray("bill");
             intArrayList.clear();
-            for(int i=0; i<bill.length(); i++){
+            for(int i=0; bill != null && i<bill.length(); i++){
                 intArrayList.add(bill.optInt(i));
             }
             updateBillTable(intArrayList);
