@@ -265,7 +265,7 @@ public class MyNotifications {
                     }
 
                     content = Utils.capitalizeFirstLetter(bill.getBillerName()) + type + " reminder";
-                    reminderText = autopay + Utils.capitalizeFirstLetter(bill.getBillerName()) + type + " of " + Utils.getCurrencySymbol(bill.getCurrency()) + Utils.getAmountFormatted(context, bill.getAmountDue(), Utils.getConfiguredCurrency(context)) + " is due today" + ad;
+                    reminderText = autopay + Utils.capitalizeFirstLetter(bill.getBillerName()) + type + " of " + Utils.getCurrencySymbol(bill.getCurrency()) + Utils.getAmountFormatted(context, bill.getAmountDue(), bill.getCurrency()) + " is due today" + ad;
                     bigStyle.setBigContentTitle(content);
                     bigStyle.bigText(reminderText);
 
@@ -324,7 +324,7 @@ public class MyNotifications {
 
                     if (DateUtils.isToday(startOfTomorrow.getTimeInMillis())) {
                         content = Utils.capitalizeFirstLetter(bill.getBillerName()) + type + " reminder";
-                        reminderText = autopay + Utils.capitalizeFirstLetter(bill.getBillerName()) + type + " of " + Utils.getCurrencySymbol(bill.getCurrency()) + Utils.getAmountFormatted(context, bill.getAmountDue(), Utils.getConfiguredCurrency(context)) + " is due tomorrow" + ad;
+                        reminderText = autopay + Utils.capitalizeFirstLetter(bill.getBillerName()) + type + " of " + Utils.getCurrencySymbol(bill.getCurrency()) + Utils.getAmountFormatted(context, bill.getAmountDue(), bill.getCurrency()) + " is due tomorrow" + ad;
 
                     } else {
                         long dateDiff = bill.getBillDueTimeInMillis() - todayMillis;
@@ -336,7 +336,7 @@ public class MyNotifications {
                         String dayName = calendarInstance.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
                         dueTime = " is due on " + dayName + " (in " + days + "d)";
                         content = Utils.capitalizeFirstLetter(bill.getBillerName()) + type + " reminder";
-                        reminderText = autopay + Utils.capitalizeFirstLetter(bill.getBillerName()) + type + " of " + Utils.getCurrencySymbol(bill.getCurrency()) + Utils.getAmountFormatted(context, bill.getAmountDue(), Utils.getConfiguredCurrency(context)) + dueTime + ad;
+                        reminderText = autopay + Utils.capitalizeFirstLetter(bill.getBillerName()) + type + " of " + Utils.getCurrencySymbol(bill.getCurrency()) + Utils.getAmountFormatted(context, bill.getAmountDue(), bill.getCurrency()) + dueTime + ad;
                     }
 
                     pic = Utils.getBankImage(bill.getBillerName());
@@ -363,7 +363,7 @@ public class MyNotifications {
                     }
 
                     content = Utils.capitalizeFirstLetter(bill.getBillerName()) + type + " reminder";
-                    reminderText = autopay + Utils.capitalizeFirstLetter(bill.getBillerName()) + type + " of " + Utils.getCurrencySymbol(bill.getCurrency()) + Utils.getAmountFormatted(context, bill.getAmountDue(), Utils.getConfiguredCurrency(context)) + " is Overdue" + ad;
+                    reminderText = autopay + Utils.capitalizeFirstLetter(bill.getBillerName()) + type + " of " + Utils.getCurrencySymbol(bill.getCurrency()) + Utils.getAmountFormatted(context, bill.getAmountDue(), bill.getCurrency()) + " is Overdue" + ad;
                     pic = Utils.getBankImage(bill.getBillerName());
                 }
 
