@@ -98,6 +98,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -4002,9 +4003,9 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
                                     String modifiedNote = this.transaction.getNote().substring(0, this.transaction.getNote().indexOf(" # EMI "));
                                     // Matches exclude this entry's own id, cancelled rows and rows
                                     // with fo set. They are ordered newest first.
-                                    builder.where().like("note", modifiedNote + " # EMI %").and().ne("id", this.transaction.getId()).and().eq("is_cancelled", false).and().eq("fo", false);
+                                    builder.where().like("note", new SelectArg(modifiedNote + " # EMI %")).and().ne("id", this.transaction.getId()).and().eq("is_cancelled", false).and().eq("fo", false);
                                 } else {
-                                    builder.where().eq("note", this.transaction.getNote()).and().ne("id", this.transaction.getId()).and().eq("is_cancelled", false).and().eq("fo", false);
+                                    builder.where().eq("note", new SelectArg(this.transaction.getNote())).and().ne("id", this.transaction.getId()).and().eq("is_cancelled", false).and().eq("fo", false);
                                 }
                                 builder.orderBy("time_in_millis", false);
                                 List<Transaction> existingData = builder.query();

@@ -24,6 +24,7 @@ import com.dalsaro.util.MyNotifications;
 import com.dalsaro.util.Utils;
 import com.dalsaro.volley.ApiRequest;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 
@@ -264,8 +265,8 @@ public class GetMerchant implements TaskCompleteListener {
                             // A transfer matches when the note contains the received note, or when
                             // its hops contain TA-, BA- or WR- and its merchant details contain
                             // that note.
-                            Where<Transfers, Integer> noteWhere = transfersWhere.or(transfersWhere.like("note", "%" + note + "%"),
-                                    transfersWhere.and(transfersWhere.or(transfersWhere.like("hops", "%TA-%"), transfersWhere.like("hops", "%BA-%"), transfersWhere.like("hops", "%WR-%")), transfersWhere.like("merchant_details", "%" + note + "%")));
+                            Where<Transfers, Integer> noteWhere = transfersWhere.or(transfersWhere.like("note", new SelectArg("%" + note + "%")),
+                                    transfersWhere.and(transfersWhere.or(transfersWhere.like("hops", "%TA-%"), transfersWhere.like("hops", "%BA-%"), transfersWhere.like("hops", "%WR-%")), transfersWhere.like("merchant_details", new SelectArg("%" + note + "%"))));
                             transfersWhere.and(typeWhere, noteWhere, transfersWhere.eq("is_moved_by_user", false), transfersWhere.eq("is_created_by_user", false), transfersWhere.eq("is_cancelled", false));
                             if (transferBuilder.countOf() > 0) {
                                 for (Transfers transfer : transferBuilder.query()) {
@@ -287,7 +288,7 @@ public class GetMerchant implements TaskCompleteListener {
                             else if (sourceType.equalsIgnoreCase("CASHBACK"))
                                 expenseType = "REFUND";
 
-                            transactionWhere.and(transactionWhere.or(transactionWhere.eq("type", sourceType), transactionWhere.eq("type", expenseType)), transactionWhere.like("note", "%" + note + "%"),
+                            transactionWhere.and(transactionWhere.or(transactionWhere.eq("type", sourceType), transactionWhere.eq("type", expenseType)), transactionWhere.like("note", new SelectArg("%" + note + "%")),
                                     transactionWhere.eq("is_moved_by_user", false), transactionWhere.eq("is_created_by_user", false),
                                     transactionWhere.eq("is_user_defined_mapping", false), transactionWhere.eq("is_cancelled", false), transactionWhere.not().like("hops", "%:TYPEMV%"));
                             if (transactionBuilder.countOf() > 0) {

@@ -34,6 +34,7 @@ import com.dalsaro.util.Utils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
@@ -642,7 +643,7 @@ public class DatabaseManager {
                 Where<Transaction, Integer> smsMatch = whereQueryWallet.eq("bank_name", bankName);
                 // The note must contain the 6-character prefix or start with the 4-character
                 // prefix.
-                Where<Transaction, Integer> noteMatch = whereQueryWallet.or(whereQueryWallet.like("note", "%" + matchLimit + "%"), whereQueryWallet.like("note", matchName + "%"));
+                Where<Transaction, Integer> noteMatch = whereQueryWallet.or(whereQueryWallet.like("note", new SelectArg("%" + matchLimit + "%")), whereQueryWallet.like("note", new SelectArg(matchName + "%")));
                 Where<Transaction, Integer> amountMatch = whereQueryWallet.ge("amount", amount);
                 Where<Transaction, Integer> cancelled = whereQueryWallet.eq("is_cancelled", false);
                 // Check this cashback trxn timestamp to be later than this duration

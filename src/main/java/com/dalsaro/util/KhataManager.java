@@ -13,6 +13,7 @@ import com.dalsaro.databasemodel.Transaction;
 import com.dalsaro.databasemodel.Transfers;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -233,7 +234,7 @@ public class KhataManager {
             updateBuilder.where()
                     .eq("khata_mapping", "")
                     .and()
-                    .like("note", "%" + originalDescription + "%");
+                    .like("note", new SelectArg("%" + originalDescription + "%"));
             updateBuilder.updateColumnValue("khata_mapping", khataMapping);
             // The note is replaced only when a non-empty cleaned description is given; otherwise
             // the original note is kept.
