@@ -1110,10 +1110,10 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
         String bankName = khataMapping;
         String accountNumber = "";
         
-        // Only the first two hyphen-separated pieces are used. A mapping without "-" is looked up
-        // by bank name with an empty account.
+        // A mapping is split as KhataManager splits it. A mapping without "-" is looked up by bank
+        // name with an empty account.
         if (khataMapping.contains("-")) {
-            String[] parts = khataMapping.split("-");
+            String[] parts = KhataManager.splitKhataMapping(this, khataMapping);
             bankName = parts[0];
             accountNumber = parts[1];
         }

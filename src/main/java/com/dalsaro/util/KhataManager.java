@@ -130,7 +130,7 @@ public class KhataManager {
      * Returns the bank name and account of the khata account whose key equals the given mapping,
      * so hyphens inside either part are kept; otherwise splits at the first hyphen.
      */
-    private static String[] splitKhataMapping(Context context, String khataMapping) {
+    public static String[] splitKhataMapping(Context context, String khataMapping) {
         try {
             Dao<Accounts, Integer> accountsDao = DatabaseManager.getDataBaseManager(context).getDatabaseHelper().getAccountsDao();
             for (Accounts khataAccount : accountsDao.queryForEq("account_type", "KHATA")) {
@@ -936,7 +936,7 @@ public class KhataManager {
                     where.ne("khata_mapping", ""));
             recalculateKhataAccountBalance(context,queryBuilder.query());
         }catch (Exception ex){
-
+            Log.e(TAG, "Error recalculating Khata balance for transfer id: " + ex.getMessage());
         }
     }
 
@@ -955,7 +955,7 @@ public class KhataManager {
             String bankName = khataMapping;
             String account = "";
             if (khataMapping.contains("-")) {
-                String[] parts = khataMapping.split("-");
+                String[] parts = splitKhataMapping(context, khataMapping);
                 bankName = parts[0];
                 account = parts[1];
             }
