@@ -858,7 +858,7 @@ public class AddExpenseActivity extends BaseActivity implements AmountPickerFrag
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,  imageUri);
                     startActivityForResult(takePictureIntent, 1);
                 }catch (Exception e){
-                    System.out.println("");
+                    Utils.showToast(this, "Your phone doesn't support it");
                     return;
                 }
             }
