@@ -1056,8 +1056,8 @@ public class DatabaseManager {
                                 .updateColumnValue("is_sent_to_server", false)
                                 .updateColumnValue("hops", "RE-ATCH:L1:" + refundId + ", " + baseTransaction.getHops());
                         // A refund amount of 0 counts as a full refund, so the base is cancelled.
-                        // Otherwise exact float equality is needed.
-                        if (baseTransaction.getAmount() == refundAmount || refundAmount == 0)
+                        // Otherwise the amounts must agree to within 1, as in Utils.attachExpense.
+                        if (Math.abs(baseTransaction.getAmount() - refundAmount) <= 1 || refundAmount == 0)
                             baseTrxnUpdateBuilder.updateColumnValue("is_cancelled", true);
                         if(!doNotMarkUnseen) {
                             // Exactly one row of the pair is left unseen: the later one. The base
@@ -1086,9 +1086,9 @@ public class DatabaseManager {
                                 .updateColumnValue("custom_year", baseTransaction.getCustomYear())
                                 .updateColumnValue("hops", "EX-ATCH:L1:" + baseTransaction.getId())
                                 .updateColumnValue("reim", baseTransaction.getReimbursable());
-                        // The refund is cancelled with a tolerance of ±1, while the base above
-                        // needs an exact float match. For example, base 500 with refund 499.5
-                        // cancels the refund but not the base. A zero refund amount cancels both.
+                        // The refund is cancelled with a tolerance of ±1, as the base above is.
+                        // For example, base 500 with refund 499.5 cancels both. A zero refund
+                        // amount cancels both.
                         if (baseTransaction.getAmount() >= refundAmount - 1 && baseTransaction.getAmount() <= refundAmount + 1 || refundAmount == 0)
                             baseTrxnUpdateBuilder.updateColumnValue("is_cancelled", true);
                         if(!doNotMarkUnseen) {
