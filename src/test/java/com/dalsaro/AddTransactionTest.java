@@ -221,6 +221,32 @@ public class AddTransactionTest {
         assertEquals("1234", atm.get(0).getAccount());
         assertTrue(atm.get(0).getMoreInfo().contains("#atm"));
 
+        // a transfer paid from cash keeps a cash-in-hand row; made an expense, it takes that row with it
+        AddExpenseActivity fromCash = (AddExpenseActivity) AppHost.launch(add);
+        idle();
+        typeAmount(fromCash, "300");
+        Spinner cashKind = fromCash.findViewById(R.id.transfer_type_spinner);
+        cashKind.setSelection(positionOf(cashKind, "TRANSFER"));
+        idle();
+        ((Spinner) fromCash.findViewById(R.id.account_spinner)).setSelection(0);
+        Spinner toAccount = fromCash.findViewById(R.id.account_spinner2);
+        toAccount.setSelection(positionOf(toAccount, "1234"));
+        ((EditText) fromCash.findViewById(R.id.expenseNoteET)).setText("Cash gift");
+        fromCash.findViewById(R.id.addButton).performClick();
+        idle();
+        Transfers gift = db.getDatabaseHelper().getTransferDao().queryForEq("note", "Cash gift").get(0);
+        assertEquals(1, db.getDatabaseHelper().getCashInFlowDao().queryForEq("trxn_id", "" + gift.getId()).size());
+        fromCash = (AddExpenseActivity) AppHost.launch(new Intent(AppHost.app(), AddExpenseActivity.class)
+                .putExtra("transferId", gift.getId()));
+        idle();
+        cashKind = fromCash.findViewById(R.id.transfer_type_spinner);
+        cashKind.setSelection(positionOf(cashKind, "EXPENSE"));
+        idle();
+        fromCash.findViewById(R.id.addButton).performClick();
+        idle();
+        assertEquals(1, db.getDatabaseHelper().getTransactionDao().queryForEq("note", "Cash gift").size());
+        assertEquals(0, db.getDatabaseHelper().getCashInFlowDao().queryForEq("trxn_id", "" + gift.getId()).size());
+
         // editing the income, as the details screen opens a transfer, changes its row
         AddExpenseActivity screen = (AddExpenseActivity) AppHost.launch(new Intent(AppHost.app(), AddExpenseActivity.class)
                 .putExtra("transferId", income.getId()));

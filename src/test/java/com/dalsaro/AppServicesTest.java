@@ -219,8 +219,8 @@ public class AppServicesTest {
     @Test
     public void widgetShowsThisMonthsTotalWhileAuthorisedAndNotAfterTheTrial() throws Exception {
         trialStarted(1);
-        expense("SWIGGY", 450f, todayMinutesAgo(30));
-        expense("AMAZON", 1200f, todayMinutesAgo(20));
+        expense("SWIGGY", 450.25f, todayMinutesAgo(30));
+        expense("AMAZON", 1200.5f, todayMinutesAgo(20));
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
         expense("UBER", 999f, lastMonth.getTimeInMillis());
@@ -229,7 +229,7 @@ public class AppServicesTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(MyWidgetProvider.class, R.layout.widgetmaster);
         View widget = widgets.getViewFor(id);
-        assertEquals("1,650.00", ((TextView) widget.findViewById(R.id.month_total_tv)).getText().toString());
+        assertEquals("paise are kept", "1,650.75", ((TextView) widget.findViewById(R.id.month_total_tv)).getText().toString());
         assertEquals(View.GONE, widget.findViewById(R.id.free_trial_expired_tv).getVisibility());
         // The list under it comes from the widget's list service, newest first.
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetListViewService.class)

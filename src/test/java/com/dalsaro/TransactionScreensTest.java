@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import com.dalsaro.adapter.AllExpensesAdapter;
 import com.dalsaro.databasemanager.DatabaseManager;
 import com.dalsaro.databasemodel.CashInFlow;
 import com.dalsaro.databasemodel.Transaction;
+import com.dalsaro.dataholder.DataHolder;
 import com.dalsaro.fragments.CashInFlowFragment;
 import com.dalsaro.fragments.TransactionOverviewDetailFragment;
 import com.dalsaro.util.Utils;
@@ -161,6 +163,33 @@ public class TransactionScreensTest {
         idle();
         assertEquals(-1, db.getTransaction(list, swiggy).getMappedTrxnID());
         assertEquals(-1, db.getTransaction(list, cashback.getId()).getMappedTrxnID());
+
+        // a note with a quote has its trend; a tag added to every row keeps a row hidden by its own tag
+        // from hiding the rows after it
+        DataHolder.getInstance().getPreferences(list).edit().putString("filtered_hash_tags", "#hidden").commit();
+        Transaction gift = db.getTransaction(list, expense("Mom's Gift", 70, System.currentTimeMillis()));
+        gift.setMerchantDetails("#hidden ");
+        gift.setTags("hidden");
+        db.getDatabaseHelper().getTransactionDao().update(gift);
+        list = openList();
+        row(list, "Mom's Gift").performLongClick();
+        idle();
+        ((CheckBox) list.findViewById(R.id.bulkChkbox)).setChecked(true);
+        ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_trend, 0);
+        idle();
+        DialogFragment trend = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("transactionLineChartDialog");
+        String[] title = {""};
+        boolean trendShown = AppHost.waitFor(() -> (title[0] = AppHost.visibleText(trend.requireDialog().getWindow().getDecorView())).contains("MOM'S GIFT - ₹70"), 5_000);
+        assertTrue(title[0], trendShown);
+        trend.dismiss();
+        idle();
+        ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_hashtag, 0);
+        idle();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customTag)).setText("trip");
+        ShadowDialog.getLatestDialog().findViewById(R.id.addButton).performClick();
+        idle();
+        assertTrue(db.getTransaction(list, swiggy).getTags().contains("trip"));
+        assertFalse(db.getTransaction(list, swiggy).isFilterOut());
     }
 
     @Test
