@@ -187,6 +187,16 @@ public class AccountsKhataTest {
         khatas.performItemClick(khatas.getChildAt(ravi), ravi, 0);
         idle();
         assertEquals("Balance:  ₹200.00", text(accounts, R.id.tvHeaderBalance));
+        // a row of the filtered list opens that entry
+        Spinner types = accounts.findViewById(R.id.spinnerTransactionType);
+        for (int i = 0; i < types.getCount(); i++) {
+            if ("You Gave".equals(String.valueOf(types.getItemAtPosition(i)))) types.setSelection(i);
+        }
+        idle();
+        RecyclerView entries = accounts.findViewById(R.id.rvTransactions);
+        entries.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(db().getDatabaseHelper().getTransfersDao().queryBuilder().where().eq("type", "TRANSFER")
+                .and().eq("amount", 1000f).queryForFirst().getId(), AppHost.nextInApp().getIntExtra("transferId", -1));
         accounts.findViewById(R.id.btnEditAccount).performClick();
         idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
