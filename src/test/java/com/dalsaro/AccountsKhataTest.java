@@ -42,7 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J13 and J14: accounts with their balances, and the khata ledger, through the screens. */
+/** Accounts with their balances, and the khata ledger, through the screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AccountsKhataTest {
@@ -55,7 +55,7 @@ public class AccountsKhataTest {
     }
 
     /**
-     * J13: Home's accounts card opens Accounts, where the account a bank message named shows with the balance it gave;
+     * Home's accounts card opens Accounts, where the account a bank message named shows with the balance it gave;
      * an account added there is stored and listed, and tapping it shows its details.
      */
     @Test
@@ -88,7 +88,7 @@ public class AccountsKhataTest {
     }
 
     /**
-     * J14: a khata account added on Accounts ("you will receive" 500) shows in the khata summary and list; its details
+     * A khata account added on Accounts ("you will receive" 500) shows in the khata summary and list; its details
      * show the balance, and a "you gave" entry of 200 saved through the add screen raises it to 700 on the screen.
      */
     @Test
@@ -135,7 +135,7 @@ public class AccountsKhataTest {
     }
 
     /**
-     * J13 rules: an expense after the balance a message gave lowers the balance shown; the same bank and account added
+     * Account rules: an expense after the balance a message gave lowers the balance shown; the same bank and account added
      * again, or a name with a hyphen, adds no row.
      */
     @Test
@@ -159,7 +159,7 @@ public class AccountsKhataTest {
     }
 
     /**
-     * J14 rules: "you will give" stores a negative opening balance; received entries lower and gave entries raise the
+     * Khata rules: "you will give" stores a negative opening balance; received entries lower and gave entries raise the
      * balance, a future-dated one not yet; the totals split what is owed each way; deleting an account unmaps its entries.
      */
     @Test

@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
-/** J5: AddExpenseActivity adds, edits and refuses entries, opened the way the transaction list opens it. */
+/** AddExpenseActivity adds, edits and refuses entries, opened the way the transaction list opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class AddTransactionTest {
     private DatabaseManager db;

@@ -74,7 +74,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Rescans (J19), the widget (J29), notifications (J30), the subscription (J26), invite (J27) and help (J28), each
+ * Rescans, the widget, notifications, the subscription, invite and help, each
  * started the way the app or the system starts it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -172,7 +172,7 @@ public class AppServicesTest {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    // ---------------------------------------------------------------- J19 automated tracking
+    // ---------------------------------------------------------------- automated tracking
 
     @Test
     public void rescanOfTheLast30DaysStoresTheTransactionsOfNewMessages() throws Exception {
@@ -214,7 +214,7 @@ public class AppServicesTest {
         assertTrue(paywall.getView().isShown());
     }
 
-    // ---------------------------------------------------------------- J29 widget
+    // ---------------------------------------------------------------- widget
 
     @Test
     public void widgetShowsThisMonthsTotalWhileAuthorisedAndNotAfterTheTrial() throws Exception {
@@ -262,7 +262,7 @@ public class AppServicesTest {
         return text.toString();
     }
 
-    // ---------------------------------------------------------------- J30 notifications
+    // ---------------------------------------------------------------- notifications
 
     private Notification posted(int id) {
         return posted(id, 5_000);
@@ -414,7 +414,7 @@ public class AppServicesTest {
         return titles;
     }
 
-    // ---------------------------------------------------------------- J26 subscription
+    // ---------------------------------------------------------------- subscription
 
     /** What PlayPurchaseManager writes when Play reports a completed purchase (test code only). */
     static void playPurchaseRecorded() {
@@ -474,7 +474,7 @@ public class AppServicesTest {
         assertNotNull(export.findViewById(R.id.btn_export));
     }
 
-    // ---------------------------------------------------------------- J27 invite, J28 help
+    // ---------------------------------------------------------------- invite, help
 
     @Test
     public void inviteSharesTheTextWithTheReferralLink() throws Exception {

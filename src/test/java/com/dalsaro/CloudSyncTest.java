@@ -66,7 +66,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * J21-J24 Realtime Sync, family sharing and the web dashboard over the Firestore/Auth stand-ins. The stand-ins keep one
+ * Realtime Sync, family sharing and the web dashboard over the Firestore/Auth stand-ins. The stand-ins keep one
  * cloud per JVM, so every test uses its own accounts. A second phone is this app with its own data: the test puts one
  * phone's database, preferences and sign-in away and brings up the other's.
  */
@@ -240,7 +240,7 @@ public class CloudSyncTest {
         assertEquals("Cloud Sync requires an active subscription", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J23 runs on Wi-Fi Direct, which needs a second device; without one the screen must still guide the user. */
+    /** Wi-Fi Direct sync needs a second device; without one the screen must still guide the user. */
     @Test
     public void nearbySyncAsksForWifiAndPermissionWithoutAPeer() throws Exception {
         ((WifiManager) AppHost.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 10 item 4: first launch on a fresh install, the launch after it, and setup while the backend is down. */
+/** First launch on a fresh install, the launch after it, and setup while the backend is down. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
     private static final String SWIGGY = "Rs.450.00 debited from A/c XX1234 on %s at SWIGGY. Avl Bal Rs.12,345.00";

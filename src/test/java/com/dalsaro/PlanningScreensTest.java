@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** J4, J10, J11, J12, J15: the monthly report, bills, budgets, category details and quick search, through the screens. */
+/** The monthly report, bills, budgets, category details and quick search, through the screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp") // a phone-sized screen, so the lists below the charts get room
 public class PlanningScreensTest {
@@ -81,7 +81,7 @@ public class PlanningScreensTest {
     }
 
     /**
-     * J10: a monthly bill added through Bills → "+" is stored with its due date; marking it paid stores status 5 and the
+     * A monthly bill added through Bills → "+" is stored with its due date; marking it paid stores status 5 and the
      * next month's bill. The Subscriptions tab lists the video service the merchant service named for a payment read at
      * first launch.
      */
@@ -134,7 +134,7 @@ public class PlanningScreensTest {
     }
 
     /**
-     * J10 rules: a monthly bill entered with a due date months ago is followed by its copies up to the first one not yet
+     * Bill rules: a monthly bill entered with a due date months ago is followed by its copies up to the first one not yet
      * due, the past ones overdue; a bill that does not repeat gets none, and marking it paid then not paid puts it back
      * to overdue with nothing paid.
      */
@@ -173,7 +173,7 @@ public class PlanningScreensTest {
     }
 
     /**
-     * J10 from the bank's messages: a card statement arriving (twice) becomes one bill, due; the payment's message marks
+     * Bills from the bank's messages: a card statement arriving (twice) becomes one bill, due; the payment's message marks
      * it paid. Each posts its notification.
      */
     @Test
@@ -208,7 +208,7 @@ public class PlanningScreensTest {
     }
 
     /**
-     * J4 and J12: Home's spending card opens the monthly charts; the list view shows this month's categories with their
+     * Home's spending card opens the monthly charts; the list view shows this month's categories with their
      * totals from the stored expenses (last month's stay out), and a category row opens its details with that month's list.
      */
     @Test
@@ -253,7 +253,7 @@ public class PlanningScreensTest {
     }
 
     /**
-     * J11: Home's budget card opens the budget screen; a monthly and a Groceries budget set there are stored; an expense
+     * Home's budget card opens the budget screen; a monthly and a Groceries budget set there are stored; an expense
      * added from the Groceries budget that takes it past 80% brings up the budget alert on the monthly charts.
      */
     @Test
@@ -315,7 +315,7 @@ public class PlanningScreensTest {
     }
 
     /**
-     * J4 rules: categories under 5% of the month share one "Multiple" slice of the pie while the list keeps a row for
+     * Report rules: categories under 5% of the month share one "Multiple" slice of the pie while the list keeps a row for
      * each, and the list's header carries the month's total.
      */
     @Test
@@ -342,7 +342,7 @@ public class PlanningScreensTest {
     }
 
     /**
-     * J11 rules: the alert kept for the next report screen needs budget mode on, an entry in this report month and 80% of a
+     * Budget rules: the alert kept for the next report screen needs budget mode on, an entry in this report month and 80% of a
      * budget used; of the category and the monthly budget, the one used more is named.
      */
     @Test
@@ -368,7 +368,7 @@ public class PlanningScreensTest {
         assertEquals("", alertAfter("Dining", month[0], month[1]));
     }
 
-    /** J15: the toolbar's search on Home opens quick search; a query finds the stored expense and a tap opens its details. */
+    /** The toolbar's search on Home opens quick search; a query finds the stored expense and a tap opens its details. */
     @Test
     public void quickSearchFindsStoredTransaction() throws Exception {
         HomeActivity home = home();
@@ -387,7 +387,7 @@ public class PlanningScreensTest {
     }
 
     /**
-     * J15 rules: a category name finds its entries, "transfers" finds transfers, a recurring entry not yet due stays out,
+     * Quick search rules: a category name finds its entries, "transfers" finds transfers, a recurring entry not yet due stays out,
      * and "only reimbursable" keeps the reimbursable ones.
      */
     @Test

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Settings (J16), backup and restore by CSV (J17) and custom file import (J18), driven through the settings screen. */
+/** Settings, backup and restore by CSV and custom file import, driven through the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsBackupTest {
     private Context app;
@@ -128,7 +128,7 @@ public class SettingsBackupTest {
         idle();
     }
 
-    // ---------------------------------------------------------------- J16 settings
+    // ---------------------------------------------------------------- settings
 
     @Test
     public void settingsChangeCurrencyMonthStartDayAndAppLock() throws Exception {
@@ -239,7 +239,7 @@ public class SettingsBackupTest {
         assertNull(AppHost.nextInApp());
     }
 
-    // ---------------------------------------------------------------- J17 backup and restore
+    // ---------------------------------------------------------------- backup and restore
 
     @Test
     public void backupFileRestoresTransactionsIntoAnEmptiedDatabase() throws Exception {
@@ -318,7 +318,7 @@ public class SettingsBackupTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // ---------------------------------------------------------------- J18 custom file import
+    // ---------------------------------------------------------------- custom file import
 
     private View openImport(UserSettingsActivity activity, File csv) {
         fragment(activity).findPreference("prefCustomImport").performClick();

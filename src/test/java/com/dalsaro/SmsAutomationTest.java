@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Issue 7: SMS and bank-app automation after first launch, and the end of the trial. */
+/** SMS and bank-app automation after first launch, and the end of the trial. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsAutomationTest {
     private static final String HDFC_APP = "com.snapwork.hdfc";

@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** J6-J9: the all-transactions list, the details pager, the EMI split and cash in hand, opened as the app opens them. */
+/** The all-transactions list, the details pager, the EMI split and cash in hand, opened as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionScreensTest {
     private DatabaseManager db;
