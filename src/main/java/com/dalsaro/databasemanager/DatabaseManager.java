@@ -7,7 +7,6 @@ import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.constraintlayout.core.parser.QueryHelper;
-import androidx.constraintlayout.core.parser.a_2;
 import androidx.core.content.ContextCompat;
 import com.dalsaro.R;
 import com.dalsaro.api.UpdateServerFlags;
@@ -208,7 +207,7 @@ public class DatabaseManager {
      * Returns true at the first table with a non-empty image_path. Any exception yields false.
      */
     public boolean anyImageAttachedTransactionPresent() {
-        QueryBuilder queryBuilder = a_2.d(this);
+        QueryBuilder queryBuilder = QueryHelper.transactionQueryBuilder(this);
         try {
             queryBuilder.where().ne("image_path", "");
             if (queryBuilder.countOf() > 0) {
@@ -239,7 +238,7 @@ public class DatabaseManager {
      * silently ignored.
      */
     public void addRecurringBills() {
-        QueryBuilder queryBuilder = a_2.D(this);
+        QueryBuilder queryBuilder = QueryHelper.billsQueryBuilder(this);
         Where where = queryBuilder.where();
         try {
             where.and(where.eq("bill_status", 2), where.gt("recurring_id", 0));
@@ -262,7 +261,7 @@ public class DatabaseManager {
     public Bills addNextRecurringBill(int billId) {
         if (!Utils.isUserAuthorised(context))
             return null;
-        QueryBuilder queryBuilder = a_2.D(this);
+        QueryBuilder queryBuilder = QueryHelper.billsQueryBuilder(this);
         try {
             queryBuilder.where().eq("id", billId);
 
@@ -488,7 +487,7 @@ public class DatabaseManager {
      */
     private float adjustCBREOutsideWindow(List<Transaction> transactionList,
                                           float amount) {
-        QueryBuilder queryBuilder = a_2.d(this);
+        QueryBuilder queryBuilder = QueryHelper.transactionQueryBuilder(this);
         if (transactionList != null && transactionList.size() > 0) {
             queryBuilder.reset();
             for (Transaction transaction : transactionList) {
@@ -962,7 +961,7 @@ public class DatabaseManager {
             // Any failure, including a null string argument or a database error, is reported with
             // the prefix "EXCEPTION 501: ". The method then returns -1.
             UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-            a_2.v(e, new StringBuilder("EXCEPTION 501: "), updateServerFlags);
+            QueryHelper.logError(e, new StringBuilder("EXCEPTION 501: "), updateServerFlags);
         }
 
 
@@ -2252,7 +2251,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.v(e, new StringBuilder("EXCEPTION 104-a: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 104-a: "), updateServerFlags);
             }
         }
     }
@@ -2337,7 +2336,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 74_s: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 74_s: "), updateServerFlags);
             }
         }
         return -1;
@@ -2353,7 +2352,7 @@ public class DatabaseManager {
                                                    String bankName, String accountNumber, int ackTemplateId, String accountType,
                                                    int accountTemplateId, boolean saveDeleted, String currencyType) {
         QueryBuilder<Transaction, Integer> transactionIntegerQueryBuilder = getDatabaseHelper().getTransactionDao().queryBuilder();
-        StatementBuilder otherQueryBuilder = a_2.A(this);
+        StatementBuilder otherQueryBuilder = QueryHelper.transfersQueryBuilder(this);
         // The search window runs from 120 hours before to 1 hour after the bank time.
         // 120*60*60*1000 = 432,000,000 ms, which still fits in int arithmetic.
         long startTimePeriod = timeInMillisBank - (120 * 60 * 60 * 1000);
@@ -2477,14 +2476,14 @@ public class DatabaseManager {
                 e.printStackTrace();
                 if (context != null) {
                     UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                    a_2.x(e, new StringBuilder("EXCEPTION 82: "), updateServerFlags);
+                    QueryHelper.logError(e, new StringBuilder("EXCEPTION 82: "), updateServerFlags);
                 }
             }
         } catch (SQLException e) {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 82: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 82: "), updateServerFlags);
             }
         }
         return false;
@@ -2514,7 +2513,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 111a: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 111a: "), updateServerFlags);
             }
         }
     }
@@ -2527,7 +2526,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION deleteExpenses: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION deleteExpenses: "), updateServerFlags);
             }
         }
     }
@@ -2598,7 +2597,7 @@ public class DatabaseManager {
         } catch (SQLException e) {
             e.printStackTrace();
             UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-            a_2.x(e, new StringBuilder("EXCEPTION 33: "), updateServerFlags);
+            QueryHelper.logError(e, new StringBuilder("EXCEPTION 33: "), updateServerFlags);
         }
     }
 
@@ -2780,7 +2779,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServer = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 631: "), updateServer);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 631: "), updateServer);
             }
         }
     }
@@ -2799,7 +2798,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServer = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION deleteTransfers: "), updateServer);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION deleteTransfers: "), updateServer);
             }
         }
     }
@@ -2903,7 +2902,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServer = new UpdateServerFlags(context, null);
-                a_2.v(e, new StringBuilder("EXCEPTION 107: "), updateServer);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 107: "), updateServer);
             }
         }
         return null;
@@ -2978,7 +2977,7 @@ public class DatabaseManager {
         } catch (SQLException e) {
             if (context != null) {
                 UpdateServerFlags updateServer = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 130: "), updateServer);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 130: "), updateServer);
             }
         }
         // Cash-in-hand minus cash transfers and the same period's cash expenses (as
@@ -3080,7 +3079,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServer = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 106: "), updateServer);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 106: "), updateServer);
             }
         }
         return categoryColorHashMap;
@@ -3151,7 +3150,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServer = new UpdateServerFlags(context, null);
-                a_2.v(e, new StringBuilder("EXCEPTION 109: "), updateServer);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 109: "), updateServer);
             }
         }
         return null;
@@ -3177,7 +3176,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServer = new UpdateServerFlags(context, null);
-                a_2.v(e, new StringBuilder("EXCEPTION 112: "), updateServer);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 112: "), updateServer);
             }
         }
         return categoryName;
@@ -3211,7 +3210,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServer = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 105: "), updateServer);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 105: "), updateServer);
             }
         }
         return categoryImageHashMap;
@@ -3258,7 +3257,7 @@ public class DatabaseManager {
         } catch (SQLException e) {
             if (context != null) {
                 UpdateServerFlags updateServer = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 314: "), updateServer);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 314: "), updateServer);
             }
         }
         return 0;
@@ -3893,7 +3892,7 @@ public class DatabaseManager {
      */
     public float fetchSumOfCashInFlowPositivEntries(long startTime, long endTime, boolean allTime, List<String> bankNames, List<String> accountNames) {
         float f = 0.0f;
-        QueryBuilder<CashInFlow, Integer> cashInFlowQueryBuilder = a_2.C(this);
+        QueryBuilder<CashInFlow, Integer> cashInFlowQueryBuilder = QueryHelper.cashInFlowQueryBuilder(this);
         Where<CashInFlow, Integer> where = cashInFlowQueryBuilder.where();
         Calendar calendar = Calendar.getInstance();
         try {
@@ -3965,7 +3964,7 @@ public class DatabaseManager {
         } catch (SQLException e) {
             if (this.context != null) {
                 UpdateServerFlags flags = new UpdateServerFlags(this.context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 126: "), flags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 126: "), flags);
             }
             // On failure the value summed so far is returned, which may still lack the deductions.
             return f;
@@ -3978,7 +3977,7 @@ public class DatabaseManager {
      */
     public float fetchSumOfExpenseTable(Context context, int month, int year) {
         float sum = 0.0f;
-        QueryBuilder<Transaction,Integer> transactionQueryBuilder = a_2.d(this);
+        QueryBuilder<Transaction,Integer> transactionQueryBuilder = QueryHelper.transactionQueryBuilder(this);
         Where<Transaction,Integer> where = transactionQueryBuilder.where();
         Calendar calendar = Calendar.getInstance();
         try {
@@ -4006,7 +4005,7 @@ public class DatabaseManager {
 
     public float fetchSumOfMonthlyCashInFlow() {
         float f = 0.0f;
-        QueryBuilder<CashInFlow,Integer> cashInFlowQueryBuilder = a_2.C(this);
+        QueryBuilder<CashInFlow,Integer> cashInFlowQueryBuilder = QueryHelper.cashInFlowQueryBuilder(this);
         Where<CashInFlow,Integer> where = cashInFlowQueryBuilder.where();
         Calendar calendar = Calendar.getInstance();
         // Calendar field 2 is MONTH (zero-based) and field 1 is YEAR. The returned array is read
@@ -4022,7 +4021,7 @@ public class DatabaseManager {
         } catch (SQLException e) {
             if (this.context != null) {
                 UpdateServerFlags flags = new UpdateServerFlags(this.context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 128: "), flags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 128: "), flags);
             }
         }
         return f;
@@ -4030,7 +4029,7 @@ public class DatabaseManager {
 
     public float fetchSumOfMonthlyCashInFlowWOUNK(int month, int year) {
         float f = 0.0f;
-        QueryBuilder<CashInFlow,Integer> cashInFlowQueryBuilder = a_2.C(this);
+        QueryBuilder<CashInFlow,Integer> cashInFlowQueryBuilder = QueryHelper.cashInFlowQueryBuilder(this);
         Where<CashInFlow,Integer> where = cashInFlowQueryBuilder.where();
         Calendar calendar = Calendar.getInstance();
         // "Unknown Income" is excluded, and unlike the transaction queries there is no one-minute
@@ -4044,7 +4043,7 @@ public class DatabaseManager {
         } catch (SQLException e) {
             if (this.context != null) {
                 UpdateServerFlags flags = new UpdateServerFlags(this.context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 129: "), flags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 129: "), flags);
             }
         }
         return f;
@@ -4055,7 +4054,7 @@ public class DatabaseManager {
      * of cashbacks and refunds whose original transaction is outside the month.
      */
     public float fetchSumOfMonthlyTransaction(Context context) {
-        QueryBuilder<Transaction, Integer> transactionQueryBuilder = a_2.d(this);
+        QueryBuilder<Transaction, Integer> transactionQueryBuilder = QueryHelper.transactionQueryBuilder(this);
         Where<Transaction, Integer> where = transactionQueryBuilder.where();
         Calendar calendar = Calendar.getInstance();
         int[] updatedMonthYear = Utils.getUpdatedMonthYear(context, calendar.getTimeInMillis(), calendar.get(2), calendar.get(1));
@@ -4117,7 +4116,7 @@ public class DatabaseManager {
         } catch (SQLException e) {
             // context is used here without the null check the other methods make.
             UpdateServerFlags flags = new UpdateServerFlags(context, null);
-            a_2.x(e, new StringBuilder("EXCEPTION 86: "), flags);
+            QueryHelper.logError(e, new StringBuilder("EXCEPTION 86: "), flags);
             return f;
         }
     }
@@ -4131,7 +4130,7 @@ public class DatabaseManager {
      */
     public float fetchSumOfNonCashExpenses(Context context, int month, int year) {
         float sum = 0.0f;
-        QueryBuilder<Transaction,Integer> transactionQueryBuilder = a_2.d(this);
+        QueryBuilder<Transaction,Integer> transactionQueryBuilder = QueryHelper.transactionQueryBuilder(this);
         Where<Transaction,Integer> where = transactionQueryBuilder.where();
         Calendar calendar = Calendar.getInstance();
         try {
@@ -4170,10 +4169,10 @@ public class DatabaseManager {
         // day.
         calendar.set(11, 0);
         calendar.set(12, 0);
-        long startTimeInMillis = a_2.a(calendar, 13, 0, 14, 1);
-        QueryBuilder<Transaction,Integer> transactionQueryBuilder = a_2.d(this);
+        long startTimeInMillis = QueryHelper.timeInMillisWith(calendar, Calendar.SECOND, 0, Calendar.MILLISECOND, 1);
+        QueryBuilder<Transaction,Integer> transactionQueryBuilder = QueryHelper.transactionQueryBuilder(this);
         Where<Transaction,Integer> where = transactionQueryBuilder.where();
-        QueryBuilder<CashInFlow,Integer> cashInFlowQueryBuilder = a_2.C(this);
+        QueryBuilder<CashInFlow,Integer> cashInFlowQueryBuilder = QueryHelper.cashInFlowQueryBuilder(this);
         try {
             // Entries whose merchant details contain the no-SMS marker text are left out of both
             // the sum and the count.
@@ -4225,7 +4224,7 @@ public class DatabaseManager {
         } catch (SQLException e) {
             if (this.context != null) {
                 UpdateServerFlags flags = new UpdateServerFlags(this.context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 83: "), flags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 83: "), flags);
             }
         }
         // count is stored as a float, so counts above 16,777,216 lose exactness.
@@ -4237,7 +4236,7 @@ public class DatabaseManager {
      * every row just to count them.
      */
     public long fetchTotalBillsCount() {
-        QueryBuilder billQueryBuilder = a_2.D(this);
+        QueryBuilder billQueryBuilder = QueryHelper.billsQueryBuilder(this);
         Where where = billQueryBuilder.where();
         List bills = null;
         try {
@@ -4248,7 +4247,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (this.context != null) {
                 UpdateServerFlags flags = new UpdateServerFlags(this.context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 162: "), flags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 162: "), flags);
             }
         }
         // bills is null only after a failure, which yields 0.
@@ -4887,9 +4886,9 @@ public class DatabaseManager {
     }
 
     public List<Transaction> getAllTransactionsForBankAccount(String bankName, String account, String tillMonthYear, long startTimeMillis) {
-        QueryBuilder<Transaction, Integer> queryBuilder = a_2.d(this);
-        QueryBuilder<Transfers, Integer> queryBuilderTrans = a_2.A(this);
-        QueryBuilder<CashInFlow, Integer> queryBuilderCIH = a_2.C(this);
+        QueryBuilder<Transaction, Integer> queryBuilder = QueryHelper.transactionQueryBuilder(this);
+        QueryBuilder<Transfers, Integer> queryBuilderTrans = QueryHelper.transfersQueryBuilder(this);
+        QueryBuilder<CashInFlow, Integer> queryBuilderCIH = QueryHelper.cashInFlowQueryBuilder(this);
         // SQL BETWEEN includes both ends, so adding 1 drops rows stamped exactly at the given
         // start. With a start of 1000, only rows at 1001 or later up to now are returned.
         startTimeMillis = startTimeMillis + 1;
@@ -5076,7 +5075,7 @@ public class DatabaseManager {
      * Returns the bill only when exactly one row has this id, otherwise null.
      */
     public Bills getBill(int billID) {
-        QueryBuilder<Bills, Integer> queryBuilderTrans = a_2.D(this);
+        QueryBuilder<Bills, Integer> queryBuilderTrans = QueryHelper.billsQueryBuilder(this);
         Where whereTrans = queryBuilderTrans.where();
         try {
             whereTrans.eq("id", billID);
@@ -5093,7 +5092,7 @@ public class DatabaseManager {
      * "myshare" is left out, ignoring case.
      */
     public ArrayList<String> getListOfGroupMembers() {
-        QueryBuilder<Transaction, Integer> queryBuilder = a_2.d(this);
+        QueryBuilder<Transaction, Integer> queryBuilder = QueryHelper.transactionQueryBuilder(this);
         ArrayList<String> membersList = new ArrayList<>();
 
         // Members are the trailing "  @name" part of the note
@@ -5236,7 +5235,7 @@ public class DatabaseManager {
      * or on error.
      */
     public List<Transfers> getListOfTranfers(long startTimeMillis, long endTimeMillis) {
-        QueryBuilder<Transfers, Integer> queryBuilderTrans = a_2.A(this);
+        QueryBuilder<Transfers, Integer> queryBuilderTrans = QueryHelper.transfersQueryBuilder(this);
         try {
             Where whereTrans = queryBuilderTrans.where();
             whereTrans.and(whereTrans.between("time_in_millis", startTimeMillis, endTimeMillis),
@@ -5253,7 +5252,7 @@ public class DatabaseManager {
             // The error is reported only when a context is available.
             if (context != null) {
                 UpdateServerFlags serverFlags = new UpdateServerFlags(context, null);
-                a_2.v(e, new StringBuilder("EXCEPTION 312: "), serverFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 312: "), serverFlags);
             }
             return null;
         }
@@ -5264,9 +5263,9 @@ public class DatabaseManager {
      * If the second count fails, the first count is still returned.
      */
     public long getCountOfTransactions(long startTimeMillis, long endTimeMillis) {
-        QueryBuilder<Transaction, Integer> queryBuilderTrans = a_2.d(this);
+        QueryBuilder<Transaction, Integer> queryBuilderTrans = QueryHelper.transactionQueryBuilder(this);
         Where whereTrans = queryBuilderTrans.where();
-        QueryBuilder<CashInFlow, Integer> queryBuilderCIH = a_2.C(this);
+        QueryBuilder<CashInFlow, Integer> queryBuilderCIH = QueryHelper.cashInFlowQueryBuilder(this);
         Where whereCIH = queryBuilderCIH.where();
         long count = 0;
         try {
@@ -5282,7 +5281,7 @@ public class DatabaseManager {
         } catch (Exception e) {
             e.printStackTrace();
             UpdateServerFlags serverFlags = new UpdateServerFlags(context, null);
-            a_2.v(e, new StringBuilder("EXCEPTION 316: "), serverFlags);
+            QueryHelper.logError(e, new StringBuilder("EXCEPTION 316: "), serverFlags);
         }
         return count;
     }
@@ -5292,7 +5291,7 @@ public class DatabaseManager {
      * are not filtered on fo.
      */
     public long getCountOfTransfers(long startTimeMillis, long endTimeMillis) {
-        QueryBuilder<Transfers, Integer> queryBuilderTrans = a_2.A(this);
+        QueryBuilder<Transfers, Integer> queryBuilderTrans = QueryHelper.transfersQueryBuilder(this);
         Where whereTrans = queryBuilderTrans.where();
         long count = 0;
         try {
@@ -5302,7 +5301,7 @@ public class DatabaseManager {
         } catch (Exception e) {
             e.printStackTrace();
             UpdateServerFlags serverFlags = new UpdateServerFlags(context, null);
-            a_2.v(e, new StringBuilder("EXCEPTION 319: "), serverFlags);
+            QueryHelper.logError(e, new StringBuilder("EXCEPTION 319: "), serverFlags);
         }
         return count;
     }
@@ -5312,9 +5311,9 @@ public class DatabaseManager {
      * given note and category come first, then the rest by how often they occur.
      */
     public List<String> getListOfHashTags(String note, String category) {
-        QueryBuilder<Transaction, Integer> queryBuilder = a_2.d(this);
-        QueryBuilder<Transfers, Integer> queryBuilderTransfer = a_2.A(this);
-        QueryBuilder<CashInFlow, Integer> queryBuilderCIH = a_2.C(this);
+        QueryBuilder<Transaction, Integer> queryBuilder = QueryHelper.transactionQueryBuilder(this);
+        QueryBuilder<Transfers, Integer> queryBuilderTransfer = QueryHelper.transfersQueryBuilder(this);
+        QueryBuilder<CashInFlow, Integer> queryBuilderCIH = QueryHelper.cashInFlowQueryBuilder(this);
         Map<String, Integer> map = new HashMap<String, Integer>();
         List<String> result = new ArrayList<>();
         try {
@@ -5461,7 +5460,7 @@ public class DatabaseManager {
      * bankName argument and whose amount is within 0.5 either way, or -1 when none.
      */
     public int getExistingCashbackRefundID(long dateRefunded, String bankName, float amount) {
-        QueryBuilder<Transaction, Integer> queryBuilderTrans = a_2.d(this);
+        QueryBuilder<Transaction, Integer> queryBuilderTrans = QueryHelper.transactionQueryBuilder(this);
         Where whereTrans = queryBuilderTrans.where();
         try {
             whereTrans.and(whereTrans.eq("time_in_millis", dateRefunded),
@@ -5473,7 +5472,7 @@ public class DatabaseManager {
             }
         } catch (Exception e) {
             UpdateServerFlags serverFlags = new UpdateServerFlags(context, null);
-            a_2.v(e, new StringBuilder("EXCEPTION 500: "), serverFlags);
+            QueryHelper.logError(e, new StringBuilder("EXCEPTION 500: "), serverFlags);
         }
         return -1;
     }
@@ -5483,8 +5482,8 @@ public class DatabaseManager {
      * receipts from CashInFlow. On SQLException, whatever was collected so far is returned.
      */
     public List<Transaction> getListOfTransactions(long fromTime, long toTime) {
-        QueryBuilder<Transaction, Integer> tqb = a_2.d(this);
-        QueryBuilder<CashInFlow, Integer> cqb = a_2.C(this);
+        QueryBuilder<Transaction, Integer> tqb = QueryHelper.transactionQueryBuilder(this);
+        QueryBuilder<CashInFlow, Integer> cqb = QueryHelper.cashInFlowQueryBuilder(this);
         List<Transaction> list = new ArrayList<>();
         Where<Transaction, Integer> where = tqb.where();
         try {
@@ -5544,7 +5543,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 85: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 85: "), updateServerFlags);
             }
         }
         return list;
@@ -5555,7 +5554,7 @@ public class DatabaseManager {
      * occurs.
      */
     public Bills getMatchingBill(float amt, String merchantName) {
-        QueryBuilder<Bills, Integer> bqb = a_2.D(this);
+        QueryBuilder<Bills, Integer> bqb = QueryHelper.billsQueryBuilder(this);
         Where<Bills, Integer> where = bqb.where();
         try {
             where.and(where.between("amount_due", amt - 0.5, amt + 0.5),
@@ -5633,7 +5632,7 @@ public class DatabaseManager {
                 e.printStackTrace();
                 if (context != null) {
                     UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                    a_2.x(e, new StringBuilder("EXCEPTION 169: "), updateServerFlags);
+                    QueryHelper.logError(e, new StringBuilder("EXCEPTION 169: "), updateServerFlags);
                 }
             }
         }
@@ -5641,7 +5640,7 @@ public class DatabaseManager {
         // unchanged.
         long t1 = temp;
 
-        QueryBuilder<Transaction, Integer> tqb = a_2.d(this);
+        QueryBuilder<Transaction, Integer> tqb = QueryHelper.transactionQueryBuilder(this);
         tqb.selectRaw("MAX( sms_time_stamp)");
         try {
             if (tqb.countOf() > 0) {
@@ -5651,7 +5650,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 170: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 170: "), updateServerFlags);
             }
 
         }
@@ -5659,7 +5658,7 @@ public class DatabaseManager {
         if (temp < t1) {
             temp = t1;
         }
-        QueryBuilder<Transfers, Integer> tfqb = a_2.A(this);
+        QueryBuilder<Transfers, Integer> tfqb = QueryHelper.transfersQueryBuilder(this);
         tfqb.selectRaw("MAX( sms_time_stamp)");
         try {
             if (tfqb.countOf() > 0) {
@@ -5669,7 +5668,7 @@ public class DatabaseManager {
             sqle.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(sqle, new StringBuilder("EXCEPTION 171: "), updateServerFlags);
+                QueryHelper.logError(sqle, new StringBuilder("EXCEPTION 171: "), updateServerFlags);
             }
 
 
@@ -5679,7 +5678,7 @@ public class DatabaseManager {
             temp = t1;
         }
 
-        QueryBuilder<CashInFlow, Integer> cqb = a_2.C(this);
+        QueryBuilder<CashInFlow, Integer> cqb = QueryHelper.cashInFlowQueryBuilder(this);
         cqb.selectRaw("MAX( sms_time_stamp)");
         try {
             if (cqb.countOf() > 0) {
@@ -5689,14 +5688,14 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 172: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 172: "), updateServerFlags);
             }
         }
 
         if (temp < t1) {
             temp = t1;
         }
-        QueryBuilder<Bills, Integer> bqb = a_2.D(this);
+        QueryBuilder<Bills, Integer> bqb = QueryHelper.billsQueryBuilder(this);
         bqb.selectRaw("MAX( bill_generate_time_in_millis)");
         try {
             if (bqb.countOf() > 0) {
@@ -5706,7 +5705,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 173: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 173: "), updateServerFlags);
             }
         }
         if (temp < t1) {
@@ -5733,13 +5732,13 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 174: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 174: "), updateServerFlags);
             }
         }
         // t1 carries the previous minimum forward, so a table that is empty or fails cannot lower
         // the result.
         long t1 = temp;
-        QueryBuilder<Transaction, Integer> tqb = a_2.d(this);
+        QueryBuilder<Transaction, Integer> tqb = QueryHelper.transactionQueryBuilder(this);
         try {
             tqb.where().gt("sms_time_stamp", 0);
             tqb.selectRaw("MIN(sms_time_stamp)");
@@ -5750,13 +5749,13 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 175: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 175: "), updateServerFlags);
             }
         }
         if (t1 < temp) {
             temp = t1;
         }
-        QueryBuilder<Transfers, Integer> tfqb = a_2.A(this);
+        QueryBuilder<Transfers, Integer> tfqb = QueryHelper.transfersQueryBuilder(this);
         try {
             tfqb.where().gt("sms_time_stamp", 0);
             tfqb.selectRaw("MIN(sms_time_stamp)");
@@ -5767,7 +5766,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 176: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 176: "), updateServerFlags);
             }
         }
 
@@ -5775,7 +5774,7 @@ public class DatabaseManager {
             temp = t1;
         }
 
-        QueryBuilder<CashInFlow, Integer> cqb = a_2.C(this);
+        QueryBuilder<CashInFlow, Integer> cqb = QueryHelper.cashInFlowQueryBuilder(this);
         try {
             cqb.where().gt("sms_time_stamp", 0);
             cqb.selectRaw("MIN(sms_time_stamp)");
@@ -5786,14 +5785,14 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 177: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 177: "), updateServerFlags);
             }
         }
 
         if (t1 < temp) {
             temp = t1;
         }
-        QueryBuilder<Bills, Integer> bqb = a_2.D(this);
+        QueryBuilder<Bills, Integer> bqb = QueryHelper.billsQueryBuilder(this);
         bqb.selectRaw("MIN(bill_generate_time_in_millis)");
         try {
             if (bqb.countOf() > 0) {
@@ -5803,7 +5802,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 178: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 178: "), updateServerFlags);
             }
         }
         if (t1 < temp) {
@@ -5819,7 +5818,7 @@ public class DatabaseManager {
      */
     public ArrayList<String> getMiscMerChantList() {
         ArrayList<String> miscList = new ArrayList<>();
-        QueryBuilder<Transaction, Integer> qb = a_2.d(this);
+        QueryBuilder<Transaction, Integer> qb = QueryHelper.transactionQueryBuilder(this);
         Where<Transaction, Integer> where = qb.where();
         List<String> genericMerchantList = Utils.getGenericMerchantList();
         try {
@@ -5835,7 +5834,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 76: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 76: "), updateServerFlags);
             }
         }
         return miscList;
@@ -5947,7 +5946,7 @@ public class DatabaseManager {
      * a new Transaction copy, or null otherwise or on any exception.
      */
     public Transaction getRevisedTransaction(long id, float amt) {
-        QueryBuilder<Transaction, Integer> qb = a_2.d(this);
+        QueryBuilder<Transaction, Integer> qb = QueryHelper.transactionQueryBuilder(this);
         Transaction transaction = new Transaction();
         try {
             qb.where().eq("sms_time_stamp", id).and().between("amount", amt - .05, amt + .05);
@@ -6043,7 +6042,7 @@ public class DatabaseManager {
             e.printStackTrace();
             if (context != null) {
                 UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 117_s: "), updateServerFlags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 117_s: "), updateServerFlags);
             }
         }
         return null;
@@ -6054,7 +6053,7 @@ public class DatabaseManager {
 	public String getTemplateTypeForAccount(String bankName, String accountNumber) {
 		Template template = null;
 		int templateId = 0;
-		QueryBuilder<Transaction, Integer> builder = a_2.d(this);
+		QueryBuilder<Transaction, Integer> builder = QueryHelper.transactionQueryBuilder(this);
 		try {
 			builder.where().eq("bank_name",bankName).and().eq("account",accountNumber);
 			// Tables are searched in order: transactions, then transfers, then cash inflows. The
@@ -6121,7 +6120,7 @@ public class DatabaseManager {
 
 	public Transaction getTransaction(Context context, int id)
 	{
-		QueryBuilder<Transaction, Integer> queryBuilder = a_2.d(this);
+		QueryBuilder<Transaction, Integer> queryBuilder = QueryHelper.transactionQueryBuilder(this);
 		Where whereTransaction = queryBuilder.where();
 		try {
 			whereTransaction.eq("id", id);
@@ -6241,7 +6240,7 @@ public class DatabaseManager {
 			// printed.
 			if(context!=null) {
 				UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-				a_2.x(e,new StringBuilder("EXCEPTION 117: "),updateServerFlags);
+				QueryHelper.logError(e,new StringBuilder("EXCEPTION 117: "),updateServerFlags);
 			}
 		}
 		// Null, not an empty list, comes back when there are no user-defined types or the query
@@ -6273,7 +6272,7 @@ public class DatabaseManager {
 	public boolean hasHistoricalBudgetSpendingBefore(Context context, long beforeTimeInMillis,
 			String budgetCategory) {
 		QueryBuilder<Transaction, Integer> transactionQueryBuilder =
-				a_2.d(this);
+				QueryHelper.transactionQueryBuilder(this);
 		Where<Transaction, Integer> where = transactionQueryBuilder.where();
 		// When the preference is false, rows whose bank name is "Cash" are left out of the check.
 		String bankNameFilter = DataHolder.getInstance().getPreferences(context)
@@ -6329,7 +6328,7 @@ public class DatabaseManager {
 			}
 		} catch (SQLException e) {
 			UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-			a_2.x(e, new StringBuilder("EXCEPTION histBudgetBefore: "), updateServerFlags);
+			QueryHelper.logError(e, new StringBuilder("EXCEPTION histBudgetBefore: "), updateServerFlags);
 			return false;
 		}
 	}
@@ -6373,7 +6372,7 @@ public class DatabaseManager {
 			e.printStackTrace();
 			if(context!=null) {
 				UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-				a_2.x(e,new StringBuilder("EXCEPTION 151: "),updateServerFlags);
+				QueryHelper.logError(e,new StringBuilder("EXCEPTION 151: "),updateServerFlags);
 			}
 		}
 	}
@@ -6463,7 +6462,7 @@ public class DatabaseManager {
 			e.printStackTrace();
 			if(context!=null) {
 				UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-				a_2.x(e,new StringBuilder("EXCEPTION 120: "),updateServerFlags);
+				QueryHelper.logError(e,new StringBuilder("EXCEPTION 120: "),updateServerFlags);
 			}
 		}
 	}
@@ -6475,7 +6474,7 @@ public class DatabaseManager {
 			e.printStackTrace();
 			if(context!=null) {
 				UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-				a_2.x(e,new StringBuilder("EXCEPTION 102: "),updateServerFlags);
+				QueryHelper.logError(e,new StringBuilder("EXCEPTION 102: "),updateServerFlags);
 			}
 		}
 	}
@@ -6487,7 +6486,7 @@ public class DatabaseManager {
 			e.printStackTrace();
 			if(context != null){
 				UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-				a_2.x(e, new StringBuilder("EXCEPTION khata 1: "), updateServerFlags);
+				QueryHelper.logError(e, new StringBuilder("EXCEPTION khata 1: "), updateServerFlags);
 			}
 		}
 	}
@@ -6499,7 +6498,7 @@ public class DatabaseManager {
 			e.printStackTrace();
 			if(context!=null) {
 				UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-				a_2.x(e,new StringBuilder("EXCEPTION 113: "),updateServerFlags);
+				QueryHelper.logError(e,new StringBuilder("EXCEPTION 113: "),updateServerFlags);
 			}
 		}
 	}
@@ -6511,7 +6510,7 @@ public class DatabaseManager {
 			e.printStackTrace();
 			if(context!=null) {
 				UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-				a_2.x(e,new StringBuilder("EXCEPTION 75_s: "),updateServerFlags);
+				QueryHelper.logError(e,new StringBuilder("EXCEPTION 75_s: "),updateServerFlags);
 			}
 		}
 	}
@@ -6523,7 +6522,7 @@ public class DatabaseManager {
 			e.printStackTrace();
 			if(context!=null) {
 				UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-				a_2.x(e,new StringBuilder("EXCEPTION 99: "),updateServerFlags);
+				QueryHelper.logError(e,new StringBuilder("EXCEPTION 99: "),updateServerFlags);
 			}
 		}
 	}
@@ -6545,7 +6544,7 @@ public class DatabaseManager {
 			// The context parameter is used for reporting here, not the field, so this runs even
 			// when the field is null.
 			UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-			a_2.x(e, new StringBuilder("Exception in insertDataIntoTemplateTable\n"), updateServerFlags);
+			QueryHelper.logError(e, new StringBuilder("Exception in insertDataIntoTemplateTable\n"), updateServerFlags);
 		}
 	}
 
@@ -6568,7 +6567,7 @@ public class DatabaseManager {
 			e.printStackTrace();
 			if(context!=null) {
 				UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-				a_2.x(e,new StringBuilder("EXCEPTION 74: "),updateServerFlags);
+				QueryHelper.logError(e,new StringBuilder("EXCEPTION 74: "),updateServerFlags);
 			}
 		}
 		return transactionId;
@@ -6581,7 +6580,7 @@ public class DatabaseManager {
 			e.printStackTrace();
 			if(context!=null) {
 				UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-				a_2.x(e,new StringBuilder("EXCEPTION 118: "),updateServerFlags);
+				QueryHelper.logError(e,new StringBuilder("EXCEPTION 118: "),updateServerFlags);
 			}
 		}
 	}
@@ -6607,7 +6606,7 @@ public class DatabaseManager {
 			e.printStackTrace();
 			if(context!=null) {
 				UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-				a_2.x(e,new StringBuilder("EXCEPTION 134: "),updateServerFlags);
+				QueryHelper.logError(e,new StringBuilder("EXCEPTION 134: "),updateServerFlags);
 			}
 		}
 	}
@@ -6621,7 +6620,7 @@ public class DatabaseManager {
 			e.printStackTrace();
 			if (context != null) {
 				UpdateServerFlags updateServerFlags = new UpdateServerFlags(context, null);
-				a_2.x(e, new StringBuilder("EXCEPTION khata insert: "), updateServerFlags);
+				QueryHelper.logError(e, new StringBuilder("EXCEPTION khata insert: "), updateServerFlags);
 			}
 		}
 		return false;
@@ -9847,9 +9846,9 @@ public class DatabaseManager {
  */
     // Updates account balances and currencies and links related accounts
     public void updateAccountBalanceFL(){
-        QueryBuilder<Transaction, Integer> transactionBuilder = a_2.d(this);
-        QueryBuilder<Transfers, Integer> transfersBuilder = a_2.A(this);
-        QueryBuilder<CashInFlow, Integer> cihBuilder = a_2.C(this);
+        QueryBuilder<Transaction, Integer> transactionBuilder = QueryHelper.transactionQueryBuilder(this);
+        QueryBuilder<Transfers, Integer> transfersBuilder = QueryHelper.transfersQueryBuilder(this);
+        QueryBuilder<CashInFlow, Integer> cihBuilder = QueryHelper.cashInFlowQueryBuilder(this);
         // This builder is reused for several queries. Each reuse resets it first so earlier where,
         // grouping and ordering clauses don't carry over.
         QueryBuilder<Accounts, Integer> accountBuilder = getDatabaseHelper().getAccountsDao().queryBuilder();
@@ -10159,9 +10158,9 @@ public class DatabaseManager {
      * account are left untouched.
      */
     public void updateAccountMapping(String bankName, String accountType){
-        QueryBuilder<Transaction, Integer> transactionBuilder = a_2.d(this);
-        QueryBuilder<Transfers, Integer> transfersBuilder = a_2.A(this);
-        QueryBuilder<CashInFlow, Integer> cihBuilder = a_2.C(this);
+        QueryBuilder<Transaction, Integer> transactionBuilder = QueryHelper.transactionQueryBuilder(this);
+        QueryBuilder<Transfers, Integer> transfersBuilder = QueryHelper.transfersQueryBuilder(this);
+        QueryBuilder<CashInFlow, Integer> cihBuilder = QueryHelper.cashInFlowQueryBuilder(this);
         QueryBuilder<Accounts, Integer> accountBuilder = getDatabaseHelper().getAccountsDao().queryBuilder();
         getDatabaseHelper().getAccountsDao().updateBuilder();
 
@@ -10849,7 +10848,7 @@ public boolean updateBillPaidIntoBillsTables(DatabaseManager databaseManager, St
 		// false.
 		if (context != null) {
 			UpdateServerFlags backgroundExecutor = new UpdateServerFlags(context, null);
-			a_2.x(e, new StringBuilder("EXCEPTION 168: "), backgroundExecutor);
+			QueryHelper.logError(e, new StringBuilder("EXCEPTION 168: "), backgroundExecutor);
 		}
 	}
 	return false;
@@ -13040,7 +13039,7 @@ public boolean updateBillPaidIntoBillsTables(DatabaseManager databaseManager, St
     }
 
     public float fetchSumOfMonthlyTransaction(Context context, long timeInMillis, long timeInMillis2, String category) {
-        QueryBuilder queryBuilder = a_2.d(this);
+        QueryBuilder queryBuilder = QueryHelper.transactionQueryBuilder(this);
         Where where = queryBuilder.where();
         Calendar.getInstance();
         float f = 0.0f;
@@ -13115,7 +13114,7 @@ public boolean updateBillPaidIntoBillsTables(DatabaseManager databaseManager, St
             return f;
         } catch (SQLException e2) {
             UpdateServerFlags flags = new UpdateServerFlags(context, null);
-            a_2.x(e2, new StringBuilder("EXCEPTION 86: "), flags);
+            QueryHelper.logError(e2, new StringBuilder("EXCEPTION 86: "), flags);
             // On a SQL error this returns whatever was summed so far, which can be the total
             // before refunds were deducted.
             return f;
@@ -13126,9 +13125,9 @@ public boolean updateBillPaidIntoBillsTables(DatabaseManager databaseManager, St
      * Returns {total spent, number of transactions, 1 if untracked cash spending was added to the total}.
      */
     public float[] fetchSumOfMonthlyTransaction(int i, int i2) {
-        QueryBuilder queryBuilder = a_2.d(this);
+        QueryBuilder queryBuilder = QueryHelper.transactionQueryBuilder(this);
         Where where = queryBuilder.where();
-        QueryBuilder queryBuilder2 = a_2.C(this);
+        QueryBuilder queryBuilder2 = QueryHelper.cashInFlowQueryBuilder(this);
         Where where2 = queryBuilder2.where();
         // The current time is the upper bound for time_in_millis in every query below, so
         // future-dated rows are left out.
@@ -13214,7 +13213,7 @@ public boolean updateBillPaidIntoBillsTables(DatabaseManager databaseManager, St
             // values are still returned.
             if (context != null) {
                 UpdateServerFlags flags = new UpdateServerFlags(context, null);
-                a_2.x(e, new StringBuilder("EXCEPTION 84: "), flags);
+                QueryHelper.logError(e, new StringBuilder("EXCEPTION 84: "), flags);
             }
         }
         // The row count is returned as a float, so very large counts lose precision.
@@ -13245,7 +13244,7 @@ public boolean updateBillPaidIntoBillsTables(DatabaseManager databaseManager, St
         }
 
         // (2) Build the Transaction QueryBuilder for the correct month/year
-        QueryBuilder qb = a_2.d(this);
+        QueryBuilder qb = QueryHelper.transactionQueryBuilder(this);
         Where wh = qb.where();
 
         Calendar calendar = Calendar.getInstance();
@@ -13328,7 +13327,7 @@ public boolean updateBillPaidIntoBillsTables(DatabaseManager databaseManager, St
             }
         } catch (SQLException ex) {
             UpdateServerFlags flags = new UpdateServerFlags(context, null);
-            a_2.x(ex, new StringBuilder("EXCEPTION 86.new: "), flags);
+            QueryHelper.logError(ex, new StringBuilder("EXCEPTION 86.new: "), flags);
         }
 
         return result;
