@@ -20,14 +20,14 @@ public final class ActionRunnable implements Runnable {
         switch (kind) {
             case 0: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
             case 1: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
-            case 2: SplashActivity$3.runShowGoButton((SplashActivity$3) target); break;
+            case 2: SplashProgressThread.runShowGoButton((SplashProgressThread) target); break;
             case 3: SplashActivity.RemindTask.advancePage((SplashActivity.RemindTask) target); break;
             case 4: break; // SyncSharingActivity's sign-out dialog listener posts no success step.
             case 5: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
             case 6: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
             case 7: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
-            case 8: UserSettingsActivity$SettingsFragment$5.invokeShowTurnOffSuccessMessage((UserSettingsActivity$SettingsFragment$5) target); break;
-            case 9: UserSettingsActivity$SettingsFragment$6.invokeRefreshWebAppPreference((UserSettingsActivity$SettingsFragment$6) target); break;
+            case 8: WebAppTurnOffCallback.invokeShowTurnOffSuccessMessage((WebAppTurnOffCallback) target); break;
+            case 9: WebAppStatusCallback.invokeRefreshWebAppPreference((WebAppStatusCallback) target); break;
             case 10: ((com.dalsaro.firebase.AndroidMonthlySummaryService.StatusCallback) target).onError(null); break;
             case 11: ((com.dalsaro.firebase.FirestoreSyncService.SyncCallback) target).onSuccess(null); break;
             case 12: ((com.dalsaro.firebase.AndroidMonthlySummaryService.Callback) target).onSuccess(null); break;

@@ -2,7 +2,7 @@ package com.dalsaro.activities;
 
 /**
  * Posted callback step that carries a message, as ActionRunnable does without one. Kind 12, the
- * only kind posted, is the Web App turn-off error of UserSettingsActivity$SettingsFragment$5.
+ * only kind posted, is the Web App turn-off error of WebAppTurnOffCallback.
  */
 public final class MessageDispatchRunnable implements Runnable {
     public final Object target;
@@ -17,6 +17,6 @@ public final class MessageDispatchRunnable implements Runnable {
 
     @Override
     public void run() {
-        UserSettingsActivity$SettingsFragment$5.invokeShowTurnOffErrorDialog((UserSettingsActivity$SettingsFragment$5) target, message);
+        WebAppTurnOffCallback.invokeShowTurnOffErrorDialog((WebAppTurnOffCallback) target, message);
     }
 }

@@ -405,7 +405,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
     // Same as SetupDataBaseAsyncTask.onProgressUpdate: shows the value on the progress bar.
     static void applyProgress(SplashActivity a, int progress) { a.progress_bar.setProgress(progress); }
 
-    // Static entry points for the progress thread SplashActivity$3.
+    // Static entry points for the progress thread SplashProgressThread.
     static ProgressBar getProgressBar(SplashActivity a) { return a.progress_bar; }
     static TextView getProgressBarTitle(SplashActivity a) { return a.progress_bar_title; }
     static ViewPager getPager(SplashActivity a) { return a.pager; }
@@ -670,7 +670,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
         final long start = System.currentTimeMillis();
 
         // Advances the setup progress bar and shows the go button once setup completes.
-        new SplashActivity$3(this, start).start();
+        new SplashProgressThread(this, start).start();
 
     }
 

@@ -438,7 +438,7 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
             f.webAppTurningOff = true;
             f.refreshWebAppPreference();
             // The flag is cleared and the row redrawn whether deletion worked or not.
-            AndroidMonthlySummaryService.disableAndDeleteSummaries(f.mContext, new UserSettingsActivity$SettingsFragment$5(f));
+            AndroidMonthlySummaryService.disableAndDeleteSummaries(f.mContext, new WebAppTurnOffCallback(f));
         }
 
         /** Fetches the web dashboard status from the cloud when the web dashboard is enabled. */
@@ -449,7 +449,7 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
             if (!FirestoreSyncService.isRealtimeSyncConfigured(mContext)) return;
             // The status request is sent only when the dashboard is enabled and cloud sync is
             // configured. On success the callback reloads the row.
-            AndroidMonthlySummaryService.getDashboardStatus(mContext, new UserSettingsActivity$SettingsFragment$6(this));
+            AndroidMonthlySummaryService.getDashboardStatus(mContext, new WebAppStatusCallback(this));
         }
 
         /**
@@ -2568,7 +2568,7 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
         static void dismissDriveRestoreDialog(DialogInterface d, int which) { d.dismiss(); }
         static void dismissDialogNoop(DialogInterface d, int which) { d.dismiss(); }
         static void closeDialog(DialogInterface d, int which) { d.dismiss(); }
-        // For the Web App callbacks UserSettingsActivity$SettingsFragment$5 and $6. The turn-off
+        // For the Web App callbacks WebAppTurnOffCallback and WebAppStatusCallback. The turn-off
         // progress is the "Turning off…" row that webAppTurningOff holds.
         static Context getFragmentContext(SettingsFragment f) { return f.mContext; }
         static void dismissProgressDialog(SettingsFragment f) { f.webAppTurningOff = false; }

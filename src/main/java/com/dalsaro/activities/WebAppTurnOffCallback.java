@@ -11,18 +11,18 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
  * Handles the result of turning off the Web App. Both outcomes close the progress dialog and
  * reload the preference, so the switch matches the real state whether or not the call worked.
  */
-class UserSettingsActivity$SettingsFragment$5 implements AndroidMonthlySummaryService.Callback {
+class WebAppTurnOffCallback implements AndroidMonthlySummaryService.Callback {
     final UserSettingsActivity.SettingsFragment this$0;
 
-    public UserSettingsActivity$SettingsFragment$5(UserSettingsActivity.SettingsFragment settingsfragment) {
+    public WebAppTurnOffCallback(UserSettingsActivity.SettingsFragment settingsfragment) {
         this$0 = settingsfragment;
     }
 
-    public static void invokeShowTurnOffErrorDialog(UserSettingsActivity$SettingsFragment$5 callback, String message) {
+    public static void invokeShowTurnOffErrorDialog(WebAppTurnOffCallback callback, String message) {
         callback.showTurnOffErrorDialog(message);
     }
 
-    public static void invokeShowTurnOffSuccessMessage(UserSettingsActivity$SettingsFragment$5 callback) {
+    public static void invokeShowTurnOffSuccessMessage(WebAppTurnOffCallback callback) {
         callback.showTurnOffSuccessMessage();
     }
 

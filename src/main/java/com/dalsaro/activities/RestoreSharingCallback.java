@@ -11,17 +11,17 @@ import java.util.List;
  * Offers to restore family sharing when any of the user's own shares are inactive. Only the shares
  * list is counted; sharedWithMe does not affect the result.
  */
-class UserSettingsActivity$SettingsFragment$2 implements FirestoreSyncService.FamilySharingCallback {
+class RestoreSharingCallback implements FirestoreSyncService.FamilySharingCallback {
     final UserSettingsActivity.SettingsFragment this$0;
 
-    public UserSettingsActivity$SettingsFragment$2(UserSettingsActivity.SettingsFragment settingsfragment) {
+    public RestoreSharingCallback(UserSettingsActivity.SettingsFragment settingsfragment) {
         this$0 = settingsfragment;
     }
 
     /**
      * Entry point used by CallbackRunnable2 type 1 after the post reaches the main looper.
      */
-    public static void postUserCount(UserSettingsActivity$SettingsFragment$2 callback, int inactiveCount) {
+    public static void postUserCount(RestoreSharingCallback callback, int inactiveCount) {
         callback.showRestoreSharingDialogOnMain(inactiveCount);
     }
 

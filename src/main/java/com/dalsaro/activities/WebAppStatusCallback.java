@@ -6,14 +6,14 @@ import com.dalsaro.firebase.AndroidMonthlySummaryService;
  * Only the completion of the status request matters. The returned status is not read, and the
  * preference is reloaded.
  */
-class UserSettingsActivity$SettingsFragment$6 implements AndroidMonthlySummaryService.StatusCallback {
+class WebAppStatusCallback implements AndroidMonthlySummaryService.StatusCallback {
     final UserSettingsActivity.SettingsFragment this$0;
 
-    public UserSettingsActivity$SettingsFragment$6(UserSettingsActivity.SettingsFragment settingsfragment) {
+    public WebAppStatusCallback(UserSettingsActivity.SettingsFragment settingsfragment) {
         this$0 = settingsfragment;
     }
 
-    public static void invokeRefreshWebAppPreference(UserSettingsActivity$SettingsFragment$6 callback) {
+    public static void invokeRefreshWebAppPreference(WebAppStatusCallback callback) {
         callback.refreshWebAppPreferenceOnMain();
     }
 

@@ -10,18 +10,18 @@ import com.dalsaro.util.Utils;
  * Reports sync results as long toasts. Both results are posted to the main looper first, because
  * the callbacks may arrive on another thread.
  */
-class UserSettingsActivity$SettingsFragment$3 implements FirestoreSyncService.SyncCallback {
+class SyncResultToastCallback implements FirestoreSyncService.SyncCallback {
     final UserSettingsActivity.SettingsFragment this$0;
 
-    public UserSettingsActivity$SettingsFragment$3(UserSettingsActivity.SettingsFragment settingsfragment) {
+    public SyncResultToastCallback(UserSettingsActivity.SettingsFragment settingsfragment) {
         this$0 = settingsfragment;
     }
 
-    public static void invokeShowSuccessToast(UserSettingsActivity$SettingsFragment$3 callback, String message) {
+    public static void invokeShowSuccessToast(SyncResultToastCallback callback, String message) {
         callback.showSuccessToast(message);
     }
 
-    public static void invokeShowErrorToast(UserSettingsActivity$SettingsFragment$3 callback, String message) {
+    public static void invokeShowErrorToast(SyncResultToastCallback callback, String message) {
         callback.showErrorToast(message);
     }
 

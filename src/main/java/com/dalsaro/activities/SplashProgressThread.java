@@ -16,7 +16,7 @@ import com.dalsaro.dataholder.DataHolder;
  * Background thread that steps the splash progress bar. Once setup finishes or the install ceiling
  * passes, it ramps to 100 and shows the go button on the main thread.
  */
-class SplashActivity$3 extends Thread {
+class SplashProgressThread extends Thread {
     /** Elapsed time after which a "slow first launch" is reported. */
     private static final long SLOW_FIRST_LAUNCH_MS = 2L * 60L * 1000L;   // 2 minutes
     /** Time since install after which the bar is completed even if setup has not finished. */
@@ -28,7 +28,7 @@ class SplashActivity$3 extends Thread {
     final SplashActivity activity;
     final long startTime;
 
-    public SplashActivity$3(SplashActivity activity, long startTime) {
+    public SplashProgressThread(SplashActivity activity, long startTime) {
         super();
         this.activity = activity;
         this.startTime = startTime;
@@ -37,7 +37,7 @@ class SplashActivity$3 extends Thread {
     /**
      * Static entry used by ActionRunnable kind 2 to reach the private method.
      */
-    public static void runShowGoButton(SplashActivity$3 thread) {
+    public static void runShowGoButton(SplashProgressThread thread) {
         thread.showGoButton();
     }
 
