@@ -12,10 +12,10 @@ import java.util.List;
  * list is counted; sharedWithMe does not affect the result.
  */
 class RestoreSharingCallback implements FirestoreSyncService.FamilySharingCallback {
-    final UserSettingsActivity.SettingsFragment this$0;
+    final UserSettingsActivity.SettingsFragment fragment;
 
-    public RestoreSharingCallback(UserSettingsActivity.SettingsFragment settingsfragment) {
-        this$0 = settingsfragment;
+    public RestoreSharingCallback(UserSettingsActivity.SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
@@ -26,7 +26,7 @@ class RestoreSharingCallback implements FirestoreSyncService.FamilySharingCallba
     }
 
     private void showRestoreSharingDialogOnMain(int inactiveCount) {
-        UserSettingsActivity.SettingsFragment.showRestoreSharingDialog(this$0, inactiveCount);
+        UserSettingsActivity.SettingsFragment.showRestoreSharingDialog(fragment, inactiveCount);
     }
 
     /**
@@ -46,7 +46,7 @@ class RestoreSharingCallback implements FirestoreSyncService.FamilySharingCallba
             }
         }
         // No dialog for zero inactive shares, or once the fragment has no activity to show it in.
-        if (inactiveCount < 1 || this$0.getActivity() == null) {
+        if (inactiveCount < 1 || fragment.getActivity() == null) {
             return;
         }
         // Type 1 routes back to postUserCount, and inactiveCount travels in the position field.

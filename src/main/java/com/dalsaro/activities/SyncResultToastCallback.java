@@ -11,10 +11,10 @@ import com.dalsaro.util.Utils;
  * the callbacks may arrive on another thread.
  */
 class SyncResultToastCallback implements FirestoreSyncService.SyncCallback {
-    final UserSettingsActivity.SettingsFragment this$0;
+    final UserSettingsActivity.SettingsFragment fragment;
 
-    public SyncResultToastCallback(UserSettingsActivity.SettingsFragment settingsfragment) {
-        this$0 = settingsfragment;
+    public SyncResultToastCallback(UserSettingsActivity.SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     public static void invokeShowSuccessToast(SyncResultToastCallback callback, String message) {
@@ -26,11 +26,11 @@ class SyncResultToastCallback implements FirestoreSyncService.SyncCallback {
     }
 
     private void showErrorToast(String message) {
-        Utils.showToastLong(UserSettingsActivity.SettingsFragment.getFragmentContext(this$0), message);
+        Utils.showToastLong(UserSettingsActivity.SettingsFragment.getFragmentContext(fragment), message);
     }
 
     private void showSuccessToast(String message) {
-        Utils.showToastLong(UserSettingsActivity.SettingsFragment.getFragmentContext(this$0), message);
+        Utils.showToastLong(UserSettingsActivity.SettingsFragment.getFragmentContext(fragment), message);
     }
 
     @Override

@@ -7,10 +7,10 @@ import com.dalsaro.firebase.AndroidMonthlySummaryService;
  * preference is reloaded.
  */
 class WebAppStatusCallback implements AndroidMonthlySummaryService.StatusCallback {
-    final UserSettingsActivity.SettingsFragment this$0;
+    final UserSettingsActivity.SettingsFragment fragment;
 
-    public WebAppStatusCallback(UserSettingsActivity.SettingsFragment settingsfragment) {
-        this$0 = settingsfragment;
+    public WebAppStatusCallback(UserSettingsActivity.SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     public static void invokeRefreshWebAppPreference(WebAppStatusCallback callback) {
@@ -18,7 +18,7 @@ class WebAppStatusCallback implements AndroidMonthlySummaryService.StatusCallbac
     }
 
     private void refreshWebAppPreferenceOnMain() {
-        UserSettingsActivity.SettingsFragment.refreshWebAppPreference(this$0);
+        UserSettingsActivity.SettingsFragment.refreshWebAppPreference(fragment);
     }
 
     /**
@@ -30,6 +30,6 @@ class WebAppStatusCallback implements AndroidMonthlySummaryService.StatusCallbac
 
     @Override
     public void onSuccess(AndroidMonthlySummaryService.DashboardStatus status) {
-        UserSettingsActivity.SettingsFragment.postToMainThread(this$0, new ActionRunnable(this, 9));
+        UserSettingsActivity.SettingsFragment.postToMainThread(fragment, new ActionRunnable(this, 9));
     }
 }

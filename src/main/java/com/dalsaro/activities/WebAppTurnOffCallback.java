@@ -12,10 +12,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
  * reload the preference, so the switch matches the real state whether or not the call worked.
  */
 class WebAppTurnOffCallback implements AndroidMonthlySummaryService.Callback {
-    final UserSettingsActivity.SettingsFragment this$0;
+    final UserSettingsActivity.SettingsFragment fragment;
 
-    public WebAppTurnOffCallback(UserSettingsActivity.SettingsFragment settingsfragment) {
-        this$0 = settingsfragment;
+    public WebAppTurnOffCallback(UserSettingsActivity.SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     public static void invokeShowTurnOffErrorDialog(WebAppTurnOffCallback callback, String message) {
@@ -31,28 +31,28 @@ class WebAppTurnOffCallback implements AndroidMonthlySummaryService.Callback {
      * fragment is no longer attached.
      */
     private void showTurnOffErrorDialog(String message) {
-        UserSettingsActivity.SettingsFragment.dismissProgressDialog(this$0);
-        UserSettingsActivity.SettingsFragment.refreshWebAppPreference(this$0);
-        new MaterialAlertDialogBuilder(this$0.requireActivity(), R.style.ThemeOverlay_MyMaterialAlertDialog)
+        UserSettingsActivity.SettingsFragment.dismissProgressDialog(fragment);
+        UserSettingsActivity.SettingsFragment.refreshWebAppPreference(fragment);
+        new MaterialAlertDialogBuilder(fragment.requireActivity(), R.style.ThemeOverlay_MyMaterialAlertDialog)
                 .setTitle("Couldn\u2019t turn off Web App").setMessage(TextUtils.isEmpty(message) ? "Please try again." : message)
                 .setPositiveButton("OK", null).show();
     }
 
     private void showTurnOffSuccessMessage() {
-        UserSettingsActivity.SettingsFragment.dismissProgressDialog(this$0);
-        UserSettingsActivity.SettingsFragment.refreshWebAppPreference(this$0);
-        Utils.showToast(UserSettingsActivity.SettingsFragment.getFragmentContext(this$0), "Web App turned off");
+        UserSettingsActivity.SettingsFragment.dismissProgressDialog(fragment);
+        UserSettingsActivity.SettingsFragment.refreshWebAppPreference(fragment);
+        Utils.showToast(UserSettingsActivity.SettingsFragment.getFragmentContext(fragment), "Web App turned off");
     }
 
     @Override
     public void onError(String message) {
         // Both results go through postToMainThread before any dialog, toast or preference is
         // touched.
-        UserSettingsActivity.SettingsFragment.postToMainThread(this$0, new MessageDispatchRunnable(this, message, 12));
+        UserSettingsActivity.SettingsFragment.postToMainThread(fragment, new MessageDispatchRunnable(this, message, 12));
     }
 
     @Override
     public void onSuccess(String message) {
-        UserSettingsActivity.SettingsFragment.postToMainThread(this$0, new ActionRunnable(this, 8));
+        UserSettingsActivity.SettingsFragment.postToMainThread(fragment, new ActionRunnable(this, 8));
     }
 }
