@@ -261,6 +261,12 @@ public class PlanningScreensTest {
         HomeActivity home = home();
         expense("Big Bazaar", "Groceries", 700, Calendar.getInstance());
         db().refreshGraphTable();
+        Bills power = new Bills();
+        power.setBillerName("City Power");
+        power.setAccountType("ELECTRICITY BILL");
+        power.setAmountDue(1000);
+        power.setBillDueTimeInMillis(System.currentTimeMillis());
+        db().insertDataInToBillsTable(power);
         home.findViewById(R.id.home_budget_card).performClick();
         idle();
         Fragment budget = fragment(home, "fragment_budget_settings");
@@ -273,6 +279,12 @@ public class PlanningScreensTest {
         pickAmount(home, "5000");
         assertEquals(5000L, DataHolder.getInstance().getPreferences(home).getLong("budget", 0));
         assertTrue(DataHolder.getInstance().getPreferences(home).getBoolean("isBudgetAvailable", false));
+        // the monthly budget offers to count this month's unpaid bills
+        budget.requireView().findViewById(R.id.monthly_budget_Title).performClick();
+        idle();
+        assertEquals("₹1,000", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.include_bills_amount)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
 
         GridView unset = budget.requireView().findViewById(R.id.categoryPickerGrid);
         AppHost.waitFor(() -> cellNamed(unset, "Groceries") != null, 5_000);
