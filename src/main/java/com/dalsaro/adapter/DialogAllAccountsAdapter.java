@@ -43,7 +43,7 @@ public class DialogAllAccountsAdapter extends RecyclerView.Adapter<DialogAllAcco
         if (!entry.contains("-")) {
             return entry.trim();
         }
-        String[] parts = entry.split("-");
+        String[] parts = entry.split("-", 2);
         return parts[0].trim() + " " + (parts.length > 1 ? parts[1].trim() : "");
     }
 
