@@ -29,6 +29,7 @@ import com.dalsaro.databasemodel.Accounts;
 import com.dalsaro.databasemodel.Transaction;
 import com.dalsaro.databasemodel.Transfers;
 import com.dalsaro.util.KhataManager;
+import com.dalsaro.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +86,15 @@ public class AccountsKhataTest {
         detailsView.findViewById(R.id.save).performClick();
         idle();
         assertEquals("Salary", db().getDatabaseHelper().getAccountsDao().queryForEq("bank_name", "AXIS BANK").get(0).getDisplayName());
+
+        // an account whose number holds a hyphen is left out of reports when the filter unticks it
+        addAccount(accounts, "Kotak", "55-66", "100");
+        accounts.findViewById(R.id.accountFilterIcon).performClick();
+        idle();
+        RecyclerView choices = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        rowWith(choices, "KOTAK 55-66").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.addButton).performClick();
+        assertTrue(AppHost.waitFor(() -> Utils.isAccountFilteredOut(accounts, "KOTAK", "55-66", ""), 5_000));
     }
 
     /**
