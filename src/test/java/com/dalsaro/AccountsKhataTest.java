@@ -87,7 +87,7 @@ public class AccountsKhataTest {
         idle();
         assertEquals("Salary", db().getDatabaseHelper().getAccountsDao().queryForEq("bank_name", "AXIS BANK").get(0).getDisplayName());
 
-        // an account whose number holds a hyphen is left out of reports when the filter unticks it
+        // an account whose number holds a hyphen is left out of reports when the filter ticks it
         addAccount(accounts, "Kotak", "55-66", "100");
         accounts.findViewById(R.id.accountFilterIcon).performClick();
         idle();
