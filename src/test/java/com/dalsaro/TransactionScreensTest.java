@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -218,6 +219,14 @@ public class TransactionScreensTest {
         openDetails(list, "Amazon Books", amazon).findViewById(R.id.emiImage).performClick();
         idle();
         View split = list.getSupportFragmentManager().findFragmentByTag("convert_to_emi").getView();
+        // instalments built before switching to a group split are dropped: saving asks for a number
+        split.findViewById(R.id.emiCB).performClick();
+        split.findViewById(R.id.three_month).performClick();
+        split.findViewById(R.id.groupCB).performClick();
+        split.findViewById(R.id.save).performClick();
+        idle();
+        assertEquals("Select a number before proceeding", ShadowToast.getTextOfLatestToast());
+        assertNotNull(db.getTransaction(list, amazon));
         split.findViewById(R.id.emiCB).performClick();
         split.findViewById(R.id.three_month).performClick();
         split.findViewById(R.id.save).performClick();
