@@ -387,10 +387,9 @@ public class AllExpensesAdapter extends RecyclerView.Adapter<AllExpensesAdapter.
 
             String sub = "";
 
-            // Highlight offsets from earlier queries are only cleared when the query is one
-            // character long or empty. Longer queries overwrite the offsets of rows that match
-            // again.
-            if (name.length() == 1) {
+            // Highlight offsets from earlier queries are cleared for every query, so a row that
+            // no longer matches a part shows no stale highlight.
+            if (!name.isEmpty()) {
                 for (Transaction contact : filteredArrayList) {
                     contact.setNoteEndIndex(0);
                     contact.setNoteStartIndex(0);
