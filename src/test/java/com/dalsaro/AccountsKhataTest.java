@@ -29,6 +29,7 @@ import com.dalsaro.databasemodel.Accounts;
 import com.dalsaro.databasemodel.Transaction;
 import com.dalsaro.databasemodel.Transfers;
 import com.dalsaro.util.KhataManager;
+import com.dalsaro.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J13 and J14: accounts with their balances, and the khata ledger, through the screens. */
+/** Accounts with their balances, and the khata ledger, through the screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AccountsKhataTest {
@@ -55,7 +56,7 @@ public class AccountsKhataTest {
     }
 
     /**
-     * J13: Home's accounts card opens Accounts, where the account a bank message named shows with the balance it gave;
+     * Home's accounts card opens Accounts, where the account a bank message named shows with the balance it gave;
      * an account added there is stored and listed, and tapping it shows its details.
      */
     @Test
@@ -85,10 +86,19 @@ public class AccountsKhataTest {
         detailsView.findViewById(R.id.save).performClick();
         idle();
         assertEquals("Salary", db().getDatabaseHelper().getAccountsDao().queryForEq("bank_name", "AXIS BANK").get(0).getDisplayName());
+
+        // an account whose number holds a hyphen is left out of reports when the filter ticks it
+        addAccount(accounts, "Kotak", "55-66", "100");
+        accounts.findViewById(R.id.accountFilterIcon).performClick();
+        idle();
+        RecyclerView choices = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        rowWith(choices, "KOTAK 55-66").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.addButton).performClick();
+        assertTrue(AppHost.waitFor(() -> Utils.isAccountFilteredOut(accounts, "KOTAK", "55-66", ""), 5_000));
     }
 
     /**
-     * J14: a khata account added on Accounts ("you will receive" 500) shows in the khata summary and list; its details
+     * A khata account added on Accounts ("you will receive" 500) shows in the khata summary and list; its details
      * show the balance, and a "you gave" entry of 200 saved through the add screen raises it to 700 on the screen.
      */
     @Test
@@ -135,7 +145,7 @@ public class AccountsKhataTest {
     }
 
     /**
-     * J13 rules: an expense after the balance a message gave lowers the balance shown; the same bank and account added
+     * Account rules: an expense after the balance a message gave lowers the balance shown; the same bank and account added
      * again, or a name with a hyphen, adds no row.
      */
     @Test
@@ -159,7 +169,7 @@ public class AccountsKhataTest {
     }
 
     /**
-     * J14 rules: "you will give" stores a negative opening balance; received entries lower and gave entries raise the
+     * Khata rules: "you will give" stores a negative opening balance; received entries lower and gave entries raise the
      * balance, a future-dated one not yet; the totals split what is owed each way; deleting an account unmaps its entries.
      */
     @Test
@@ -187,6 +197,16 @@ public class AccountsKhataTest {
         khatas.performItemClick(khatas.getChildAt(ravi), ravi, 0);
         idle();
         assertEquals("Balance:  ₹200.00", text(accounts, R.id.tvHeaderBalance));
+        // a row of the filtered list opens that entry
+        Spinner types = accounts.findViewById(R.id.spinnerTransactionType);
+        for (int i = 0; i < types.getCount(); i++) {
+            if ("You Gave".equals(String.valueOf(types.getItemAtPosition(i)))) types.setSelection(i);
+        }
+        idle();
+        RecyclerView entries = accounts.findViewById(R.id.rvTransactions);
+        entries.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(db().getDatabaseHelper().getTransfersDao().queryBuilder().where().eq("type", "TRANSFER")
+                .and().eq("amount", 1000f).queryForFirst().getId(), AppHost.nextInApp().getIntExtra("transferId", -1));
         accounts.findViewById(R.id.btnEditAccount).performClick();
         idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();

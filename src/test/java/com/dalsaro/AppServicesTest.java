@@ -74,7 +74,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Rescans (J19), the widget (J29), notifications (J30), the subscription (J26), invite (J27) and help (J28), each
+ * Rescans, the widget, notifications, the subscription, invite and help, each
  * started the way the app or the system starts it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -172,7 +172,7 @@ public class AppServicesTest {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    // ---------------------------------------------------------------- J19 automated tracking
+    // ---------------------------------------------------------------- automated tracking
 
     @Test
     public void rescanOfTheLast30DaysStoresTheTransactionsOfNewMessages() throws Exception {
@@ -214,13 +214,13 @@ public class AppServicesTest {
         assertTrue(paywall.getView().isShown());
     }
 
-    // ---------------------------------------------------------------- J29 widget
+    // ---------------------------------------------------------------- widget
 
     @Test
     public void widgetShowsThisMonthsTotalWhileAuthorisedAndNotAfterTheTrial() throws Exception {
         trialStarted(1);
-        expense("SWIGGY", 450f, todayMinutesAgo(30));
-        expense("AMAZON", 1200f, todayMinutesAgo(20));
+        expense("SWIGGY", 450.25f, todayMinutesAgo(30));
+        expense("AMAZON", 1200.5f, todayMinutesAgo(20));
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
         expense("UBER", 999f, lastMonth.getTimeInMillis());
@@ -229,7 +229,7 @@ public class AppServicesTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(MyWidgetProvider.class, R.layout.widgetmaster);
         View widget = widgets.getViewFor(id);
-        assertEquals("1,650.00", ((TextView) widget.findViewById(R.id.month_total_tv)).getText().toString());
+        assertEquals("paise are kept", "1,650.75", ((TextView) widget.findViewById(R.id.month_total_tv)).getText().toString());
         assertEquals(View.GONE, widget.findViewById(R.id.free_trial_expired_tv).getVisibility());
         // The list under it comes from the widget's list service, newest first.
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetListViewService.class)
@@ -262,7 +262,7 @@ public class AppServicesTest {
         return text.toString();
     }
 
-    // ---------------------------------------------------------------- J30 notifications
+    // ---------------------------------------------------------------- notifications
 
     private Notification posted(int id) {
         return posted(id, 5_000);
@@ -414,7 +414,7 @@ public class AppServicesTest {
         return titles;
     }
 
-    // ---------------------------------------------------------------- J26 subscription
+    // ---------------------------------------------------------------- subscription
 
     /** What PlayPurchaseManager writes when Play reports a completed purchase (test code only). */
     static void playPurchaseRecorded() {
@@ -474,7 +474,7 @@ public class AppServicesTest {
         assertNotNull(export.findViewById(R.id.btn_export));
     }
 
-    // ---------------------------------------------------------------- J27 invite, J28 help
+    // ---------------------------------------------------------------- invite, help
 
     @Test
     public void inviteSharesTheTextWithTheReferralLink() throws Exception {

@@ -438,7 +438,7 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
             f.webAppTurningOff = true;
             f.refreshWebAppPreference();
             // The flag is cleared and the row redrawn whether deletion worked or not.
-            AndroidMonthlySummaryService.disableAndDeleteSummaries(f.mContext, new UserSettingsActivity$SettingsFragment$5(f));
+            AndroidMonthlySummaryService.disableAndDeleteSummaries(f.mContext, new WebAppTurnOffCallback(f));
         }
 
         /** Fetches the web dashboard status from the cloud when the web dashboard is enabled. */
@@ -449,7 +449,7 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
             if (!FirestoreSyncService.isRealtimeSyncConfigured(mContext)) return;
             // The status request is sent only when the dashboard is enabled and cloud sync is
             // configured. On success the callback reloads the row.
-            AndroidMonthlySummaryService.getDashboardStatus(mContext, new UserSettingsActivity$SettingsFragment$6(this));
+            AndroidMonthlySummaryService.getDashboardStatus(mContext, new WebAppStatusCallback(this));
         }
 
         /**
@@ -1978,9 +1978,10 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
          * the main thread through handler.
          */
         private void connectToDrive(String accountName) {
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(() -> fetchDriveToken(accountName, handler));
+            executor.shutdown();
         }
 
         // Runs on a background thread; fetches the Drive OAuth token for the account
@@ -2091,8 +2092,6 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
                         )
                         .addOnSuccessListener(fileID -> onDriveBackupStarted(this, fileID))
                         .addOnFailureListener(e -> onDriveBackupFailed(this, e));
-
-                Utils.showToastLong(mContext, "Backup successfully created in the 'DalsaRo' folder on Google Drive." );
             } catch (Exception e) {
                 e.printStackTrace();
                 DataHolder.getInstance().getPreferences(mContext).edit().putBoolean("driveOperationInProgress", true).apply();
@@ -2141,7 +2140,9 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
                     }
 
                 } else if (requestCode == GOOGLE_DRIVE_RECOVER_REQUEST_CODE) {
-                    connectToDrive(DataHolder.getInstance().getPreferences(mContext).getString("googleDriveAccount", ""));
+                    if (resultCode == Activity.RESULT_OK) {
+                        connectToDrive(DataHolder.getInstance().getPreferences(mContext).getString("googleDriveAccount", ""));
+                    }
                 } else if (requestCode == WEB_APP_REQUEST_CODE) {
                     // Result code 7102 from the web app screen scrolls to the Private Mode switch.
                     // Every result then refreshes the Web App row.
@@ -2502,6 +2503,7 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
         static void onDriveBackupStarted(SettingsFragment f, String fileID) {
             DataHolder.getInstance().getPreferences(f.mContext.getApplicationContext()).edit()
                     .putBoolean("driveOperationInProgress", true).apply();
+            Utils.showToastLong(f.mContext, "Backup successfully created in the 'DalsaRo' folder on Google Drive." );
             if (f.emailFlag) {
                 Utils.sendEmail(f.mContext.getApplicationContext());
             }
@@ -2510,6 +2512,9 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
         static void onDriveBackupFailed(SettingsFragment f, Exception e) {
             DataHolder.getInstance().getPreferences(f.mContext.getApplicationContext()).edit()
                     .putBoolean("driveOperationInProgress", true).apply();
+            DataHolder.getInstance().getPreferences(f.mContext.getApplicationContext()).edit()
+                    .putBoolean("driveOperationException", true).apply();
+            Utils.showToastLong(f.mContext, "Could not create backup on Google Drive, please try again!");
         }
 
         static void onDriveRestoreProgress(RestoreProgressMessageListener listener, int rowsProcessed) {
@@ -2563,7 +2568,7 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
         static void dismissDriveRestoreDialog(DialogInterface d, int which) { d.dismiss(); }
         static void dismissDialogNoop(DialogInterface d, int which) { d.dismiss(); }
         static void closeDialog(DialogInterface d, int which) { d.dismiss(); }
-        // For the Web App callbacks UserSettingsActivity$SettingsFragment$5 and $6. The turn-off
+        // For the Web App callbacks WebAppTurnOffCallback and WebAppStatusCallback. The turn-off
         // progress is the "Turning off…" row that webAppTurningOff holds.
         static Context getFragmentContext(SettingsFragment f) { return f.mContext; }
         static void dismissProgressDialog(SettingsFragment f) { f.webAppTurningOff = false; }

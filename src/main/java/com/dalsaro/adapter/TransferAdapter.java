@@ -200,7 +200,7 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHo
                     filteredAmount += expense.getCurrencyNeutralAmount();
             }
             this.transfersArrayList.addAll(filteredArrayList);
-        } else if (thisLine.length() == 1) { // if filter string is single character
+        } else { // if filter string is not empty
             for (Transfers expense : filteredArrayList) {
                 expense.setNoteEndIndex(0);
                 expense.setNoteStartIndex(0);
@@ -282,8 +282,9 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHo
                     // Binding widens the end by one for each comma in the shown amount. For a
                     // token of length 2 starting at s, the stored end is s + 4; with one comma the
                     // span runs from s to s + 3.
-                    int amtStartIndex = oAmnt.indexOf(subStringToHighlight) + 2;
-                    int amtEndIndex = amtStartIndex + subStringToHighlight.length() + 2;
+                    int indexOf = oAmnt.indexOf(subStringToHighlight);
+                    int amtStartIndex = indexOf == 0 ? 1 : indexOf + 2;
+                    int amtEndIndex = amtStartIndex + subStringToHighlight.length() + 2 - (indexOf == 0 ? oAmnt.split(",").length - 1 : 0);
                     expense.setAmountStartIndex(amtStartIndex);
                     expense.setAmountEndIndex(amtEndIndex);
                     if (!addFlag) {
@@ -590,7 +591,8 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHo
                 if (expense.getAccountStartIndex() > 0) {
                     SpannableString span = new SpannableString(accountDigits);
                     ColorStateList blueColor = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.transaction_text_color));
-                    span.setSpan(new TextAppearanceSpan(null, Typeface.NORMAL, -1, blueColor, null), expense.getAccountStartIndex() - 1, expense.getAccountEndIndex() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    int padLength = accountDigits.length() - expense.getAccount().length();
+                    span.setSpan(new TextAppearanceSpan(null, Typeface.NORMAL, -1, blueColor, null), expense.getAccountStartIndex() - 1 + padLength, expense.getAccountEndIndex() - 2 + padLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.mExpenseAccount.setText(span);
                 } else
                     holder.mExpenseAccount.setText(accountDigits);
@@ -676,7 +678,7 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.ViewHo
                     case "CASHRCVD":
                         holder.categoryImage.setImageResource(R.drawable.ic_cat_cash);
                         break;
-                    case "Cash Transfer Income":
+                    case "CASH TRANSFER INCOME":
                         holder.categoryImage.setImageResource(R.drawable.ic_cat_cash);
                         break;
                     default:

@@ -13,6 +13,7 @@ import com.dalsaro.databasemodel.Transaction;
 import com.dalsaro.databasemodel.Transfers;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -125,6 +126,27 @@ public class KhataManager {
         return !normalizedAccount.isEmpty() ? normalizedBankName + "-" + normalizedAccount : normalizedBankName;
     }
 
+    /**
+     * Returns the bank name and account of the khata account whose key equals the given mapping,
+     * so hyphens inside either part are kept; otherwise splits at the first hyphen.
+     */
+    public static String[] splitKhataMapping(Context context, String khataMapping) {
+        try {
+            Dao<Accounts, Integer> accountsDao = DatabaseManager.getDataBaseManager(context).getDatabaseHelper().getAccountsDao();
+            for (Accounts khataAccount : accountsDao.queryForEq("account_type", "KHATA")) {
+                String bankName = khataAccount.getBankName() != null ? khataAccount.getBankName() : "";
+                String account = khataAccount.getAccount() != null ? khataAccount.getAccount() : "";
+                String rawMapping = !account.trim().isEmpty() ? bankName + "-" + account : bankName;
+                if (khataMapping.equals(rawMapping) || khataMapping.equals(createKhataMapping(bankName, account))) {
+                    return new String[]{bankName, account};
+                }
+            }
+        } catch (SQLException e) {
+            Log.e(TAG, "Error resolving Khata mapping: " + e.getMessage());
+        }
+        return khataMapping.split("-", 2);
+    }
+
     private static void createBalanceAdjustmentTransaction(Context context, String bankName, String account, float newBalance, float oldBalance) {
         try {
             Dao<Transfers, Integer> transfersDao = DatabaseManager.getDataBaseManager(context).getDatabaseHelper().getTransfersDao();
@@ -212,7 +234,7 @@ public class KhataManager {
             updateBuilder.where()
                     .eq("khata_mapping", "")
                     .and()
-                    .like("note", "%" + originalDescription + "%");
+                    .like("note", new SelectArg("%" + originalDescription + "%"));
             updateBuilder.updateColumnValue("khata_mapping", khataMapping);
             // The note is replaced only when a non-empty cleaned description is given; otherwise
             // the original note is kept.
@@ -309,6 +331,7 @@ public class KhataManager {
                 }
                 return khataAccounts;
             } catch (Exception e) {
+                Log.e(TAG, "Error loading Khata accounts: " + e.getMessage());
                 return new ArrayList<>();
             }
         } catch (Exception e) {
@@ -653,7 +676,7 @@ public class KhataManager {
                     String account = "";
 
                     if (khataMapping.contains("-")) {
-                        String[] parts = khataMapping.split("-");
+                        String[] parts = splitKhataMapping(context, khataMapping);
                         bankName = parts[0];
                         account = parts[1];
                     }
@@ -825,9 +848,9 @@ public class KhataManager {
                 transfersQueryBuilder.where().eq("khata_mapping", khataMapping);
                 
                 float totalBalance = 0.0f;
-                // Sums only transfers stored with this mapping; derived expense entries are not
-                // part of this total, unlike recalculateKhataAccountBalance.
-                for (Transfers transfer : transfersQueryBuilder.query()) {
+                // Sums transfers stored with this mapping together with derived expense entries,
+                // as recalculateKhataAccountBalance does.
+                for (Transfers transfer : getTransfersForKhataAccount(context, bankName, account)) {
                     if (shouldIncludeInBalance(transfer)) {
                         totalBalance += getKhataSignedDelta(context, transfer, khataAccount.getCurrency());
                     }
@@ -891,7 +914,7 @@ public class KhataManager {
         String account = "";
 
         if (khataMapping.contains("-")) {
-            String[] parts = khataMapping.split("-");
+            String[] parts = splitKhataMapping(context, khataMapping);
             bankName = parts[0];
             account = parts[1];
         }
@@ -913,7 +936,7 @@ public class KhataManager {
                     where.ne("khata_mapping", ""));
             recalculateKhataAccountBalance(context,queryBuilder.query());
         }catch (Exception ex){
-
+            Log.e(TAG, "Error recalculating Khata balance for transfer id: " + ex.getMessage());
         }
     }
 
@@ -932,7 +955,7 @@ public class KhataManager {
             String bankName = khataMapping;
             String account = "";
             if (khataMapping.contains("-")) {
-                String[] parts = khataMapping.split("-");
+                String[] parts = splitKhataMapping(context, khataMapping);
                 bankName = parts[0];
                 account = parts[1];
             }
@@ -954,7 +977,7 @@ public class KhataManager {
                     where.ne("khata_mapping", ""));
             recalculateKhataAccountBalance(context,queryBuilder.query());
         }catch (Exception ex){
-
+            Log.e(TAG, "Error recalculating Khata balances for transfer ids: " + ex.getMessage());
         }
     }
 

@@ -11,22 +11,22 @@ import java.util.List;
  * Offers to restore family sharing when any of the user's own shares are inactive. Only the shares
  * list is counted; sharedWithMe does not affect the result.
  */
-class UserSettingsActivity$SettingsFragment$2 implements FirestoreSyncService.FamilySharingCallback {
-    final UserSettingsActivity.SettingsFragment this$0;
+class RestoreSharingCallback implements FirestoreSyncService.FamilySharingCallback {
+    final UserSettingsActivity.SettingsFragment fragment;
 
-    public UserSettingsActivity$SettingsFragment$2(UserSettingsActivity.SettingsFragment settingsfragment) {
-        this$0 = settingsfragment;
+    public RestoreSharingCallback(UserSettingsActivity.SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
      * Entry point used by CallbackRunnable2 type 1 after the post reaches the main looper.
      */
-    public static void postUserCount(UserSettingsActivity$SettingsFragment$2 callback, int inactiveCount) {
+    public static void postUserCount(RestoreSharingCallback callback, int inactiveCount) {
         callback.showRestoreSharingDialogOnMain(inactiveCount);
     }
 
     private void showRestoreSharingDialogOnMain(int inactiveCount) {
-        UserSettingsActivity.SettingsFragment.showRestoreSharingDialog(this$0, inactiveCount);
+        UserSettingsActivity.SettingsFragment.showRestoreSharingDialog(fragment, inactiveCount);
     }
 
     /**
@@ -46,7 +46,7 @@ class UserSettingsActivity$SettingsFragment$2 implements FirestoreSyncService.Fa
             }
         }
         // No dialog for zero inactive shares, or once the fragment has no activity to show it in.
-        if (inactiveCount < 1 || this$0.getActivity() == null) {
+        if (inactiveCount < 1 || fragment.getActivity() == null) {
             return;
         }
         // Type 1 routes back to postUserCount, and inactiveCount travels in the position field.

@@ -6,19 +6,19 @@ import com.dalsaro.firebase.AndroidMonthlySummaryService;
  * Only the completion of the status request matters. The returned status is not read, and the
  * preference is reloaded.
  */
-class UserSettingsActivity$SettingsFragment$6 implements AndroidMonthlySummaryService.StatusCallback {
-    final UserSettingsActivity.SettingsFragment this$0;
+class WebAppStatusCallback implements AndroidMonthlySummaryService.StatusCallback {
+    final UserSettingsActivity.SettingsFragment fragment;
 
-    public UserSettingsActivity$SettingsFragment$6(UserSettingsActivity.SettingsFragment settingsfragment) {
-        this$0 = settingsfragment;
+    public WebAppStatusCallback(UserSettingsActivity.SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
-    public static void invokeRefreshWebAppPreference(UserSettingsActivity$SettingsFragment$6 callback) {
+    public static void invokeRefreshWebAppPreference(WebAppStatusCallback callback) {
         callback.refreshWebAppPreferenceOnMain();
     }
 
     private void refreshWebAppPreferenceOnMain() {
-        UserSettingsActivity.SettingsFragment.refreshWebAppPreference(this$0);
+        UserSettingsActivity.SettingsFragment.refreshWebAppPreference(fragment);
     }
 
     /**
@@ -30,6 +30,6 @@ class UserSettingsActivity$SettingsFragment$6 implements AndroidMonthlySummarySe
 
     @Override
     public void onSuccess(AndroidMonthlySummaryService.DashboardStatus status) {
-        UserSettingsActivity.SettingsFragment.postToMainThread(this$0, new ActionRunnable(this, 9));
+        UserSettingsActivity.SettingsFragment.postToMainThread(fragment, new ActionRunnable(this, 9));
     }
 }

@@ -10,27 +10,27 @@ import com.dalsaro.util.Utils;
  * Reports sync results as long toasts. Both results are posted to the main looper first, because
  * the callbacks may arrive on another thread.
  */
-class UserSettingsActivity$SettingsFragment$3 implements FirestoreSyncService.SyncCallback {
-    final UserSettingsActivity.SettingsFragment this$0;
+class SyncResultToastCallback implements FirestoreSyncService.SyncCallback {
+    final UserSettingsActivity.SettingsFragment fragment;
 
-    public UserSettingsActivity$SettingsFragment$3(UserSettingsActivity.SettingsFragment settingsfragment) {
-        this$0 = settingsfragment;
+    public SyncResultToastCallback(UserSettingsActivity.SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
-    public static void invokeShowSuccessToast(UserSettingsActivity$SettingsFragment$3 callback, String message) {
+    public static void invokeShowSuccessToast(SyncResultToastCallback callback, String message) {
         callback.showSuccessToast(message);
     }
 
-    public static void invokeShowErrorToast(UserSettingsActivity$SettingsFragment$3 callback, String message) {
+    public static void invokeShowErrorToast(SyncResultToastCallback callback, String message) {
         callback.showErrorToast(message);
     }
 
     private void showErrorToast(String message) {
-        Utils.showToastLong(UserSettingsActivity.SettingsFragment.getFragmentContext(this$0), message);
+        Utils.showToastLong(UserSettingsActivity.SettingsFragment.getFragmentContext(fragment), message);
     }
 
     private void showSuccessToast(String message) {
-        Utils.showToastLong(UserSettingsActivity.SettingsFragment.getFragmentContext(this$0), message);
+        Utils.showToastLong(UserSettingsActivity.SettingsFragment.getFragmentContext(fragment), message);
     }
 
     @Override
