@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -81,11 +82,13 @@ public class AccountsKhataTest {
         View detailsView = fragment(accounts, "Account Details Fragment").requireView();
         String details = AppHost.visibleText(detailsView);
         assertTrue(details, details.contains("AXIS BANK - 9876") && details.contains("2500"));
-        // an edit of the bank account is saved
+        // an edit of the bank account is saved, and a ticked "exclude" leaves it out of reports
         ((EditText) detailsView.findViewById(R.id.displayNameET)).setText("Salary");
+        ((CheckBox) detailsView.findViewById(R.id.excludeCB)).setChecked(true);
         detailsView.findViewById(R.id.save).performClick();
         idle();
         assertEquals("Salary", db().getDatabaseHelper().getAccountsDao().queryForEq("bank_name", "AXIS BANK").get(0).getDisplayName());
+        assertTrue(Utils.isAccountFilteredOut(accounts, "AXIS BANK", "9876", ""));
 
         // an account whose number holds a hyphen is left out of reports when the filter ticks it
         addAccount(accounts, "Kotak", "55-66", "100");

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -64,6 +65,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Realtime Sync, family sharing and the web dashboard over the Firestore/Auth stand-ins. The stand-ins keep one
@@ -256,6 +258,14 @@ public class CloudSyncTest {
                 "Try again! Make sure \"Nearby Wifi devices\" permission and WiFi is enabled to sync data with other devices"), 15_000));
         assertEquals("no peers listed", 0, ((RecyclerView) nearby.findViewById(R.id.peers_recycler_view)).getAdapter().getItemCount());
         toast("Select a device and tap on Sync", () -> nearby.findViewById(R.id.syncButton).performClick());
+
+        // A group formed with this phone as its owner, but the peer never connects: the wait ends and says so.
+        nearby.startServer();
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        assertTrue(AppHost.waitFor(() -> ended.getCount() == 0, 20_000));
+        assertTrue(AppHost.waitFor(() -> ShadowToast.showedToast(
+                "Data Transfer failed. Please ensure both phones are using latest version of the app and try again"), 1_000));
     }
 
     // ---- phones

@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +25,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,6 +33,8 @@ import com.dalsaro.activities.CustomPinActivity;
 import com.dalsaro.activities.HomeActivity;
 import com.dalsaro.activities.UserSettingsActivity;
 import com.dalsaro.databasemanager.DatabaseManager;
+import com.dalsaro.databasemodel.Accounts;
+import com.dalsaro.databasemodel.Bills;
 import com.dalsaro.databasemodel.Transaction;
 import com.dalsaro.databasemodel.Transfers;
 import com.dalsaro.dataholder.DataHolder;
@@ -40,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,6 +55,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Settings, backup and restore by CSV and custom file import, driven through the settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +174,22 @@ public class SettingsBackupTest {
         int[] expected = {(now.get(Calendar.MONTH) + 11) % 12, now.get(Calendar.MONTH) == 0 ? now.get(Calendar.YEAR) - 1 : now.get(Calendar.YEAR)};
         assertEquals(expected[0], stored.getCustomMonth());
         assertEquals(expected[1], stored.getCustomYear());
+
+        // Deleting the account: offline the request fails, so the data stays and the error shows; once the
+        // server has answered, the success is shown and the app's data is cleared.
+        ActivityManager activities = app.getSystemService(ActivityManager.class);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        settings.findPreference("prefResetServer").performClick();
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Check Internet Connection", ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(activities).isApplicationUserDataCleared());
+        AppHost.online();
+        settings.findPreference("prefResetServer").performClick();
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(() -> shadowOf(activities).isApplicationUserDataCleared(), 10_000));
+        assertEquals("Your DalsaRo Account is deleted successfully.", ShadowToast.getTextOfLatestToast());
 
         // App lock: the switch opens the PIN screen, a PIN entered twice turns the lock on.
         SwitchPreferenceCompat lock = settings.findPreference("prefPinState");
@@ -288,6 +313,7 @@ public class SettingsBackupTest {
         UserSettingsActivity.SettingsFragment settings = fragment(activity);
         settings.findPreference("prefBackup").performClick();
         Dialog options = dialog();
+        assertEquals(View.GONE, options.findViewById(R.id.imagesBackup).getVisibility());
         options.findViewById(R.id.btnOk).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google", chooser.getStringArrayExtra("allowableAccountTypes")[0]);
@@ -298,9 +324,16 @@ public class SettingsBackupTest {
         assertEquals("No Google account is registered on this phone.", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().getBoolean("isCreateWeeklyBackup", true));
 
-        // With an account Drive is not reachable from this host: nothing is uploaded.
+        // With an account Drive is not reachable from this host: nothing is uploaded. A bill's photo alone
+        // brings up the note that images are left out.
+        Bills bill = new Bills();
+        bill.setBillerName("City Power");
+        bill.setImagePath("bill.jpg");
+        db.insertDataInToBillsTable(bill);
         settings.findPreference("prefBackup").performClick();
-        dialog().findViewById(R.id.btnOk).performClick();
+        options = dialog();
+        assertEquals(View.VISIBLE, options.findViewById(R.id.imagesBackup).getVisibility());
+        options.findViewById(R.id.btnOk).performClick();
         chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
@@ -369,6 +402,18 @@ public class SettingsBackupTest {
         assertEquals(1, income.size());
         assertEquals("INCOME", income.get(0).getType());
         assertEquals(50000f, income.get(0).getAmount(), 0.001f);
+
+        // A later file: a row with no bank goes to the default account, not to the bank already known, and
+        // an account type column is read whatever its case.
+        File second = csv("cards.csv", "Date,Description,Amount,Bank,Account Type\n"
+                + "17/11/2024,Corner shop,-40.00,,\n"
+                + "18/11/2024,Fuel station,-500.00,ICICI Bank 9876,Credit Card\n");
+        shown = runImport(openImport(activity, second));
+        assertTrue(shown, shown.contains("Total transactions imported successfully: 2"));
+        Transaction corner = transactions().stream().filter(t -> t.getNote().equals("Corner shop")).findFirst().get();
+        assertEquals("MY ACCOUNT", corner.getBankName());
+        Accounts card = db.getDatabaseHelper().getAccountsDao().queryForEq("bank_name", "ICICI Bank").get(0);
+        assertEquals("Credit Card", card.getAccountType());
     }
 
     @Test
@@ -389,6 +434,16 @@ public class SettingsBackupTest {
 
         shown = runImport(screen);
         assertTrue(shown, shown.contains("Duplicate transactions (not imported): 2"));
+        assertEquals(2, transactions().size());
+
+        // Leaving the screen while an import runs: the import ends without its screen, and the app goes on.
+        screen.findViewById(R.id.ok_button).performClick();
+        activity.onBackPressed();
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        assertTrue(AppHost.waitFor(() -> ended.getCount() == 0, 20_000));
+        idle();
+        assertFalse(activity.isFinishing());
         assertEquals(2, transactions().size());
     }
 }

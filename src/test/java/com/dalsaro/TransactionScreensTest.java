@@ -94,6 +94,8 @@ public class TransactionScreensTest {
         assertTrue(text, text.contains("Swiggy Order") && text.contains("Amazon Books") && text.contains("₹1,749"));
         // the month picker narrows the list to this month, without last month's bill
         Spinner month = list.findViewById(R.id.month_spinner_for_all_transactions);
+        // All Months, then this month and the five before it: the oldest entry is only last month's
+        assertEquals(7, month.getCount());
         month.setSelection(1);
         idle();
         text = shown(list);

@@ -80,6 +80,7 @@ import com.dalsaro.fragments.BuySubscription;
 import com.dalsaro.fragments.CustomFileImportFragment;
 import com.dalsaro.fragments.NotifConsentFragment;
 import com.dalsaro.fragments.SubscriptionPlanDialogFragment;
+import com.dalsaro.interfaces.ResponseListener;
 import com.dalsaro.util.BackupRestore;
 import com.dalsaro.util.DriveServiceHelper;
 import com.dalsaro.util.ThemeUtils;
@@ -1759,14 +1760,23 @@ public class UserSettingsActivity extends BaseActivity implements SubscriptionPl
         }
 
         /**
-         * Same order as resetAppData: the deletion request and toast go first, then all app data
-         * is cleared.
+         * The deletion request goes first. Only once the server has answered are the toast shown
+         * and all app data cleared; a failed request shows its error and keeps the data.
          */
         private void confirmServerReset(DialogInterface dialog) {
-            new UploadWebDeletedDataToServerApi(mContext, null, true, true).prepareApiRequest();
-            Utils.showToastLong(mContext, "Your DalsaRo Account is deleted successfully.");
-            ActivityManager am = (ActivityManager) mContext.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-            am.clearApplicationUserData();
+            new UploadWebDeletedDataToServerApi(mContext, new ResponseListener() {
+                @Override
+                public void onSuccess(int method) {
+                    Utils.showToastLong(mContext, "Your DalsaRo Account is deleted successfully.");
+                    ActivityManager am = (ActivityManager) mContext.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+                    am.clearApplicationUserData();
+                }
+
+                @Override
+                public void onError(String message) {
+                    Utils.showToastLong(mContext, message);
+                }
+            }, true, true).prepareApiRequest();
             dialog.dismiss();
         }
 

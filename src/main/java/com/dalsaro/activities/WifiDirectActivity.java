@@ -958,6 +958,9 @@ public class WifiDirectActivity extends BaseActivity implements WifiP2pManager.C
                 mServerSocket = new ServerSocket();
                 mServerSocket.setReuseAddress(true);
                 mServerSocket.bind((new InetSocketAddress(SERVER_PORT)));
+                // The peer's client tries once, 3 s after the group forms: a peer that has not
+                // connected within 10 s never will, and the task must end to free the executor.
+                mServerSocket.setSoTimeout(10000);
                 mSocket = mServerSocket.accept();
                 donotRefreshList = true;
 

@@ -226,7 +226,7 @@ public class DatabaseManager {
 
             queryBuilder = getDatabaseHelper().getBillDao().queryBuilder();
             queryBuilder.where().ne("image_path", "");
-            queryBuilder.countOf();
+            return queryBuilder.countOf() > 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5736,7 +5736,7 @@ public class DatabaseManager {
             }
         }
         // t1 carries the previous minimum forward, so a table that is empty or fails cannot lower
-        // the result.
+        // the result. While temp is still 0 no table has given a time, and the next one is taken.
         long t1 = temp;
         QueryBuilder<Transaction, Integer> tqb = QueryHelper.transactionQueryBuilder(this);
         try {
@@ -5752,7 +5752,7 @@ public class DatabaseManager {
                 QueryHelper.logError(e, new StringBuilder("EXCEPTION 175: "), updateServerFlags);
             }
         }
-        if (t1 < temp) {
+        if (temp == 0 || t1 < temp) {
             temp = t1;
         }
         QueryBuilder<Transfers, Integer> tfqb = QueryHelper.transfersQueryBuilder(this);
@@ -5770,7 +5770,7 @@ public class DatabaseManager {
             }
         }
 
-        if (t1 < temp) {
+        if (temp == 0 || t1 < temp) {
             temp = t1;
         }
 
@@ -5789,7 +5789,7 @@ public class DatabaseManager {
             }
         }
 
-        if (t1 < temp) {
+        if (temp == 0 || t1 < temp) {
             temp = t1;
         }
         QueryBuilder<Bills, Integer> bqb = QueryHelper.billsQueryBuilder(this);
@@ -5805,7 +5805,7 @@ public class DatabaseManager {
                 QueryHelper.logError(e, new StringBuilder("EXCEPTION 178: "), updateServerFlags);
             }
         }
-        if (t1 < temp) {
+        if (temp == 0 || t1 < temp) {
             temp = t1;
         }
         return temp;

@@ -787,6 +787,8 @@ public class AccountDetailsFragment extends Fragment {
                 }
                 updateBuilder.updateColumnValue("isManual",true);
                 updateBuilder.update();
+                if(excludeCB.isChecked()!=excludeFlag)
+                    databaseManager.updateFilterOutFlag(bankName, mainAccount, excludeCB.isChecked());
 
 
                 // In the Business profile the filter-out flag is set for non-business accounts. In

@@ -1007,7 +1007,7 @@ public class CustomFileImportFragment extends Fragment {
                                     }
                                     if (this.accountTypeIndex >= 0 && this.accountTypeIndex < values.length) {
                                         if (values[this.accountTypeIndex] != null) {
-                                            String accType = values[this.accountTypeIndex].trim();
+                                            String accType = values[this.accountTypeIndex].trim().toLowerCase();
                                             if (accType.contains("credit"))
                                                 accountType = "Credit Card";
                                             else if (accType.contains("wallet"))
@@ -1062,8 +1062,8 @@ public class CustomFileImportFragment extends Fragment {
                                             currency = Utils.getCanonicalCurrencyCode(context, currency);
 
                                         for (Accounts accounts : distinctBankList) {
-                                            if (accounts.getBankName().contains(bankName)
-                                                    || bankName.contains(accounts.getBankName())) {
+                                            if (!bankName.isEmpty() && (accounts.getBankName().contains(bankName)
+                                                    || bankName.contains(accounts.getBankName()))) {
                                                 bankName = accounts.getBankName();
                                                 break;
                                             }
@@ -1312,7 +1312,8 @@ public class CustomFileImportFragment extends Fragment {
         @Override
         public void onPostExecute(Void result) {
 
-            importCompleted();
+            if (isAdded())
+                importCompleted();
             super.onPostExecute(result);
         }
 

@@ -17,7 +17,7 @@ public final class KhataAccountDetailsClickListener implements android.view.View
     public final void onClick(android.view.View view) {
         switch (actionIndex) {
             case 0:
-                // KhataAccountDetailsFragment adds entries only through its received and gave buttons (1 and 2).
+                KhataAccountDetailsFragment.onAddEntryClick(fragment, view);
                 break;
             case 1:
                 KhataAccountDetailsFragment.onReceivedClick(fragment, view);

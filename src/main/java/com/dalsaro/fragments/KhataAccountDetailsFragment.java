@@ -337,7 +337,9 @@ public class KhataAccountDetailsFragment extends Fragment {
         return insets;
     }
 
-    // Static entry points for KhataAccountDetailsClickListener.
+    // Static entry points for KhataAccountDetailsClickListener. Add entry names no type, so the add
+    // screen keeps its default, "TRANSFER".
+    static void onAddEntryClick(KhataAccountDetailsFragment f, View v) { f.openAddTransaction(null); }
     static void onReceivedClick(KhataAccountDetailsFragment f, View v) { f.onYouReceivedClicked(v); }
     static void onGaveClick(KhataAccountDetailsFragment f, View v) { f.onYouGaveClicked(v); }
     static void onEditAccountClick(KhataAccountDetailsFragment f, View v) { f.onEditAccountClicked(v); }
